@@ -1,0 +1,5 @@
+package kr.co.tordevex.myphonecctv.server.chat.socket;
+
+public interface SocketChannelMyListener {
+    void onSocketClose();
+}
