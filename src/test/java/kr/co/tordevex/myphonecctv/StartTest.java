@@ -39,6 +39,7 @@ public class StartTest {
 
     @Test
     public void splashOpensMainScreen() throws Exception {
+        TestDevice.addBackCameraWithFlash();
         Activity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -446,9 +446,9 @@ public class RecordPlayerActivity extends ParentActivity {
         if( tv_storage_size != null ) {
             long sizeAvail;
             if( ServerUtils.isExternalMemoryAvailable() ) {
-                sizeAvail = ServerUtils.checkInternalAvailableMemory();
-            } else {
                 sizeAvail = ServerUtils.checkExternalAvailableMemory();
+            } else {
+                sizeAvail = ServerUtils.checkInternalAvailableMemory();
             }
             String strSize = Utils.getFileSize(sizeAvail);
             if( Utils.getLanguageKo() ) {

@@ -755,7 +755,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 			TextView tv_free_size = dialog_body.findViewById(R.id.tv_storage_size);
 			if(tv_free_size != null) {
 				String free_size_text = Utils.getFileSize(ServerUtils.isExternalMemoryAvailable() ?
-						ServerUtils.checkInternalAvailableMemory() : ServerUtils.checkExternalAvailableMemory());
+						ServerUtils.checkExternalAvailableMemory() : ServerUtils.checkInternalAvailableMemory());
 				if(Utils.getLanguageKo())
 					tv_free_size.setText(String.format(Locale.KOREA, "저장소 남은 용량: %s", free_size_text));
 				else
@@ -1497,8 +1497,10 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 					nLeft = 0;
 					nTop = 0;
 				} else {
-					nLeft = rand.nextInt(Math.abs(displayMetrics.widthPixels - m_screenWidth));
-					nTop = rand.nextInt(Math.abs(displayMetrics.heightPixels - (m_screenHeight + 90)));
+					int rangeX = Math.abs(displayMetrics.widthPixels - m_screenWidth);
+					int rangeY = Math.abs(displayMetrics.heightPixels - (m_screenHeight + 90));
+					nLeft = rangeX > 0 ? rand.nextInt(rangeX) : 0;
+					nTop = rangeY > 0 ? rand.nextInt(rangeY) : 0;
 				}
 				params.leftMargin = nLeft;
 				params.topMargin = nTop;

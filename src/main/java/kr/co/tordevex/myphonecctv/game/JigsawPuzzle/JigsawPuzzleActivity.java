@@ -1701,15 +1701,15 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                                 int anim_y = child.getHeight();
 
                                 // place the piece over the touched list item in the zoomed board's coordinates
-                                int pos_x = (int) ((child.getPivotX() - (puzzlePiece.nHeight * 0.5f)) * ori_scroll_scaleX / ori_scroll_scaleX);
+                                int pos_x = (int) ((child.getPivotX() - (puzzlePiece.nWidth * 0.5f)) * ori_scroll_scaleX / ori_scroll_scaleX);
                                 // With scale 1 and no translation this reduces to center_ori_x =
                                 // nRx. The piece then starts at nRx + child.getPivotX() -
-                                // nHeight/2. At other scales the scale about the board centre and
+                                // nWidth/2. At other scales the scale about the board centre and
                                 // the translation are undone, to give unscaled board units.
                                 int center_ori_x = (int) (-((float) nWidth * 0.5f - (float) nWidth * ori_scroll_scaleX * 0.5f - ((float) anim_x * 0.5f - (float) anim_x * ori_scroll_scaleX * 0.5f - ori_scroll_tx) - (float) nRx) / ori_scroll_scaleX);
                                 pos_x = center_ori_x + pos_x;
 
-                                int pos_y = (int) ((child.getPivotY() - (puzzlePiece.nWidth * 0.5f)) * ori_scroll_scaleY / ori_scroll_scaleY);
+                                int pos_y = (int) ((child.getPivotY() - (puzzlePiece.nHeight * 0.5f)) * ori_scroll_scaleY / ori_scroll_scaleY);
                                 int center_ori_y = (int) (-((float) nHeight * 0.5f - (float) nHeight * ori_scroll_scaleY * 0.5f - ((float) anim_y * 0.5f - (float) anim_y * ori_scroll_scaleY * 0.5f - ori_scroll_ty) - (float) nRy) / ori_scroll_scaleY);
                                 pos_y = center_ori_y + pos_y;
 

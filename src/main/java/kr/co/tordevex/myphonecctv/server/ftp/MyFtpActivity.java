@@ -832,7 +832,7 @@ private void stopFtp() {
                 mRemoteExplorer = null;
             }
             if (mMyFtpControl != null) {
-                if (m_is_server) {
+                if (m_is_ftp) {
                     mMyFtpControl.close();
                 }
                 mMyFtpControl = null;
@@ -1216,9 +1216,9 @@ private void stopFtp() {
                     m_tv_storage_size.setVisibility(View.VISIBLE);
                     String str_free;
                     if (MyFtpUtils.isExternalMemoryAvailable()) {
-                        str_free = Utils.getFileSize(MyFtpUtils.checkInternalAvailableMemory());
-                    } else {
                         str_free = Utils.getFileSize(MyFtpUtils.checkExternalAvailableMemory());
+                    } else {
+                        str_free = Utils.getFileSize(MyFtpUtils.checkInternalAvailableMemory());
                     }
                     // The format resource must hold exactly one string placeholder for the
                     // formatted size.

@@ -69,7 +69,7 @@ public class MyFtpUtils {
      */
     public static void makeServerPath(String path) {
         try {
-            File dir = new File(path);
+            File dir = new File(path, Environment.DIRECTORY_DOCUMENTS); // the settings file lives in Documents
             if (!dir.exists()) {
                 dir.mkdirs();
             }

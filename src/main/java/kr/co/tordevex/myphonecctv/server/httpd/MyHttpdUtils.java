@@ -179,6 +179,8 @@ public class MyHttpdUtils {
         final File serverUfile = new File(String.format("%s/%s/%s",
                 root, Environment.DIRECTORY_DOCUMENTS, "httpd_server.dat"));
         try {
+            // makeServerPath does not make the Documents folder.
+            serverUfile.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream( serverUfile );
             byte[] data = json.getBytes();
 

@@ -15,11 +15,11 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import kr.co.tordevex.myphonecctv.server.chat.MyChatUtils;
 import kr.co.tordevex.myphonecctv.server.chat.clsChatUserInfo;
@@ -62,7 +62,7 @@ public class SocketChannelServer implements SocketChannelMyListener {
 
                 mChannel = ServerSocketChannel.open();
                 mChannel.configureBlocking(false);
-                mChannel.socket().bind(new InetSocketAddress(Utils.parseInt(MyChatUtils.getChatServerConfig().chat_port)));
+                mChannel.socket().bind(new InetSocketAddress(MyChatUtils.getChatServerConfig().local_ip, Utils.parseInt(MyChatUtils.getChatServerConfig().chat_port)));
 
                 Selector selector = Selector.open();
                 mChannel.register(selector, SelectionKey.OP_ACCEPT);
@@ -126,7 +126,8 @@ public class SocketChannelServer implements SocketChannelMyListener {
 
         public ServerThread(ServerSocketChannel channel, Selector selector, ResultReceiver resultReceiver, SQLiteDatabase database, SocketChannelMyListener listener) {
             super();
-            mSocketChannels = new HashSet<>();
+            // read and changed by the selector thread and the io threads at once
+            mSocketChannels = new CopyOnWriteArraySet<>();
 
             mChannel = channel;
             mSocketClosedListener = listener;
@@ -209,14 +210,14 @@ public class SocketChannelServer implements SocketChannelMyListener {
         }
 
         private void removeSocketChannel(SocketChannel socket, SelectionKey key) {
+            // removed first, so the leave notice counts the users that remain
+            mSocketChannels.remove(socket);
             if(key != null) {
                 key.cancel();
                 // clients that never logged in have no attachment
                 Object attachment = key.attachment();
                 onClientDisconnected(attachment instanceof Long ? (Long) attachment : 0L);
             }
-
-            mSocketChannels.remove(socket);
         }
 
         private void onClientDisconnected(long idx) {

@@ -61,6 +61,9 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
     private MyFtpControl mMyFtpControl;
 
     private MyProgressDialog mProgress;
+    // A listing built on the worker thread; the adapter's list takes it on the UI thread, with the
+    // notify, so a layout never sees the list change under it.
+    private volatile List<classExplorer> m_listPending = null;
 
     public RemoteExplorer()
     {
@@ -189,11 +192,12 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
     }
 
     private boolean makeListFiles(@NonNull FTPClient ftpClient) throws IOException {
-        // The list is cleared only after the directory change succeeds, so a failed change keeps
+        // The list is replaced only after the directory change succeeds, so a failed change keeps
         // the old entries on screen.
         if(ftpClient.changeWorkingDirectory(m_szFilePath))
         {
-            m_listRemoteExplorer.clear();
+            List<classExplorer> list = new ArrayList<>();
+            m_listPending = list;
             FTPFile[] ftpFiles = ftpClient.listFiles();
             // If the listing returns null, the list stays empty with no ".." row, yet the call
             // still counts as success.
@@ -209,7 +213,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                 planet.isDirectory = true;
                 planet.date = 0;
                 planet.name = "..";
-                m_listRemoteExplorer.add(planet);
+                list.add(planet);
                 for(FTPFile ftpFile : ftpFiles)
                 {
                     planet = new classExplorer();
@@ -218,7 +222,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                     planet.date = ftpFile.getTimestamp().getTimeInMillis();
                     planet.fileSize = ftpFile.getSize();
                     planet.name = ftpFile.getName();
-                    m_listRemoteExplorer.add(planet);
+                    list.add(planet);
                 }
             }
             return true;
@@ -715,8 +719,15 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                 @Override
                 public void onSuccess(@androidx.annotation.NonNull Integer integer)
                 {
-                    // Runs on the main thread: the adapter is redrawn and the busy flag cleared
-                    // before the dialog is closed.
+                    // Runs on the main thread: the new listing is taken, the adapter is redrawn
+                    // and the busy flag cleared before the dialog is closed.
+                    List<classExplorer> list = m_listPending;
+                    m_listPending = null;
+                    if(list != null)
+                    {
+                        m_listRemoteExplorer.clear();
+                        m_listRemoteExplorer.addAll(list);
+                    }
                     remoteNotifyDataSetChanged();
                     m_is_request_once = false;
                     if(integer == 103)

@@ -1,0 +1,59 @@
+package kr.co.tordevex.myphonecctv.utilsmy;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+// HTTP request that returns the response body as text.
+public class HttpURLConnectionUtil {
+    private static final int TIMEOUT_MS = 10000;
+    private final String m_sz_url;
+
+    public HttpURLConnectionUtil(String url) {
+        m_sz_url = url;
+    }
+
+    /**
+     * GET when params is empty, otherwise POST with params as the form body.
+     * Throws on a network error or a status other than 200.
+     */
+    public String execute(String params) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(m_sz_url).openConnection();
+        try {
+            conn.setConnectTimeout(TIMEOUT_MS);
+            conn.setReadTimeout(TIMEOUT_MS);
+            conn.setUseCaches(false);
+            if (params != null && !params.isEmpty()) {
+                byte[] body = params.getBytes(StandardCharsets.UTF_8);
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                conn.setFixedLengthStreamingMode(body.length);
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(body);
+                }
+            } else {
+                conn.setRequestMethod("GET");
+            }
+            int code = conn.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + code + " " + m_sz_url);
+            }
+            try (InputStream is = conn.getInputStream()) {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = is.read(buffer)) != -1) {
+                    bos.write(buffer, 0, read);
+                }
+                return bos.toString(StandardCharsets.UTF_8.name());
+            }
+        } finally {
+            conn.disconnect();
+        }
+    }
+}
