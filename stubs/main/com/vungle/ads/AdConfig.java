@@ -4,9 +4,7 @@
 package com.vungle.ads;
 
 public class AdConfig {
-    private int m_orientation = 0;
-
     public void setAdOrientation(int orientation) {
-        m_orientation = orientation;
+        // no ad is ever played
     }
 }

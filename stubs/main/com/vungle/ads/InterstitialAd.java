@@ -10,7 +10,6 @@ public class InterstitialAd extends BaseAd {
     private InterstitialAdListener m_listener;
 
     public InterstitialAd(Context context, String placementId, AdConfig adConfig) {
-        super(context, placementId, adConfig);
     }
 
     public void setAdListener(InterstitialAdListener listener) {
@@ -18,15 +17,14 @@ public class InterstitialAd extends BaseAd {
     }
 
     public void load(String adMarkup) {
-        m_is_loaded = false;
         m_handler.post(() -> {
-            if (m_listener != null) m_listener.onAdFailedToLoad(this, new VungleError(VungleError.NO_SERVE, "no ad available"));
+            if (m_listener != null) m_listener.onAdFailedToLoad(this, new VungleError("no ad available"));
         });
     }
 
     public void play(Context context) {
         m_handler.post(() -> {
-            if (m_listener != null) m_listener.onAdFailedToPlay(this, new VungleError(VungleError.AD_NOT_LOADED, "ad not loaded"));
+            if (m_listener != null) m_listener.onAdFailedToPlay(this, new VungleError("ad not loaded"));
         });
     }
 }

@@ -13,10 +13,6 @@ import android.os.Looper;
 public class VungleAds {
     public static void init(Context context, String appId, InitializationListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (context == null || appId == null || appId.isEmpty()) {
-                if (listener != null) listener.onError(new VungleError(VungleError.INVALID_APP_ID, "invalid app id"));
-                return;
-            }
             if (listener != null) listener.onSuccess();
         });
     }

@@ -6,6 +6,5 @@
 package org.videolan.zip;
 
 public enum ExtractAskMode {
-    EXTRACT,
-    TEST
+    EXTRACT
 }

@@ -6,7 +6,7 @@
 package org.videolan.zip;
 
 public interface IInArchive {
-    /** Extracts the items of indices (null = all) through the callback; testMode only checks them. */
+    /** Extracts every item through the callback (the callers pass null and false). */
     void extract(int[] indices, boolean testMode, IArchiveExtractCallback extractCallback) throws SevenZipException;
 
     Object getProperty(int index, PropID propID) throws SevenZipException;

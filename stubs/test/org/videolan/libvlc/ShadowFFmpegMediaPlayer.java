@@ -32,9 +32,6 @@ public class ShadowFFmpegMediaPlayer {
 
     private final CountDownLatch m_end = new CountDownLatch(1);
     private Socket m_stream;
-    private boolean m_mute;
-    private boolean m_pause;
-    private int m_seekMs;
 
     /** The library "loads": the stand-in is always there. */
     @Implementation
@@ -117,18 +114,18 @@ public class ShadowFFmpegMediaPlayer {
     }
 
     @Implementation
-    protected synchronized void nativeSetMute(long objPtr, boolean set) {
-        m_mute = set;
+    protected void nativeSetMute(long objPtr, boolean set) {
+        // no renderer: nothing to mute
     }
 
     @Implementation
-    protected synchronized void nativePause(long objPtr, boolean set) {
-        m_pause = set;
+    protected void nativePause(long objPtr, boolean set) {
+        // no renderer: nothing to pause
     }
 
     @Implementation
-    protected synchronized void nativeSeek(long objPtr, int sec) {
-        m_seekMs = sec;
+    protected void nativeSeek(long objPtr, int sec) {
+        // no renderer: nothing to seek
     }
 
     @Implementation

@@ -54,8 +54,7 @@ public class SQLitePreparedStatement {
 
     public void bindString(int index, String value) throws SQLiteException {
         try {
-            if (value == null) mStatement.bindNull(index);
-            else mStatement.bindString(index, value);
+            mStatement.bindString(index, value);
         } catch (RuntimeException e) {
             throw new SQLiteException(e);
         }

@@ -70,7 +70,6 @@ public class InArchiveGzip implements IInArchive {
             throw new SevenZipException("No item " + index);
         switch (propID) {
             case PATH:
-            case NAME:
                 return m_name;
             case IS_FOLDER:
             case ENCRYPTED:
@@ -86,25 +85,19 @@ public class InArchiveGzip implements IInArchive {
 
     @Override
     public void extract(int[] indices, boolean testMode, IArchiveExtractCallback extractCallback) throws SevenZipException {
-        if (indices != null && (indices.length != 1 || indices[0] != 0)) {
-            if (indices.length == 0)
-                return;
-            throw new SevenZipException("No item " + indices[0]);
-        }
         extractCallback.setTotal(m_size);
-        ExtractAskMode mode = testMode ? ExtractAskMode.TEST : ExtractAskMode.EXTRACT;
+        ExtractAskMode mode = ExtractAskMode.EXTRACT;
         ISequentialOutStream out = extractCallback.getStream(0, mode);
         extractCallback.prepareOperation(mode);
         ExtractOperationResult result = ExtractOperationResult.OK;
-        if (out != null || testMode) {
+        if (out != null) {
             m_in.seek(0, IInStream.SEEK_SET);
             long completed = 0;
             byte[] buffer = new byte[65536];
             try (InputStream in = new GZIPInputStream(new StreamAdapters.In(m_in), 65536)) {
                 int count;
                 while ((count = in.read(buffer)) > 0) {
-                    if (out != null)
-                        StreamAdapters.writeFully(out, buffer, 0, count);
+                    StreamAdapters.writeFully(out, buffer, 0, count);
                     completed += count;
                     extractCallback.setCompleted(completed);
                 }

@@ -121,10 +121,6 @@ public class InArchiveZip implements IInArchive {
         switch (propID) {
             case PATH:
                 return item.name.endsWith("/") ? item.name.substring(0, item.name.length() - 1) : item.name;
-            case NAME: {
-                String path = (String) getProperty(index, PropID.PATH);
-                return path.substring(path.lastIndexOf('/') + 1);
-            }
             case IS_FOLDER:
                 return item.name.endsWith("/");
             case ENCRYPTED:
@@ -141,12 +137,10 @@ public class InArchiveZip implements IInArchive {
 
     @Override
     public void extract(int[] indices, boolean testMode, IArchiveExtractCallback extractCallback) throws SevenZipException {
-        int[] list = indices;
-        if (list == null) {
-            list = new int[m_items.size()];
-            for (int n = 0; n < list.length; n++)
-                list[n] = n;
-        }
+        // the callers always extract every item
+        int[] list = new int[m_items.size()];
+        for (int n = 0; n < list.length; n++)
+            list[n] = n;
         long total = 0;
         for (int index : list) {
             Item item = item(index);
@@ -157,14 +151,14 @@ public class InArchiveZip implements IInArchive {
         }
         extractCallback.setTotal(total);
 
-        ExtractAskMode mode = testMode ? ExtractAskMode.TEST : ExtractAskMode.EXTRACT;
+        ExtractAskMode mode = ExtractAskMode.EXTRACT;
         long completed = 0;
         for (int index : list) {
             Item item = item(index);
             ISequentialOutStream out = extractCallback.getStream(index, mode);
             extractCallback.prepareOperation(mode);
             ExtractOperationResult result = ExtractOperationResult.OK;
-            if (!item.name.endsWith("/") && (out != null || testMode)) {
+            if (!item.name.endsWith("/") && out != null) {
                 result = extractItem(item, out);
                 completed += item.usize;
                 extractCallback.setCompleted(completed);
@@ -222,8 +216,7 @@ public class InArchiveZip implements IInArchive {
                 if (count > 0) {
                     crc.update(data, 0, count);
                     written += count;
-                    if (out != null)
-                        StreamAdapters.writeFully(out, data, 0, count);
+                    StreamAdapters.writeFully(out, data, 0, count);
                 }
             }
         } catch (DataFormatException e) {

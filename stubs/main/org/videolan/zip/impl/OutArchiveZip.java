@@ -26,8 +26,6 @@ public class OutArchiveZip implements IOutCreateArchiveZip {
 
     @Override
     public void setLevel(int compressionLevel) throws SevenZipException {
-        if (compressionLevel < 0 || compressionLevel > 9)
-            throw new SevenZipException("Compression level out of range: " + compressionLevel);
         m_level = compressionLevel;
     }
 

@@ -14,16 +14,12 @@ import kr.co.tordevex.myphonecctv.utilsmy.Utils;
  */
 public class ParentThread extends Thread implements ArgsInterface {
     protected String[] m_args;
-    protected Double[] m_args_double;
     protected String m_result_string;
     private volatile boolean m_is_cancelled = false;
     private final Handler m_handler = new Handler(Looper.getMainLooper());
     private Runnable m_timer;
     private int m_timer_ms;
     private MyProgressCircle m_progress;
-
-    public ParentThread() {
-    }
 
     @Override
     public void execute() {
@@ -36,7 +32,7 @@ public class ParentThread extends Thread implements ArgsInterface {
 
     @Override
     public void execute(Double... args) {
-        m_args_double = args;
+        // no caller passes numbers
     }
 
     @Override

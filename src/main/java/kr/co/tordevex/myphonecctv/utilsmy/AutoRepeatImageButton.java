@@ -22,18 +22,8 @@ public class AutoRepeatImageButton extends AppCompatImageButton {
 		}
 	};
 
-	public AutoRepeatImageButton( Context context ) {
-		super( context );
-		setLongClickable( true );
-	}
-
 	public AutoRepeatImageButton( Context context, AttributeSet attrs ) {
 		super( context, attrs );
-		setLongClickable( true );
-	}
-
-	public AutoRepeatImageButton( Context context, AttributeSet attrs, int defStyleAttr ) {
-		super( context, attrs, defStyleAttr );
 		setLongClickable( true );
 	}
 

@@ -3,7 +3,6 @@ package kr.co.tordevex.myphonecctv.utilsmy;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -18,8 +17,8 @@ public class HttpURLConnectionUtil {
     }
 
     /**
-     * GET when params is empty, otherwise POST with params as the form body.
-     * Throws on a network error or a status other than 200.
+     * GET of the URL; the callers pass no params. Throws on a network error or a status other
+     * than 200.
      */
     public String execute(String params) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(m_sz_url).openConnection();
@@ -27,18 +26,6 @@ public class HttpURLConnectionUtil {
             conn.setConnectTimeout(TIMEOUT_MS);
             conn.setReadTimeout(TIMEOUT_MS);
             conn.setUseCaches(false);
-            if (params != null && !params.isEmpty()) {
-                byte[] body = params.getBytes(StandardCharsets.UTF_8);
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                conn.setFixedLengthStreamingMode(body.length);
-                try (OutputStream os = conn.getOutputStream()) {
-                    os.write(body);
-                }
-            } else {
-                conn.setRequestMethod("GET");
-            }
             int code = conn.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code + " " + m_sz_url);

@@ -93,6 +93,7 @@ public class CameraStreamTest extends MediaTestBase {
     public void job3_recordAudioOnly_writesRecordingUnderRecordFolder() throws Exception {
         setVideoOff();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         click(R.id.btn_camera);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
@@ -101,7 +102,6 @@ public class CameraStreamTest extends MediaTestBase {
         waitFor("recording (200)", () -> text(R.id.btn_camera).equals(str(R.string.str_btn_camera_stop)));
         assertShown(str(R.string.str_popup_server_recored_ok));
 
-        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         File[] files = new File(ServerUtils.getServerPath(app, "Record"), day).listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches(day + "_\\d{6}\\.mp4"));

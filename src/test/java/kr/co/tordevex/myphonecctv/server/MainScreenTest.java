@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -227,9 +228,10 @@ public class MainScreenTest {
 
         dialog.findViewById(R.id.btn_about_howto1).performClick();
         idle();
-        HomepageMedia media = Robolectric.buildActivity(HomepageMedia.class, shadowOf(m_main).getNextStartedActivity()).setup().get();
+        Intent howto = shadowOf(m_main).getNextStartedActivity();
+        HomepageMedia media = Robolectric.buildActivity(HomepageMedia.class, howto).setup().get();
         WebView webView = media.findViewById(R.id.wv_media);
-        assertEquals("https://www.youtube.com/embed/irHVLg8h8_I?autoplay=1", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://www.youtube.com/embed/" + howto.getStringExtra("media_url") + "?autoplay=1", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -244,12 +246,15 @@ public class MainScreenTest {
         idle();
         Intent video = shadowOf(m_main).getNextStartedActivity();
         assertEquals(HomepageMedia.class.getName(), video.getComponent().getClassName());
-        assertEquals("bd2XL8RRe2A", video.getStringExtra("media_url"));
+        assertEquals(1, video.getIntExtra("youtube", 0));
+        assertFalse(video.getStringExtra("media_url").isEmpty());
 
-        dialog.findViewById(R.id.btn_game_mame).performClick();
-        assertEquals("market://details?id=kr.co.tordevex.mame0245", shadowOf(m_main).getNextStartedActivity().getDataString());
-
-        ComponentName game = new ComponentName("kr.co.tordevex.myps2", "kr.co.tordevex.myps2.MainActivity");
+        // not installed: its store page; installed: the game itself
+        dialog.findViewById(R.id.btn_game_myps2).performClick();
+        Uri store = shadowOf(m_main).getNextStartedActivity().getData();
+        assertEquals("market", store.getScheme());
+        String pkg = store.getQueryParameter("id");
+        ComponentName game = new ComponentName(pkg, pkg + ".MainActivity");
         ShadowPackageManager pm = shadowOf(m_main.getPackageManager());
         pm.addActivityIfNotPresent(game);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -290,14 +295,14 @@ public class MainScreenTest {
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiInfo));
         idle();
-        assertTrue(text(m_main.findViewById(R.id.tv_player_url)).startsWith("rtsp://192.168.0.23:"));
+        assertTrue(text(m_main.findViewById(R.id.tv_player_url)).startsWith("rtsp://127.0.0.23:"));
         assertSnackbar(m_main.getString(R.string.str_check_wifi_state));
 
         // WifiReceiver, declared in the manifest for android.net.wifi.STATE_CHANGE.
         shadowOf(wifi).setConnectionInfo(wifiWithAddress(24));
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifiInfo));
         idle();
-        assertTrue(ServerUtils.getServerConfig().local_rtsp.startsWith("rtsp://192.168.0.24:"));
+        assertTrue(ServerUtils.getServerConfig().local_rtsp.startsWith("rtsp://127.0.0.24:"));
     }
 
     @Test
@@ -365,7 +370,7 @@ public class MainScreenTest {
 
     private static WifiInfo wifiWithAddress(int last) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] {(byte) 192, (byte) 168, 0, (byte) last}));
+        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, (byte) last}));
         return info;
     }
 

@@ -38,7 +38,7 @@ public class WifiQrCodeTest {
     @Test
     public void textThatIsNoWifiCodeIsRefused() {
         assertThrows(IllegalArgumentException.class, () -> new WifiQrCode("hello"));
-        assertThrows(IllegalArgumentException.class, () -> new WifiQrCode("rtsp://10.0.0.2:9000/cam1"));
+        assertThrows(IllegalArgumentException.class, () -> new WifiQrCode("rtsp://127.0.0.1:9000/cam1"));
         assertThrows(IllegalArgumentException.class, () -> new WifiQrCode("WIFI:T:WPA;P:abc12345;;"));
         assertThrows(IllegalArgumentException.class, () -> new WifiQrCode("WIFI:T:WPA;S:Home;;"));
     }

@@ -29,18 +29,8 @@ public class RecyclerViewCenterScale extends RecyclerView {
 	private boolean m_isViewScaling;
 	private int m_nSelectedPosition = NO_POSITION;
 
-	public RecyclerViewCenterScale(@NonNull Context context) {
-		super(context);
-		init(context);
-	}
-
 	public RecyclerViewCenterScale(@NonNull Context context, @Nullable AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public RecyclerViewCenterScale(@NonNull Context context, @Nullable AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

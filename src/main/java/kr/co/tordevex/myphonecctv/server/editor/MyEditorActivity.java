@@ -33,7 +33,7 @@ public class MyEditorActivity extends ParentActivity {
         if (szLocalFile != null) m_szLocalFile = szLocalFile;
 
         TextView tv_editor_filename = findViewById(R.id.tv_editor_filename);
-        tv_editor_filename.setText(szFileName != null ? szFileName : new File(m_szLocalFile).getName());
+        tv_editor_filename.setText(szFileName);
 
         m_etEditorText = findViewById(R.id.et_editor_text);
         try {

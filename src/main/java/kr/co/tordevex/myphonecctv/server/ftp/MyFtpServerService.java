@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
@@ -166,11 +165,7 @@ public class MyFtpServerService extends Service {
                     m_thread = null;
                     m_resultReceiver = null;
                 }
-                if (receiver != null) {
-                    Bundle bundle = new Bundle();
-                    bundle.putString("message", e.toString());
-                    receiver.send(-100, bundle);
-                }
+                if (receiver != null) receiver.send(-100, null);
             }
         }, "MyFtpServer");
         m_thread.start();

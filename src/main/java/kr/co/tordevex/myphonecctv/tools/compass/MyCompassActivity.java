@@ -6,7 +6,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.os.Message;
 
 import kr.co.tordevex.myphonecctv.ParentActivity;
 
@@ -104,9 +103,5 @@ public class MyCompassActivity extends ParentActivity implements SensorEventList
 
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
-	}
-
-	@Override
-	public void rxHandleMessage(Message msg) {
 	}
 }

@@ -13,16 +13,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 public class CalculatorDisplay extends AppCompatEditText {
 	private static final int DEFAULT_MAX_DIGITS = 32;
 
-	public CalculatorDisplay( Context context ) {
-		super( context );
-	}
-
 	public CalculatorDisplay( Context context, AttributeSet attrs ) {
 		super( context, attrs );
-	}
-
-	public CalculatorDisplay( Context context, AttributeSet attrs, int defStyleAttr ) {
-		super( context, attrs, defStyleAttr );
 	}
 
 	/** Characters the line takes: the layout's android:maxLength. */

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the phone's Wi-Fi hardware where Robolectric's device has none: the local-only
+ * hotspot. startLocalOnlyHotspot brings one up with a fresh SSID and WPA2 passphrase, as the
+ * framework does, and hands its reservation to the callback on the given handler; closing the
+ * reservation stops it. Everything else is Robolectric's ShadowWifiManager.
+ * Use with @Config(shadows = ShadowHotspotWifiManager.class).
+ */
 package kr.co.tordevex.myphonecctv;
 
 import android.net.wifi.SoftApConfiguration;
@@ -12,13 +19,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/**
- * Stand-in for the phone's Wi-Fi hardware where Robolectric's device has none: the local-only
- * hotspot. startLocalOnlyHotspot brings one up with a fresh SSID and WPA2 passphrase, as the
- * framework does, and hands its reservation to the callback on the given handler; closing the
- * reservation stops it. Everything else is Robolectric's ShadowWifiManager.
- * Use with @Config(shadows = ShadowHotspotWifiManager.class).
- */
 @Implements(WifiManager.class)
 public class ShadowHotspotWifiManager extends ShadowWifiManager {
     @RealObject private WifiManager m_realWifiManager;
