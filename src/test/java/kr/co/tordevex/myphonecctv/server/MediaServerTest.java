@@ -1,5 +1,6 @@
 package kr.co.tordevex.myphonecctv.server;
 
+import static kr.co.tordevex.myphonecctv.TestRun.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,5 +1,6 @@
 package kr.co.tordevex.myphonecctv.server;
 
+import static kr.co.tordevex.myphonecctv.TestRun.freePort;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,12 +152,6 @@ public abstract class MediaTestBase {
             return true;
         } catch (IOException e) {
             return false;
-        }
-    }
-
-    protected static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
         }
     }
 

@@ -1,12 +1,15 @@
 package kr.co.tordevex.myphonecctv.server.chat;
 
+import static kr.co.tordevex.myphonecctv.TestRun.freePort;
+import static kr.co.tordevex.myphonecctv.TestRun.idle;
+import static kr.co.tordevex.myphonecctv.TestRun.portOpen;
+import static kr.co.tordevex.myphonecctv.TestRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,7 +21,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ResultReceiver;
 import android.util.Base64;
 import android.view.View;
@@ -41,11 +43,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import kr.co.tordevex.myphonecctv.R;
 import kr.co.tordevex.myphonecctv.server.chat.socket.SocketChannelServer;
@@ -471,38 +471,5 @@ public class MyChatTest {
 
     private String str(int id) {
         return app.getString(id);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) {
-        waitFor(what, 15000, done);
-    }
-
-    private static void waitFor(String what, long ms, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            idle();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out: " + what);
-            try { Thread.sleep(20); } catch (InterruptedException e) { fail("interrupted"); }
-        }
-    }
-
-    private static boolean portOpen(int port) {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", port), 300);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
     }
 }

@@ -1,9 +1,12 @@
 package kr.co.tordevex.myphonecctv.server.ftp;
 
+import static kr.co.tordevex.myphonecctv.TestRun.freePort;
+import static kr.co.tordevex.myphonecctv.TestRun.idle;
+import static kr.co.tordevex.myphonecctv.TestRun.portOpen;
+import static kr.co.tordevex.myphonecctv.TestRun.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +21,6 @@ import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,16 +34,10 @@ import com.google.zxing.client.android.Intents;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kr.co.tordevex.myphonecctv.R;
 import kr.co.tordevex.myphonecctv.utilsmy.Utils;
@@ -542,38 +538,5 @@ public class MyFtpTest {
         File[] children = f.listFiles();
         if (children != null) for (File c : children) deleteTree(c);
         f.delete();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) {
-        waitFor(what, 15000, done);
-    }
-
-    private static void waitFor(String what, long ms, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            idle();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out: " + what);
-            try { Thread.sleep(20); } catch (InterruptedException e) { fail("interrupted"); }
-        }
-    }
-
-    private static boolean portOpen(int port) {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", port), 300);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
     }
 }
