@@ -24,8 +24,7 @@ public class ShadowFFmpegServer {
     // ---- web server and PHP (lighttpd, php-cgi) ----
     // Init starts Debian's lighttpd (-D -f <conf>) or php-cgi (-b 127.0.0.1:<port> -c <ini>) and
     // returns 1 once the port answers; Start blocks until the process ends; Stop ends it (from any
-    // thread). The app's lighttpd.conf binds every interface, so lighttpd is given a small wrapper
-    // config that binds 127.0.0.1 and includes the app's file unchanged.
+    // thread). lighttpd runs the app's lighttpd.conf as it is.
 
     private static final Object s_httpdLock = new Object();
     private static Process s_httpd;
@@ -40,10 +39,7 @@ public class ShadowFFmpegServer {
             java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?m)^\\s*server\\.port\\s*=\\s*(\\d+)").matcher(conf);
             if (!m.find())
                 return -1;
-            java.io.File wrapper = java.io.File.createTempFile("lighttpd-loopback", ".conf");
-            wrapper.deleteOnExit();
-            java.nio.file.Files.write(wrapper.toPath(), ("server.bind = \"127.0.0.1\"\ninclude \"" + configPath + "\"\n").getBytes());
-            Process p = launch(Integer.parseInt(m.group(1)), "/usr/sbin/lighttpd", "-D", "-f", wrapper.getPath());
+            Process p = launch(Integer.parseInt(m.group(1)), "/usr/sbin/lighttpd", "-D", "-f", configPath);
             synchronized (s_httpdLock) {
                 s_httpd = p;
             }
@@ -167,7 +163,8 @@ public class ShadowFFmpegServer {
 
     // ---- media server, encoder and muxer ----
     // A plain stand-in, no coding: FFServerInit reads HTTPPort and RTSPPort from the config text
-    // and listens on them (127.0.0.1 only); FFServerStart blocks until FFServerStop. Every open
+    // and listens on them at HTTPBindAddress and RTSPBindAddress; FFServerStart blocks until
+    // FFServerStop, which also closes the connections it accepted. Every open
     // RTSP connection counts as a client and is reported through RES_ConnectionCount. initial
     // connects to the feed URL (loopback only; 12 when it does not answer), opens the output file
     // unless only streaming, and writes the extradata and every setVideoFrame to it; frameMuxing
@@ -179,6 +176,7 @@ public class ShadowFFmpegServer {
         static java.net.ServerSocket s_httpListener;
         static java.net.ServerSocket s_rtspListener;
         static final java.util.List<java.net.Socket> s_rtspClients = new java.util.ArrayList<>();
+        static final java.util.List<java.net.Socket> s_httpClients = new java.util.ArrayList<>();
         static java.util.concurrent.CountDownLatch s_serverEnd;
         static java.net.Socket s_feed;
         static java.io.OutputStream s_record;
@@ -189,14 +187,15 @@ public class ShadowFFmpegServer {
     protected static int FFServerInit(String configText) {
         java.util.regex.Matcher http = java.util.regex.Pattern.compile("(?m)^HTTPPort\\s+(\\d+)").matcher(configText);
         java.util.regex.Matcher rtsp = java.util.regex.Pattern.compile("(?m)^RTSPPort\\s+(\\d+)").matcher(configText);
-        if (!http.find() || !rtsp.find())
+        java.util.regex.Matcher httpBind = java.util.regex.Pattern.compile("(?m)^HTTPBindAddress\\s+(\\S+)").matcher(configText);
+        java.util.regex.Matcher rtspBind = java.util.regex.Pattern.compile("(?m)^RTSPBindAddress\\s+(\\S+)").matcher(configText);
+        if (!http.find() || !rtsp.find() || !httpBind.find() || !rtspBind.find())
             return -1;
         synchronized (Media.s_mediaLock) {
             mediaServerClose();
             try {
-                java.net.InetAddress loopback = java.net.InetAddress.getByName("127.0.0.1");
-                Media.s_httpListener = new java.net.ServerSocket(Integer.parseInt(http.group(1)), 50, loopback);
-                Media.s_rtspListener = new java.net.ServerSocket(Integer.parseInt(rtsp.group(1)), 50, loopback);
+                Media.s_httpListener = new java.net.ServerSocket(Integer.parseInt(http.group(1)), 50, java.net.InetAddress.getByName(httpBind.group(1)));
+                Media.s_rtspListener = new java.net.ServerSocket(Integer.parseInt(rtsp.group(1)), 50, java.net.InetAddress.getByName(rtspBind.group(1)));
             } catch (Exception e) {
                 mediaServerClose();
                 return -1;
@@ -237,6 +236,10 @@ public class ShadowFFmpegServer {
             while (!listener.isClosed()) {
                 try {
                     java.net.Socket client = listener.accept();
+                    if (!isRtsp)
+                        synchronized (Media.s_mediaLock) {
+                            Media.s_httpClients.add(client);
+                        }
                     Thread reader = new Thread(() -> {
                         if (isRtsp)
                             clientCount(client, true);
@@ -249,6 +252,10 @@ public class ShadowFFmpegServer {
                         }
                         if (isRtsp)
                             clientCount(client, false);
+                        else
+                            synchronized (Media.s_mediaLock) {
+                                Media.s_httpClients.remove(client);
+                            }
                     }, "ffserver-client");
                     reader.setDaemon(true);
                     reader.start();
@@ -279,6 +286,8 @@ public class ShadowFFmpegServer {
         closeQuietly(Media.s_rtspListener);
         Media.s_httpListener = Media.s_rtspListener = null;
         for (java.net.Socket s : Media.s_rtspClients)
+            closeQuietly(s);
+        for (java.net.Socket s : Media.s_httpClients)
             closeQuietly(s);
         if (Media.s_serverEnd != null)
             Media.s_serverEnd.countDown();

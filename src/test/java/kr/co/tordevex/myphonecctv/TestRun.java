@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -13,7 +14,9 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Waits on the main looper and loopback ports, shared by the screen tests. */
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Waits on the main looper, loopback ports and port checks, shared by the screen tests. */
 public final class TestRun {
     private TestRun() {}
 
@@ -33,6 +36,14 @@ public final class TestRun {
             if (System.currentTimeMillis() > end) fail("timed out: " + what);
             try { Thread.sleep(20); } catch (InterruptedException e) { fail("interrupted"); }
         }
+    }
+
+    /** Clicks a settings dialog's public port check and returns the answer that its alert shows. */
+    public static String portCheckAnswer(View check) {
+        check.performClick();
+        waitFor("port check answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("MESSAGE=>"));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     public static boolean portOpen(int port) {

@@ -1,6 +1,7 @@
 package kr.co.tordevex.myphonecctv.server;
 
 import static kr.co.tordevex.myphonecctv.TestRun.freePort;
+import static kr.co.tordevex.myphonecctv.TestRun.portCheckAnswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -80,6 +81,9 @@ public class MediaServerTest extends MediaTestBase {
         ServiceController<FFServerService> service = startServer();
         click(R.id.btn_settings);
         ServerSettings dialog = (ServerSettings) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_public_ip).performClick();
+        waitFor("public URL", () -> ((TextView) dialog.findViewById(R.id.tv_public_rtsp)).getText().toString().startsWith("rtsp://127.0.0.7:"));
+        assertTrue(portCheckAnswer(dialog.findViewById(R.id.btn_public_rtsp_port)).contains("MESSAGE=>OK"));
         ((EditText) dialog.findViewById(R.id.et_rtsp_port)).setText("9123");
         ((EditText) dialog.findViewById(R.id.et_rtsp_channel)).setText("#door");
         ((EditText) dialog.findViewById(R.id.et_http_port)).setText("7123");
@@ -94,8 +98,7 @@ public class MediaServerTest extends MediaTestBase {
         assertEquals("rtsp://127.0.0.1:9123/#door", ((TextView) dialog.findViewById(R.id.tv_local_rtsp)).getText().toString());
         assertEquals("http://127.0.0.1:7123/server", ((TextView) dialog.findViewById(R.id.tv_local_http)).getText().toString());
 
-        dialog.findViewById(R.id.btn_public_ip).performClick();
-        waitFor("public URL", () -> ((TextView) dialog.findViewById(R.id.tv_public_rtsp)).getText().toString().equals("rtsp://127.0.0.7:9123/#door"));
+        assertEquals("rtsp://127.0.0.7:9123/#door", ((TextView) dialog.findViewById(R.id.tv_public_rtsp)).getText().toString());
 
         dialog.findViewById(R.id.btn_local_rtsp_barcode).performClick();
         idle();

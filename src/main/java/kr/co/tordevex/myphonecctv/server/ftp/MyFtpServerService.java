@@ -11,7 +11,6 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.ResultReceiver;
-import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,8 +179,6 @@ public class MyFtpServerService extends Service {
 
         ListenerFactory listenerFactory = new ListenerFactory();
         listenerFactory.setPort(Utils.parseInt(config.ftp_port));
-        // The settings' address: this device's Wi-Fi address, or the loopback fallback.
-        listenerFactory.setServerAddress(TextUtils.isEmpty(config.local_ip) ? "127.0.0.1" : config.local_ip);
         serverFactory.addListener("default", listenerFactory.createListener());
 
         ConnectionConfigFactory connectionConfigFactory = new ConnectionConfigFactory();

@@ -1,6 +1,7 @@
 package kr.co.tordevex.myphonecctv.server.chat;
 
 import static kr.co.tordevex.myphonecctv.TestRun.freePort;
+import static kr.co.tordevex.myphonecctv.TestRun.portCheckAnswer;
 import static kr.co.tordevex.myphonecctv.TestRun.idle;
 import static kr.co.tordevex.myphonecctv.TestRun.portOpen;
 import static kr.co.tordevex.myphonecctv.TestRun.waitFor;
@@ -241,8 +242,13 @@ public class MyChatTest {
     @Test
     public void job5_settings_savedOnClose_defaultResets() throws Exception {
         int port2 = freePort();
+        startServer();
         click(R.id.btn_settings);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_chat_port)).setText(String.valueOf(port));
+        dialog.findViewById(R.id.btn_public_ip).performClick();
+        waitFor("public address", () -> MyChatUtils.getChatServerConfig().public_ip.equals("127.0.0.7"));
+        assertTrue(portCheckAnswer(dialog.findViewById(R.id.btn_public_chat_port)).contains("MESSAGE=>OK"));
         ((EditText) dialog.findViewById(R.id.et_chat_port)).setText(String.valueOf(port2));
         ((EditText) dialog.findViewById(R.id.et_chat_nickname)).setText("dora");
         Spinner length = dialog.findViewById(R.id.spinner_chat_crypto);
@@ -253,9 +259,10 @@ public class MyChatTest {
         assertEquals(16, key.length());
         String url = "chat:127.0.0.1:" + port2;
         assertEquals(url, ((TextView) dialog.findViewById(R.id.tv_local_chat)).getText().toString());
-        assertEquals(url, ((TextView) dialog.findViewById(R.id.tv_public_chat)).getText().toString());
+        String publicUrl = "chat:127.0.0.7:" + port2;
+        assertEquals(publicUrl, ((TextView) dialog.findViewById(R.id.tv_public_chat)).getText().toString());
         dialog.findViewById(R.id.btn_public_chat_barcode).performClick();
-        assertEquals(url, ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_message)).getText().toString());
+        assertEquals(publicUrl, ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_message)).getText().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         dialog.findViewById(R.id.btn_close).performClick();

@@ -1,6 +1,7 @@
 package kr.co.tordevex.myphonecctv.server.ftp;
 
 import static kr.co.tordevex.myphonecctv.TestRun.freePort;
+import static kr.co.tordevex.myphonecctv.TestRun.portCheckAnswer;
 import static kr.co.tordevex.myphonecctv.TestRun.idle;
 import static kr.co.tordevex.myphonecctv.TestRun.portOpen;
 import static kr.co.tordevex.myphonecctv.TestRun.waitFor;
@@ -116,14 +117,15 @@ public class MyFtpTest {
         startServer();
         click(R.id.btn_settings);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_public_ip).performClick();
+        waitFor("public address checked", () -> "The public IP has been verified.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(portCheckAnswer(dialog.findViewById(R.id.btn_public_ftp_port)).contains("MESSAGE=>OK"));
         ((EditText) dialog.findViewById(R.id.et_ftp_port)).setText("2300");
         ((EditText) dialog.findViewById(R.id.et_ftp_user)).setText("bob");
         ((EditText) dialog.findViewById(R.id.et_ftp_password)).setText("secret");
         dialog.findViewById(R.id.ck_anonymous_onoff).performClick();
         assertFalse(dialog.findViewById(R.id.et_ftp_user).isEnabled());
         assertEquals("ftp:127.0.0.1:2300:a", ((TextView) dialog.findViewById(R.id.tv_local_ftp)).getText().toString());
-        dialog.findViewById(R.id.btn_public_ip).performClick();
-        waitFor("public address checked", () -> "The public IP has been verified.".equals(ShadowToast.getTextOfLatestToast()));
 
         dialog.findViewById(R.id.btn_close).performClick();
         idle();

@@ -1,6 +1,7 @@
 package kr.co.tordevex.myphonecctv.server.httpd;
 
 import static kr.co.tordevex.myphonecctv.TestRun.freePort;
+import static kr.co.tordevex.myphonecctv.TestRun.portCheckAnswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -196,6 +197,9 @@ public class MyHttpdTest {
         click(R.id.btn_settings);
         Dialog settings = ShadowDialog.getLatestDialog();
         assertTrue(settings instanceof MyHttpdSettings);
+        settings.findViewById(R.id.btn_public_ip).performClick();
+        waitUntil(() -> MyHttpdUtils.getHttpdServerConfig().public_ip.equals("127.0.0.7"));
+        assertTrue(portCheckAnswer(settings.findViewById(R.id.btn_public_http_port)).contains("MESSAGE=>OK"));
         ((EditText) settings.findViewById(R.id.et_http_port)).setText(String.valueOf(newHttp));
         ((EditText) settings.findViewById(R.id.et_php_port)).setText("9999");
         settings.findViewById(R.id.ck_userconfig_onoff).performClick();

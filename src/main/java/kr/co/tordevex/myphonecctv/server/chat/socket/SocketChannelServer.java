@@ -62,7 +62,7 @@ public class SocketChannelServer implements SocketChannelMyListener {
 
                 mChannel = ServerSocketChannel.open();
                 mChannel.configureBlocking(false);
-                mChannel.socket().bind(new InetSocketAddress(MyChatUtils.getChatServerConfig().local_ip, Utils.parseInt(MyChatUtils.getChatServerConfig().chat_port)));
+                mChannel.socket().bind(new InetSocketAddress(Utils.parseInt(MyChatUtils.getChatServerConfig().chat_port)));
 
                 Selector selector = Selector.open();
                 mChannel.register(selector, SelectionKey.OP_ACCEPT);
