@@ -2,6 +2,7 @@ package kr.co.tordevex.myphonecctv.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,17 +36,19 @@ import kr.co.tordevex.myphonecctv.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Camera streaming and recording (issue 8, job 3): btn_camera, its URL dialog and the camera
- * permission flow, FFCamera2OpenglService run with the Intent the screen sends. The host has no
- * camera frames and no EGL, so streams and recordings run in the audio-only mode; the video mode
- * is followed as far as the host's camera goes.
+ * permission flow, FFCamera2OpenglService run with the Intent the screen sends, in the
+ * audio-only mode and in the video mode on the test device's back camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraStreamTest extends MediaTestBase {
@@ -127,23 +131,53 @@ public class CameraStreamTest extends MediaTestBase {
     }
 
     @Test
-    public void job3_videoMode_previewOnScreen_cameraWithoutOutputsEndsSession() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics for the text overlay
+    public void job3_streamAndRecordVideo_framesReachMuxer_recordingListed() throws Exception {
+        startServer();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         click(R.id.btn_camera);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.ck_streaming).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         ServiceController<FFCamera2OpenglService> camera = runStartedService(FFCamera2OpenglService.class);
         assertFalse(camera.getIntent().hasExtra("REQ_ONLY_AUDIO"));
-        FrameLayout preview = activity.findViewById(R.id.fl_preview);
-        TextureView view = (TextureView) preview.getChildAt(0);
+        TextureView view = (TextureView) ((FrameLayout) activity.findViewById(R.id.fl_preview)).getChildAt(0);
 
         // the host draws no TextureView: its surface is handed over as the window would
         SurfaceTexture surface = new SurfaceTexture(0);
         view.setSurfaceTexture(surface);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 480);
+        waitFor("streaming (200)", () -> text(R.id.btn_camera).equals(str(R.string.str_btn_camera_stop)));
+        assertShown(str(R.string.str_popup_server_connect_ok));
+        Object converter = ReflectionHelpers.getField(camera.get(), "mYuvConverter");
+        assertNotNull("date/time text on the frames", ReflectionHelpers.getField(converter, "m_glText"));
+
+        // the camera delivers frames to the converter's texture as the device would
+        SurfaceTexture cameraTarget = ReflectionHelpers.getField(camera.get(), "m_surfaceTexture");
+        int frames = 3, frameSize = 640 * 480 * 3 / 2;
+        for (int i = 0; i < frames; i++)
+            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                    ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(cameraTarget)));
+        idle();
+
+        click(R.id.btn_camera);
+        stopService(camera);
+        waitFor("stream ended (201)", () -> text(R.id.btn_camera).equals(str(R.string.str_btn_camera_start)));
         assertShown(str(R.string.str_popup_server_connect_end));
-        assertEquals(str(R.string.str_btn_camera_start), text(R.id.btn_camera));
-        assertTrue(shadowOf(camera.get()).isStoppedBySelf());
+        File[] files = new File(ServerUtils.getServerPath(app, "Record"), day).listFiles();
+        assertEquals(1, files.length);
+        assertEquals(frames * frameSize, files[0].length());
+
+        click(R.id.btn_record_play);
+        RecordPlayerActivity records = Robolectric.buildActivity(RecordPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        RecyclerView list = records.findViewById(R.id.listview);
+        list.measure(1000 | (1 << 30), 3000 | (1 << 30));
+        list.layout(0, 0, 1000, 3000);
+        assertEquals(files[0].getName(), ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        records.finish();
     }
 
     @Test
