@@ -236,13 +236,8 @@ public class ShadowFFmpegServer {
             while (!listener.isClosed()) {
                 try {
                     java.net.Socket client = listener.accept();
-                    if (!isRtsp)
-                        synchronized (Media.s_mediaLock) {
-                            Media.s_httpClients.add(client);
-                        }
+                    track(client, isRtsp, true);
                     Thread reader = new Thread(() -> {
-                        if (isRtsp)
-                            clientCount(client, true);
                         try (java.io.InputStream in = client.getInputStream()) {
                             byte[] b = new byte[4096];
                             while (in.read(b) >= 0) {
@@ -250,12 +245,7 @@ public class ShadowFFmpegServer {
                             }
                         } catch (java.io.IOException ignored) {
                         }
-                        if (isRtsp)
-                            clientCount(client, false);
-                        else
-                            synchronized (Media.s_mediaLock) {
-                                Media.s_httpClients.remove(client);
-                            }
+                        track(client, isRtsp, false);
                     }, "ffserver-client");
                     reader.setDaemon(true);
                     reader.start();
@@ -268,16 +258,19 @@ public class ShadowFFmpegServer {
         t.start();
     }
 
-    private static void clientCount(java.net.Socket client, boolean add) {
+    /** Keeps the open connections for FFServerStop; a change in RTSP clients is reported. */
+    private static void track(java.net.Socket client, boolean isRtsp, boolean add) {
         int n;
         synchronized (Media.s_mediaLock) {
+            java.util.List<java.net.Socket> clients = isRtsp ? Media.s_rtspClients : Media.s_httpClients;
             if (add)
-                Media.s_rtspClients.add(client);
-            else if (!Media.s_rtspClients.remove(client))
+                clients.add(client);
+            else if (!clients.remove(client))
                 return;
             n = Media.s_rtspClients.size();
         }
-        FFmpegServer.RES_ConnectionCount(n);
+        if (isRtsp)
+            FFmpegServer.RES_ConnectionCount(n);
     }
 
     /** Closes listeners and clients and lets FFServerStart return; nothing happens when not started. */

@@ -173,9 +173,7 @@ public class CameraStreamTest extends MediaTestBase {
         click(R.id.btn_record_play);
         RecordPlayerActivity records = Robolectric.buildActivity(RecordPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         idle();
-        RecyclerView list = records.findViewById(R.id.listview);
-        list.measure(1000 | (1 << 30), 3000 | (1 << 30));
-        list.layout(0, 0, 1000, 3000);
+        RecyclerView list = laidOut(records.findViewById(R.id.listview));
         assertEquals(files[0].getName(), ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         records.finish();
     }

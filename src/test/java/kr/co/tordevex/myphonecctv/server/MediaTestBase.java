@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -153,6 +155,13 @@ public abstract class MediaTestBase {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** Lays a list out on a 1000x3000 screen, so that its rows exist as views. */
+    protected static RecyclerView laidOut(RecyclerView rows) {
+        rows.measure(1000 | (1 << 30), 3000 | (1 << 30));
+        rows.layout(0, 0, 1000, 3000);
+        return rows;
     }
 
     /** A file in the app's Documents folder, where the app keeps its settings and histories. */

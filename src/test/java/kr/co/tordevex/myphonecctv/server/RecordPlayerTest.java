@@ -139,10 +139,7 @@ public class RecordPlayerTest extends MediaTestBase {
     }
 
     private RecyclerView rows(int id) {
-        RecyclerView rows = player.findViewById(id);
-        rows.measure(1000 | (1 << 30), 3000 | (1 << 30));
-        rows.layout(0, 0, 1000, 3000);
-        return rows;
+        return laidOut(player.findViewById(id));
     }
 
     private List<String> texts(int listId, int textId) {

@@ -245,7 +245,6 @@ public class MyChatTest {
         startServer();
         click(R.id.btn_settings);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_chat_port)).setText(String.valueOf(port));
         dialog.findViewById(R.id.btn_public_ip).performClick();
         waitFor("public address", () -> MyChatUtils.getChatServerConfig().public_ip.equals("127.0.0.7"));
         assertTrue(portCheckAnswer(dialog.findViewById(R.id.btn_public_chat_port)).contains("MESSAGE=>OK"));
