@@ -22,9 +22,9 @@ public class ShadowFFmpegServer {
     }
 
     // ---- web server and PHP (lighttpd, php-cgi) ----
-    // Init starts Debian's lighttpd (-D -f <conf>) or php-cgi (-b 127.0.0.1:<port> -c <ini>) and
-    // returns 1 once the port answers; Start blocks until the process ends; Stop ends it (from any
-    // thread). lighttpd runs the app's lighttpd.conf as it is.
+    // Init starts Debian's lighttpd (-D -f <conf>) or php-cgi (-b <port> -c <ini>) and returns 1
+    // once the port answers; Start blocks until the process ends; Stop ends it (from any thread).
+    // lighttpd runs the app's lighttpd.conf as it is; both listen on every interface.
 
     private static final Object s_httpdLock = new Object();
     private static Process s_httpd;
@@ -72,7 +72,7 @@ public class ShadowFFmpegServer {
     @Implementation
     protected static int FFPhpfpmServerInit(int port, String configPath) {
         try {
-            Process p = launch(port, "/usr/bin/php-cgi", "-b", "127.0.0.1:" + port, "-c", configPath);
+            Process p = launch(port, "/usr/bin/php-cgi", "-b", String.valueOf(port), "-c", configPath);
             synchronized (s_phpLock) {
                 s_php = p;
             }
@@ -260,17 +260,15 @@ public class ShadowFFmpegServer {
 
     /** Keeps the open connections for FFServerStop; a change in RTSP clients is reported. */
     private static void track(java.net.Socket client, boolean isRtsp, boolean add) {
-        int n;
         synchronized (Media.s_mediaLock) {
             java.util.List<java.net.Socket> clients = isRtsp ? Media.s_rtspClients : Media.s_httpClients;
             if (add)
                 clients.add(client);
             else if (!clients.remove(client))
                 return;
-            n = Media.s_rtspClients.size();
+            if (isRtsp) // reported under the lock, so counts arrive in the order they change
+                FFmpegServer.RES_ConnectionCount(Media.s_rtspClients.size());
         }
-        if (isRtsp)
-            FFmpegServer.RES_ConnectionCount(n);
     }
 
     /** Closes listeners and clients and lets FFServerStart return; nothing happens when not started. */

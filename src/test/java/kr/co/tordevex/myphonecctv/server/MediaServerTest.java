@@ -52,9 +52,10 @@ public class MediaServerTest extends MediaTestBase {
         assertEquals("STREAMING MODE (RUNNING)", n.extras.getString(Notification.EXTRA_TEXT));
 
         String clients = " : " + str(R.string.str_server_connect_count);
-        try (Socket player = new Socket("127.0.0.1", rtspPort)) {
-            waitFor("one client", () -> text(R.id.tv_server_count).equals("1" + clients));
-        }
+        try (Socket a = new Socket("127.0.0.1", rtspPort); Socket b = new Socket("127.0.0.1", rtspPort);
+             Socket c = new Socket("127.0.0.1", rtspPort)) {
+            waitFor("three clients", () -> text(R.id.tv_server_count).equals("3" + clients));
+        } // all three leave together
         waitFor("no client", () -> text(R.id.tv_server_count).equals("0" + clients));
 
         click(R.id.btn_server);

@@ -19,7 +19,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -79,13 +83,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.FFmpegServer;
 
 /**
  * Web server, PHP, file manager, editor and page view (issue 7): MyHttpdActivity opened with the
  * main screen's btn_httpd Intent, its services run as the activity starts them, lighttpd and
- * php-cgi reached on 127.0.0.1.
+ * php-cgi reached on 127.0.0.1 (on the Wi-Fi address 127.0.0.2 in the first test).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MyHttpdTest.PostingResultReceiver.class)
@@ -158,6 +164,17 @@ public class MyHttpdTest {
     @Test
     public void startServersServePagesAndStop() throws Exception {
         assertEquals("http://127.0.0.1:" + httpPort, text(R.id.tv_httpd_url));
+        // The phone joins Wi-Fi (its address stood in for by 127.0.0.2): lighttpd then sends PHP to
+        // php-cgi at that address.
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 2}));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+        idle();
+        assertEquals("http://127.0.0.2:" + httpPort, text(R.id.tv_httpd_url));
         ServiceController<FFHttpdService> httpd = startHttpd();
         assertTrue(get(text(R.id.tv_httpd_url) + "/index.html").contains("<h1>index.html</h1>"));
 
