@@ -3,6 +3,12 @@ package kr.co.tordevex.myphonecctv;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,8 +21,10 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Waits on the main looper, loopback ports and port checks, shared by the screen tests. */
+/** Waits on the main looper, loopback ports, port checks and Wi-Fi, shared by the screen tests. */
 public final class TestRun {
     private TestRun() {}
 
@@ -59,5 +67,23 @@ public final class TestRun {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return s.getLocalPort();
         }
+    }
+
+    /** Gives the phone the Wi-Fi address 127.0.0.last (another loopback address on the host). */
+    public static void setWifiAddress(Context app, int last) throws IOException {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, (byte) last}));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+    }
+
+    /** The phone joins Wi-Fi at 127.0.0.last: the connectivity broadcast the screens listen for is sent. */
+    public static NetworkInfo joinWifi(Context app, int last) throws IOException {
+        setWifiAddress(app, last);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        return wifi;
     }
 }

@@ -1,5 +1,7 @@
 package kr.co.tordevex.myphonecctv.server;
 
+import static kr.co.tordevex.myphonecctv.TestRun.joinWifi;
+import static kr.co.tordevex.myphonecctv.TestRun.setWifiAddress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +25,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.SoftApConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -45,7 +46,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.client.android.Intents;
 import com.google.zxing.common.HybridBinarizer;
 
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,11 +63,9 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import kr.co.tordevex.myphonecctv.R;
@@ -286,20 +284,13 @@ public class MainScreenTest {
     public void wifiChangeRefreshesAddresses() throws Exception {
         openMainScreen();
         Application app = m_main.getApplication();
-        WifiManager wifi = app.getSystemService(WifiManager.class);
-        NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-
-        shadowOf(wifi).setConnectionInfo(wifiWithAddress(23));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiInfo));
+        NetworkInfo wifiInfo = joinWifi(app, 23);
         idle();
         assertTrue(text(m_main.findViewById(R.id.tv_player_url)).startsWith("rtsp://127.0.0.23:"));
         assertSnackbar(m_main.getString(R.string.str_check_wifi_state));
 
         // WifiReceiver, declared in the manifest for android.net.wifi.STATE_CHANGE.
-        shadowOf(wifi).setConnectionInfo(wifiWithAddress(24));
+        setWifiAddress(app, 24);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifiInfo));
         idle();
         assertTrue(ServerUtils.getServerConfig().local_rtsp.startsWith("rtsp://127.0.0.24:"));
@@ -366,12 +357,6 @@ public class MainScreenTest {
         ComponentName tabs = new ComponentName(pkg, pkg + ".Tabs");
         pm.addServiceIfNotPresent(tabs);
         pm.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
-    }
-
-    private static WifiInfo wifiWithAddress(int last) throws Exception {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, (byte) last}));
-        return info;
     }
 
     private void click(int id) {

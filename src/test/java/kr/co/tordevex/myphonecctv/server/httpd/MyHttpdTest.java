@@ -1,6 +1,7 @@
 package kr.co.tordevex.myphonecctv.server.httpd;
 
 import static kr.co.tordevex.myphonecctv.TestRun.freePort;
+import static kr.co.tordevex.myphonecctv.TestRun.joinWifi;
 import static kr.co.tordevex.myphonecctv.TestRun.portCheckAnswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,11 +20,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -83,8 +80,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.FFmpegServer;
 
@@ -166,13 +161,7 @@ public class MyHttpdTest {
         assertEquals("http://127.0.0.1:" + httpPort, text(R.id.tv_httpd_url));
         // The phone joins Wi-Fi (its address stood in for by 127.0.0.2): lighttpd then sends PHP to
         // php-cgi at that address.
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 2}));
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+        joinWifi(app, 2);
         idle();
         assertEquals("http://127.0.0.2:" + httpPort, text(R.id.tv_httpd_url));
         ServiceController<FFHttpdService> httpd = startHttpd();
