@@ -23,8 +23,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Waits on the main looper, loopback ports, port checks and Wi-Fi, shared by the screen tests. */
+/** Waits on the main looper, snackbars, loopback ports, port checks and Wi-Fi, shared by the screen tests. */
 public final class TestRun {
     private TestRun() {}
 
@@ -44,6 +45,18 @@ public final class TestRun {
             if (System.currentTimeMillis() > end) fail("timed out: " + what);
             try { Thread.sleep(20); } catch (InterruptedException e) { fail("interrupted"); }
         }
+    }
+
+    /**
+     * Makes Material's SnackbarManager forget the snackbars it holds (one left from an earlier
+     * test or step), so that the next one shows at once. A snackbar that waits behind another is
+     * held only weakly and would be lost if the garbage collector ran meanwhile.
+     */
+    public static void forgetSnackbars() {
+        Object manager = ReflectionHelpers.callStaticMethod(TestRun.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager", "getInstance");
+        ReflectionHelpers.setField(manager, "currentSnackbar", null);
+        ReflectionHelpers.setField(manager, "nextSnackbar", null);
     }
 
     /** Clicks a settings dialog's public port check and returns the answer that its alert shows. */

@@ -1,5 +1,6 @@
 package kr.co.tordevex.myphonecctv.server;
 
+import static kr.co.tordevex.myphonecctv.TestRun.forgetSnackbars;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,6 +58,7 @@ public class CameraStreamTest extends MediaTestBase {
     public void job3_streamAudioOnly_urlDialogPermissionRepliesAndStop() throws Exception {
         setVideoOff();
         startServer();
+        forgetSnackbars();
         click(R.id.btn_camera);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("http://127.0.0.1:" + httpPort + "/server", ((EditText) dialog.findViewById(R.id.et_radio_url)).getText().toString());
@@ -87,6 +89,7 @@ public class CameraStreamTest extends MediaTestBase {
         Notification n = shadowOf(camera.get()).getLastForegroundNotification();
         assertEquals("CAMERA", n.extras.getString(Notification.EXTRA_TITLE));
 
+        forgetSnackbars();
         click(R.id.btn_camera);
         stopService(camera);
         waitFor("stream ended (201)", () -> text(R.id.btn_camera).equals(str(R.string.str_btn_camera_start)));
@@ -98,6 +101,7 @@ public class CameraStreamTest extends MediaTestBase {
         setVideoOff();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        forgetSnackbars();
         click(R.id.btn_camera);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
@@ -121,6 +125,7 @@ public class CameraStreamTest extends MediaTestBase {
     public void job3_streamWithoutServer_showsServerUnreachable() throws Exception {
         setVideoOff();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        forgetSnackbars();
         click(R.id.btn_camera);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -136,6 +141,7 @@ public class CameraStreamTest extends MediaTestBase {
         startServer();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        forgetSnackbars();
         click(R.id.btn_camera);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.ck_streaming).performClick();
@@ -162,6 +168,7 @@ public class CameraStreamTest extends MediaTestBase {
                     ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(cameraTarget)));
         idle();
 
+        forgetSnackbars();
         click(R.id.btn_camera);
         stopService(camera);
         waitFor("stream ended (201)", () -> text(R.id.btn_camera).equals(str(R.string.str_btn_camera_start)));

@@ -1,5 +1,6 @@
 package kr.co.tordevex.myphonecctv.server;
 
+import static kr.co.tordevex.myphonecctv.TestRun.forgetSnackbars;
 import static kr.co.tordevex.myphonecctv.TestRun.joinWifi;
 import static kr.co.tordevex.myphonecctv.TestRun.setWifiAddress;
 import static org.junit.Assert.assertEquals;
@@ -111,6 +112,7 @@ public class MainScreenTest {
         View screen = m_main.findViewById(R.id.rl_server_main);
         assertTrue(((ToggleButton) m_main.findViewById(R.id.btn_keepscreen)).isChecked());
         assertTrue(screen.getKeepScreenOn());
+        forgetSnackbars();
         click(R.id.btn_keepscreen);
         assertFalse(screen.getKeepScreenOn());
         assertSnackbar(m_main.getString(R.string.str_keepscreen_off));
@@ -123,6 +125,7 @@ public class MainScreenTest {
         click(R.id.btn_light);
         assertFalse(shadowOf(cameraManager).getTorchMode(TestDevice.BACK_CAMERA_ID));
 
+        forgetSnackbars();
         click(R.id.btn_negative);
         assertFalse(((ToggleButton) m_main.findViewById(R.id.btn_negative)).isChecked());
         assertSnackbar("Negative mode works when the camera is running");
@@ -284,6 +287,7 @@ public class MainScreenTest {
     public void wifiChangeRefreshesAddresses() throws Exception {
         openMainScreen();
         Application app = m_main.getApplication();
+        forgetSnackbars();
         NetworkInfo wifiInfo = joinWifi(app, 23);
         idle();
         assertTrue(text(m_main.findViewById(R.id.tv_player_url)).startsWith("rtsp://127.0.0.23:"));
@@ -299,6 +303,7 @@ public class MainScreenTest {
     @Test
     public void backTwiceClosesApp() throws Exception {
         openMainScreen();
+        forgetSnackbars();
         m_main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         assertFalse(m_main.isFinishing());

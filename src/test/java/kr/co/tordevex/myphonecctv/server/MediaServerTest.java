@@ -1,5 +1,6 @@
 package kr.co.tordevex.myphonecctv.server;
 
+import static kr.co.tordevex.myphonecctv.TestRun.forgetSnackbars;
 import static kr.co.tordevex.myphonecctv.TestRun.freePort;
 import static kr.co.tordevex.myphonecctv.TestRun.portCheckAnswer;
 import static org.junit.Assert.assertEquals;
@@ -43,6 +44,7 @@ public class MediaServerTest extends MediaTestBase {
 
     @Test
     public void job1_startAndStopServer_buttonSnackbarNotificationAndClients() throws Exception {
+        forgetSnackbars();
         click(R.id.btn_server);
         ServiceController<FFServerService> service = runStartedService(FFServerService.class);
         waitFor("server running (100)", () -> text(R.id.btn_server).equals(str(R.string.str_btn_server_stop)));
@@ -58,6 +60,7 @@ public class MediaServerTest extends MediaTestBase {
         } // all three leave together
         waitFor("no client", () -> text(R.id.tv_server_count).equals("0" + clients));
 
+        forgetSnackbars();
         click(R.id.btn_server);
         stopService(service);
         waitFor("server ended (101)", () -> text(R.id.btn_server).equals(str(R.string.str_btn_server_start)));
@@ -69,6 +72,7 @@ public class MediaServerTest extends MediaTestBase {
     @Test
     public void job1_portTaken_serverReportsError() throws Exception {
         try (ServerSocket taken = new ServerSocket(rtspPort, 1, InetAddress.getByName("127.0.0.1"))) {
+            forgetSnackbars();
             click(R.id.btn_server);
             runStartedService(FFServerService.class);
             assertShown(str(R.string.str_popup_server_ready_error));
@@ -112,6 +116,7 @@ public class MediaServerTest extends MediaTestBase {
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertEquals("http://127.0.0.1:7123/server", share.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT));
 
+        forgetSnackbars();
         dialog.findViewById(R.id.btn_close).performClick();
         idle();
         JsonObject saved = JsonParser.parseString(new String(Files.readAllBytes(

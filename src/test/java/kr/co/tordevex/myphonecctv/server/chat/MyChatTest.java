@@ -1,5 +1,6 @@
 package kr.co.tordevex.myphonecctv.server.chat;
 
+import static kr.co.tordevex.myphonecctv.TestRun.forgetSnackbars;
 import static kr.co.tordevex.myphonecctv.TestRun.freePort;
 import static kr.co.tordevex.myphonecctv.TestRun.portCheckAnswer;
 import static kr.co.tordevex.myphonecctv.TestRun.idle;
@@ -280,6 +281,7 @@ public class MyChatTest {
 
     @Test
     public void job6_wrongPortOrSilentHost_failsWithMinus200() throws Exception {
+        forgetSnackbars();
         connectTo(port);
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor("refused gives -200", () -> !progress.isShowing()

@@ -1,5 +1,6 @@
 package kr.co.tordevex.myphonecctv.server.httpd;
 
+import static kr.co.tordevex.myphonecctv.TestRun.forgetSnackbars;
 import static kr.co.tordevex.myphonecctv.TestRun.freePort;
 import static kr.co.tordevex.myphonecctv.TestRun.joinWifi;
 import static kr.co.tordevex.myphonecctv.TestRun.portCheckAnswer;
@@ -178,6 +179,7 @@ public class MyHttpdTest {
         waitUntil(() -> text(R.id.btn_server_php).equals(app.getString(R.string.str_btn_server_start_php)));
         assertFalse(listening(phpPort));
 
+        forgetSnackbars();
         click(R.id.btn_server_httpd);
         httpd.destroy();
         waitUntil(() -> text(R.id.btn_server_httpd).equals(app.getString(R.string.str_btn_server_start_httpd))
@@ -188,6 +190,7 @@ public class MyHttpdTest {
     @Test
     public void webServerOnBusyPortReportsError() throws Exception {
         try (ServerSocket busy = new ServerSocket(httpPort, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+            forgetSnackbars();
             startService(R.id.btn_server_httpd, FFHttpdService.class);
             waitUntil(() -> shows(app.getString(R.string.str_httpd_server_error)));
             assertEquals(app.getString(R.string.str_btn_server_start_httpd), text(R.id.btn_server_httpd));
@@ -277,6 +280,7 @@ public class MyHttpdTest {
     public void rootFoldersCannotBeDeleted() throws Exception {
         for (String name : new String[] {"www", "upload"}) {
             rowButton(name, R.id.btn_delete).performClick();
+            forgetSnackbars();
             latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitUntil(() -> shows("Do not delete the web server default folder."));
             assertTrue(new File(root, name + (name.equals("www") ? "/index.html" : "")).exists());
@@ -395,6 +399,7 @@ public class MyHttpdTest {
         click(R.id.btn_local_refresh);
         waitUntil(() -> names().contains("site"));
 
+        forgetSnackbars();
         rowButton("site", R.id.btn_menu_zip).performClick();
         waitUntil(() -> names().contains("site.zip") && shows("P7ZIP_OK"));
         File orig = new File(root, "orig");
@@ -402,6 +407,7 @@ public class MyHttpdTest {
 
         click(R.id.btn_local_refresh);
         waitUntil(() -> !names().contains("site"));
+        forgetSnackbars();
         rowButton("site.zip", R.id.btn_menu_unzip).performClick();
         waitUntil(() -> names().contains("site") && shows("P7UNZIP_OK"));
         assertEquals(tree(orig), tree(new File(root, "site/site")));
@@ -430,11 +436,13 @@ public class MyHttpdTest {
         AlertDialog password = latestAlert();
         assertTrue(shadowOf(password).getMessage().toString().contains("secret.zip"));
         ((EditText) shadowOf(password).getView()).setText("pw");
+        forgetSnackbars();
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> shows("P7UNZIP_FAILED"));
         assertFalse(new File(root, "secret/a.txt").exists());
 
         waitUntil(() -> !shows("P7UNZIP_FAILED"));
+        forgetSnackbars();
         rowButton("other.rar", R.id.btn_menu_unzip).performClick();
         waitUntil(() -> shows("P7UNZIP_FAILED"));
         assertFalse(new File(root, "other").exists());
