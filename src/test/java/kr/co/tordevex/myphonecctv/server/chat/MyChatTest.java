@@ -2,8 +2,8 @@ package kr.co.tordevex.myphonecctv.server.chat;
 
 import static kr.co.tordevex.myphonecctv.TestRun.forgetSnackbars;
 import static kr.co.tordevex.myphonecctv.TestRun.freePort;
-import static kr.co.tordevex.myphonecctv.TestRun.portCheckAnswer;
 import static kr.co.tordevex.myphonecctv.TestRun.idle;
+import static kr.co.tordevex.myphonecctv.TestRun.portCheckAnswer;
 import static kr.co.tordevex.myphonecctv.TestRun.portOpen;
 import static kr.co.tordevex.myphonecctv.TestRun.waitFor;
 import static org.junit.Assert.assertEquals;

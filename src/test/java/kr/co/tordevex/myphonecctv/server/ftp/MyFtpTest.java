@@ -1,8 +1,8 @@
 package kr.co.tordevex.myphonecctv.server.ftp;
 
 import static kr.co.tordevex.myphonecctv.TestRun.freePort;
-import static kr.co.tordevex.myphonecctv.TestRun.portCheckAnswer;
 import static kr.co.tordevex.myphonecctv.TestRun.idle;
+import static kr.co.tordevex.myphonecctv.TestRun.portCheckAnswer;
 import static kr.co.tordevex.myphonecctv.TestRun.portOpen;
 import static kr.co.tordevex.myphonecctv.TestRun.waitFor;
 import static org.junit.Assert.assertArrayEquals;
