@@ -30,7 +30,8 @@ public class FFmpegMediaPlayer extends Thread {
     private String m_cookies = "";
     private String m_uagent = "";
     private SurfaceHolder m_surface = null;
-    private long objPtr = 0;
+    private volatile long objPtr = 0;
+    private boolean m_isClosed = false;
     private CallbackEvent m_callback = null;
 
     static {
@@ -85,7 +86,12 @@ public class FFmpegMediaPlayer extends Thread {
             return false;
         }
         boolean ret = false;
-        objPtr = nativeCreate(m_isImage);
+        synchronized (this) {
+            if (m_isClosed) {
+                return false;
+            }
+            objPtr = nativeCreate(m_isImage);
+        }
         if (objPtr != 0) {
             ret = nativeOpen(objPtr, m_url, ((m_surface == null)? null : m_surface.getSurface()), m_cookies, m_uagent, m_nHardware);
             if (ret) {
@@ -166,9 +172,11 @@ public class FFmpegMediaPlayer extends Thread {
 
     /**
      * Synchronized, and objPtr takes the value nativeClose returns, so later control calls see
-     * whatever handle it hands back.
+     * whatever handle it hands back. A close before open() has created the handle makes open()
+     * return false, so the player ends without playing.
      */
     synchronized public void close() {
+        m_isClosed = true;
         if (m_isLibLoad && objPtr != 0) {
             objPtr = nativeClose(objPtr);
         }

@@ -72,10 +72,12 @@ public class SurfaceViewStretch extends SurfaceView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh)
     {
-        // These are cached for setMediaAspectRatio and text placement, and both stay 0 until the
-        // first layout.
-        m_screenWidth= w;
-        m_screenHeight= h;
+        // The first laid-out size is kept as the box setMediaAspectRatio fits the media into, so
+        // the view's own fitted sizes do not shrink it; both stay 0 until the first layout.
+        if( (m_screenWidth <=0) || (m_screenHeight <=0) ) {
+            m_screenWidth= w;
+            m_screenHeight= h;
+        }
         super.onSizeChanged(w, h, oldw, oldh);
     }
 
@@ -124,7 +126,7 @@ public class SurfaceViewStretch extends SurfaceView {
                     m_paint.setColor(Color.WHITE);
                     m_paint.setTextSize(45f);
                     // y is the text baseline, so the text sits slightly above the true center.
-                    canvas.drawText(m_sz_message, m_screenWidth * 0.5f, m_screenHeight * 0.5f, m_paint);
+                    canvas.drawText(m_sz_message, getWidth() * 0.5f, getHeight() * 0.5f, m_paint);
                 }
             } catch (Exception e) {
             }

@@ -365,8 +365,8 @@ public class FFCamera2OpenglService extends Service
         try
         {
             // This permit stays held after openCamera returns. It is released only by onOpened,
-            // onDisconnected or onError, so a second open or closeCamera waits until the device
-            // reports its state.
+            // onDisconnected or onError (or below when the open call itself fails), so a second
+            // open or closeCamera waits until the device reports its state.
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS))
                 return false;
 
@@ -379,7 +379,12 @@ public class FFCamera2OpenglService extends Service
             manager.openCamera(cameraId, mStateCallback, null);
             return true;
         }
-        catch (CameraAccessException | InterruptedException e)
+        catch (CameraAccessException e)
+        {
+            mCameraOpenCloseLock.release();
+            return false;
+        }
+        catch (InterruptedException e)
         {
             return false;
         }

@@ -225,6 +225,9 @@ public class RecordPlayerViewListAdapter extends ParentAdapter {
             }
         }
         catch (Exception e) {
+            try {
+                if (retriever != null) retriever.release();
+            } catch (Exception ignored) {}
             return "00:00:00";
         }
     }

@@ -13,6 +13,9 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.util.Base64;
 import android.view.TextureView;
 import android.widget.CheckBox;
@@ -32,6 +35,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 
 import kr.co.tordevex.myphonecctv.R;
 
@@ -40,9 +44,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -183,6 +191,48 @@ public class CameraStreamTest extends MediaTestBase {
         RecyclerView list = laidOut(records.findViewById(R.id.listview));
         assertEquals(files[0].getName(), ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         records.finish();
+    }
+
+    @Test
+    @Config(shadows = BusyCameraManager.class)
+    public void job3_recordWhileCameraBusy_serviceEndsWithoutWaiting() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        click(R.id.btn_camera);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        ServiceController<FFCamera2OpenglService> camera = runStartedService(FFCamera2OpenglService.class);
+        TextureView view = (TextureView) ((FrameLayout) activity.findViewById(R.id.fl_preview)).getChildAt(0);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        view.setSurfaceTexture(surface);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 480);
+        assertTrue(shadowOf(camera.get()).isStoppedBySelf());
+
+        // Android then destroys the stopped service on the main thread; a wait there is ended
+        // after 3 s so that the test can report it
+        Thread main = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(3000);
+                main.interrupt();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        watchdog.start();
+        long start = System.currentTimeMillis();
+        camera.destroy();
+        watchdog.interrupt();
+        watchdog.join();
+        Thread.interrupted();
+        assertTrue("onDestroy waited for the camera", System.currentTimeMillis() - start < 3000);
+    }
+
+    /** The back camera is held by another app: opening it fails. */
+    @Implements(CameraManager.class)
+    public static class BusyCameraManager extends ShadowCameraManager {
+        @Implementation
+        protected void openCameraForUid(String cameraId, CameraDevice.StateCallback callback, Executor executor, int clientUid) throws CameraAccessException {
+            throw new CameraAccessException(CameraAccessException.CAMERA_IN_USE);
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.videolan.libvlc.FFmpegMediaPlayer;
 
 /**
  * Recordings (issue 8, job 5): btn_record_play opens RecordPlayerActivity over the recordings
@@ -106,6 +108,34 @@ public class RecordPlayerTest extends MediaTestBase {
         assertEquals(0, rows(R.id.listview_folder).getChildCount());
     }
 
+    @Test
+    public void boardClosedWhilePlayerStarts_playerEnds() throws Exception {
+        openRecordings();
+        FFmpegMediaPlayer media = new FFmpegMediaPlayer();
+        media.create(new File(record, "2026-01-01/2026-01-01_100000.mp4").getPath(), "", null);
+        // the close button is pressed before the player's thread has opened the file
+        media.close();
+        media.start();
+        media.join(3000);
+        assertFalse("the closed player plays on", media.isAlive());
+    }
+
+    @Test
+    public void mediaAspect_changedThenReset_surfaceFillsBoardAgain() {
+        FrameLayout board = new FrameLayout(app);
+        SurfaceViewStretch video = new SurfaceViewStretch(app);
+        board.addView(video, new FrameLayout.LayoutParams(640, 480));
+        layOut(board);
+        video.setMediaAspectRatio(1280, 720);
+        layOut(board);
+        assertEquals(360, video.getHeight());
+        assertEquals(60, video.getTop());
+        video.setMediaAspectRatio(0, 0);
+        layOut(board);
+        assertEquals(640, video.getWidth());
+        assertEquals(480, video.getHeight());
+    }
+
     @After
     public void closeRecordings() {
         if (playerController != null && !player.isDestroyed()) playerController.pause().stop().destroy();
@@ -136,6 +166,11 @@ public class RecordPlayerTest extends MediaTestBase {
         });
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
+    }
+
+    private static void layOut(FrameLayout board) {
+        board.measure(640 | (1 << 30), 480 | (1 << 30));
+        board.layout(0, 0, 640, 480);
     }
 
     private RecyclerView rows(int id) {

@@ -32,8 +32,8 @@ public class GLText {
 	// Holds the shader variables
 	private int m_pixelType_v;              // Pixel Type (Normal/Image). Used to determine if pixels need to be colored (alpha)
 	/**
-	 * Handle of the u_Texture sampler uniform; end() sets it differently for each of its two
-	 * passes.
+	 * Handle of the u_Texture sampler uniform; end() sets it to unit 0, where the atlas is bound,
+	 * for each of its two passes.
 	 */
 	private final int m_hTexture;                 // Texture Unit
 
@@ -494,7 +494,7 @@ public class GLText {
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_textureId);
 			// The same batch is drawn twice: first with pixel type 0 (translucent black), then
 			// with pixel type 1 (white) over it.
-			GLES20.glUniform1i(m_hTexture, 1);
+			GLES20.glUniform1i(m_hTexture, 0);
 			GLES20.glUniform1f(m_pixelType_v, 0.0f);		// Normal pixel types
 			m_spriteBatch.endBatch(false);
 

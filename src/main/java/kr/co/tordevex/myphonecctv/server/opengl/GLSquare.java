@@ -24,6 +24,7 @@ public class GLSquare {
 
 	private final float[] m_matMvp;
 	private final float[] m_matMvpFinal;
+	private final float[] m_matModel = new float[ 16 ];
 
 	private int mFaceTotal = 0;
 	private final int mFaceMax = 15;
@@ -176,11 +177,11 @@ public class GLSquare {
 			m_pVertex.put( m_faceInfos[ i ].vertex, 0, 8 );
 			m_pVertex.flip();
 
-			Matrix.setIdentityM( m_matMvpFinal, 0 );
+			Matrix.setIdentityM( m_matModel, 0 );
 			// Moves the centered quad onto the face center before projecting.
-			Matrix.translateM( m_matMvpFinal, 0
+			Matrix.translateM( m_matModel, 0
 							, m_faceInfos[ i ].center.x, m_faceInfos[ i ].center.y, 0 );
-			Matrix.multiplyMM( m_matMvpFinal, 0, m_matMvp, 0, m_matMvpFinal, 0 );
+			Matrix.multiplyMM( m_matMvpFinal, 0, m_matMvp, 0, m_matModel, 0 );
 
 			GLES20.glUniformMatrix4fv( m_mvpMatrixLoc, 1, false, m_matMvpFinal, 0 );
 			// Stride 8 bytes is two packed floats per vertex.
