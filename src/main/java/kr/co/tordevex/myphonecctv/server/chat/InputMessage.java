@@ -435,6 +435,8 @@ public class InputMessage extends RelativeLayout implements View.OnClickListener
                 m_speechRecognizer.destroy();
                 // Nulled so the next startListening builds a fresh recognizer.
                 m_speechRecognizer = null;
+                // A destroyed recognizer sends no result or error, so its session ends here.
+                stopListeningIcon();
             }
         } catch (Exception ignored) {
         }
@@ -523,8 +525,8 @@ public class InputMessage extends RelativeLayout implements View.OnClickListener
     }
 
     private void startListening() {
-        // Ignores taps while a session is running. The flag is cleared only in onResults or
-        // onError.
+        // Ignores taps while a session is running. The flag is cleared in onResults or onError,
+        // or when the recognizer is destroyed.
         if (m_isStartListen) {
             return;
         }
@@ -532,7 +534,7 @@ public class InputMessage extends RelativeLayout implements View.OnClickListener
         try {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
 
             resetSpeechRecognizer(getContext());
             if (m_speechRecognizer != null) {

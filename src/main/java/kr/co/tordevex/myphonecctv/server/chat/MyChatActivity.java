@@ -728,9 +728,8 @@ public class MyChatActivity extends ParentActivity implements SeverMuxingResultR
                                         try { byteArrayOutputStream.close(); } catch (IOException ignored) { }
                                     }
                                 }
-                                // The bitmap is recycled after compressing, so nothing may use
-                                // resource after this line.
-                                resource.recycle();
+                                // The bitmap stays Glide's: it goes back to Glide's pool, so it is
+                                // not recycled here.
                             }
                             @Override
                             public void onLoadCleared(@Nullable Drawable placeholder) { }

@@ -383,7 +383,7 @@ public class MyChatSettings extends ParentDialog {
          * 20000 ms, used both for the wait timer and for the connect timeout.
          */
         private final int m_nTimeOut = 20000;
-        private Socket m_socket;
+        private volatile Socket m_socket;
 
         public AsyncTaskConnectServer() {}
         @Override
@@ -449,10 +449,12 @@ public class MyChatSettings extends ParentDialog {
             // cancel, not as a port forward failure.
             setCancelled(true);
 
-            if (m_socket != null) {
+            // Read once: the worker thread clears the field when it ends.
+            Socket socket = m_socket;
+            if (socket != null) {
                 try {
-                    if (!m_socket.isClosed()) {
-                        m_socket.close();
+                    if (!socket.isClosed()) {
+                        socket.close();
                     }
                 } catch (IOException ignored) {}
             }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,12 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +49,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -68,6 +78,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * Chat (issue 5): MyChatActivity opened with the main screen's btn_chat Intent, the server in
@@ -343,6 +354,101 @@ public class MyChatTest {
     }
 
     @Test
+    public void server_twoFramesInOneRead_bothHandled() throws Exception {
+        startServer();
+        Peer bob = new Peer(port);
+        bob.login("", "bob");
+        // both lines go out in one write, so the server reads them at once
+        bob.out.packInt(20000).packString("{\"message\":\"one\"}").packInt(20000).packString("{\"message\":\"two\"}").flush();
+        HashSet<String> back = new HashSet<>();
+        back.add(bob.read(20000).get("message").getAsString());
+        back.add(bob.read(20000).get("message").getAsString());
+        assertEquals(new HashSet<>(Arrays.asList("one", "two")), back);
+    }
+
+    @Test
+    public void client_twoFramesInOneRead_bothShown() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closers.add(server);
+        connectTo(server.getLocalPort());
+        Socket socket = server.accept();
+        closers.add(socket);
+        waitFor("connected", () -> text(R.id.btn_chat_client).equals(str(R.string.str_btn_chat_stop)));
+        MessagePacker out = MessagePack.newDefaultPacker(socket.getOutputStream());
+        for (String line : new String[] {"one", "two"}) {
+            clsChatUserInfo item = new clsChatUserInfo();
+            item.setNick("bob");
+            item.setChain("K3yK3yK3yK");
+            item.setMessage(line, true);
+            out.packInt(20000).packString(SocketUtils.toJson(item));
+        }
+        out.flush();
+        waitFor("both lines", () -> rows().contains("bob: one") && rows().contains("bob: two"));
+    }
+
+    @Test
+    public void server_resetClientIsDroppedAlone() throws Exception {
+        startServer();
+        connect("alice");
+        Peer bob = new Peer(port);
+        bob.send(10002, bob.login("", "bob").toString());
+        waitFor("bob entered", () -> text(R.id.tv_chat_users_count).equals("2"));
+        // a lost phone's connection ends with a reset, not a close
+        bob.socket.setSoLinger(true, 0);
+        bob.close();
+        waitFor("bob left", () -> text(R.id.tv_chat_users_count).equals("1")
+                && rows().contains("bob: " + str(R.string.str_chat_exit)));
+    }
+
+    @Test
+    public void send_quickSuccession_framesKeepTheirOrder() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closers.add(server);
+        SocketChannel channel = SocketChannel.open(new InetSocketAddress("127.0.0.1", server.getLocalPort()));
+        closers.add(channel);
+        channel.configureBlocking(false);
+        Socket socket = server.accept();
+        closers.add(socket);
+        socket.setSoTimeout(10000);
+        for (int i = 0; i < 10; i++) SocketUtils.send_rxjava(channel, 20000, "line " + i);
+        MessageUnpacker in = MessagePack.newDefaultUnpacker(socket.getInputStream());
+        for (int i = 0; i < 10; i++) {
+            assertEquals(20000, in.unpackInt());
+            assertEquals("line " + i, in.unpackString());
+        }
+    }
+
+    @Test
+    public void connect_closesItsWaitSelector() throws Exception {
+        long before = selectorsOpen();
+        for (int i = 0; i < 3; i++) {
+            connectTo(port);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor("refused", () -> !progress.isShowing());
+        }
+        assertEquals(before, selectorsOpen());
+    }
+
+    @Test
+    public void mic_pausedWhileListening_nextTapListensAgain() {
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.serviceInfo = new ServiceInfo();
+        recognizer.serviceInfo.packageName = "com.example.speech";
+        recognizer.serviceInfo.name = "com.example.speech.Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        click(R.id.messageMicButton);
+        SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertNotNull(first);
+
+        controller.pause().resume();
+        click(R.id.messageMicButton);
+        SpeechRecognizer second = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertNotSame(first, second);
+        assertNotNull(shadowOf(second).getLastRecognizerIntent());
+    }
+
+    @Test
     public void message_encodedWithKey_decodesOnlyWithIt() {
         clsChatUserInfo sent = new clsChatUserInfo();
         sent.setChain("K3yK3yK3yK");
@@ -458,6 +564,19 @@ public class MyChatTest {
     private JsonObject savedSettings() throws IOException {
         File file = new File(MyChatUtils.getServerPath(app), "Documents/chat_server_settings.dat");
         return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()))).getAsJsonObject();
+    }
+
+    /** Selectors open in this process: each holds one epoll descriptor. */
+    private static long selectorsOpen() throws IOException {
+        try (java.util.stream.Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().contains("eventpoll");
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private static boolean findText(View v, String s) {

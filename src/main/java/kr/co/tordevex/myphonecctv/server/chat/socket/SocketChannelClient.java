@@ -19,8 +19,6 @@ import kr.co.tordevex.myphonecctv.R;
 import kr.co.tordevex.myphonecctv.utilsmy.Utils;
 
 import org.msgpack.core.MessageInsufficientBufferException;
-import org.msgpack.core.MessagePack;
-import org.msgpack.core.MessageUnpacker;
 
 public class SocketChannelClient implements SocketChannelMyListener {
     private SocketChannel mChannel;
@@ -43,12 +41,13 @@ public class SocketChannelClient implements SocketChannelMyListener {
 
         Single.fromCallable(() -> {
             boolean result = false;
+            Selector selector = null;
             try {
                 mChannel = SocketChannel.open();
                 mChannel.configureBlocking(false);
                 mChannel.connect(new InetSocketAddress(host, Utils.parseInt(port)));
 
-                Selector selector = Selector.open();
+                selector = Selector.open();
                 SelectionKey key = mChannel.register(selector, SelectionKey.OP_CONNECT);
                 if (selector.select(timeout) > 0 && key.isConnectable()) {
                     if(mChannel.finishConnect()) {
@@ -63,6 +62,12 @@ public class SocketChannelClient implements SocketChannelMyListener {
                     }
                 }
             } catch (Exception e) {}
+            finally {
+                // only for the connect wait; the receive thread opens its own
+                try {
+                    if(selector != null) selector.close();
+                } catch (IOException ignored) {}
+            }
 
             if(!result) {
                 closeConnect();
@@ -145,6 +150,7 @@ public class SocketChannelClient implements SocketChannelMyListener {
             try {
                 mSelector = Selector.open();
                 mChannel.register(mSelector, SelectionKey.OP_READ);
+                SocketUtils.ChannelReader reader = new SocketUtils.ChannelReader(mChannel);
 
                 while (mIsRunning) {
                     if (mSelector.select() == 0)
@@ -157,13 +163,14 @@ public class SocketChannelClient implements SocketChannelMyListener {
                         iterator.remove();
 
                         if (key.isReadable()) {
-                            SocketChannel socket = (SocketChannel) key.channel();
                             try {
                                 SocketUtils.recv_to_server();
-                                MessageUnpacker unpacker = MessagePack.newDefaultUnpacker(socket);
-                                int msgType = SocketUtils.shortValue(unpacker);
-                                String strJsonBody = SocketUtils.stringValue(unpacker);
-                                Utils.SendMessage(msgType, 0, 0, strJsonBody);
+                                // one read can bring more than one frame
+                                do {
+                                    int msgType = SocketUtils.shortValue(reader.unpacker);
+                                    String strJsonBody = SocketUtils.stringValue(reader.unpacker);
+                                    Utils.SendMessage(msgType, 0, 0, strJsonBody);
+                                } while (reader.hasBuffered());
                             }
                             catch (MessageInsufficientBufferException e) {
                                 onClosed(key);

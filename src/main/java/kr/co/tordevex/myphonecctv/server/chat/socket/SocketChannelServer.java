@@ -15,8 +15,10 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -26,9 +28,8 @@ import kr.co.tordevex.myphonecctv.server.chat.clsChatUserInfo;
 import kr.co.tordevex.myphonecctv.utilsmy.Utils;
 
 import org.msgpack.core.MessageBufferPacker;
-import org.msgpack.core.MessageInsufficientBufferException;
 import org.msgpack.core.MessagePack;
-import org.msgpack.core.MessageUnpacker;
+import org.msgpack.core.MessagePackException;
 import org.videolan.libvlc.sqlite.SQLiteCursor;
 import org.videolan.libvlc.sqlite.SQLiteDatabase;
 import org.videolan.libvlc.sqlite.SQLiteException;
@@ -121,6 +122,8 @@ public class SocketChannelServer implements SocketChannelMyListener {
         public boolean mIsRunning;
         private Selector mSelector;
         private final Set<SocketChannel> mSocketChannels;
+        // each client's reader, used by the selector thread alone
+        private final Map<SocketChannel, SocketUtils.ChannelReader> mReaders = new HashMap<>();
         private final ResultReceiver m_resultReceiver;
         private final SQLiteDatabase mDatabase;
 
@@ -179,12 +182,16 @@ public class SocketChannelServer implements SocketChannelMyListener {
                             SocketChannel channel = null;
                             try {
                                 channel = (SocketChannel) key.channel();
-                                MessageUnpacker unpacker = MessagePack.newDefaultUnpacker(channel);
-                                int msgType = SocketUtils.shortValue(unpacker);
-                                String strJsonBody = SocketUtils.stringValue(unpacker);
-                                onReceived(channel, key, msgType, strJsonBody);
+                                SocketUtils.ChannelReader reader = mReaders.computeIfAbsent(channel, SocketUtils.ChannelReader::new);
+                                // one read can bring more than one frame
+                                do {
+                                    int msgType = SocketUtils.shortValue(reader.unpacker);
+                                    String strJsonBody = SocketUtils.stringValue(reader.unpacker);
+                                    onReceived(channel, key, msgType, strJsonBody);
+                                } while (reader.hasBuffered());
                             }
-                            catch (MessageInsufficientBufferException e) {
+                            catch (MessagePackException e) {
+                                // a closed, reset or garbled client is dropped alone
                                 removeSocketChannel(channel, key);
                             }
                         }
@@ -212,6 +219,10 @@ public class SocketChannelServer implements SocketChannelMyListener {
         private void removeSocketChannel(SocketChannel socket, SelectionKey key) {
             // removed first, so the leave notice counts the users that remain
             mSocketChannels.remove(socket);
+            mReaders.remove(socket);
+            try {
+                if(socket != null) socket.close();
+            } catch (IOException ignored) {}
             if(key != null) {
                 key.cancel();
                 // clients that never logged in have no attachment
@@ -250,6 +261,7 @@ public class SocketChannelServer implements SocketChannelMyListener {
         }
 
         private void onReceived(SocketChannel channel, SelectionKey key, int msgType, String strJsonBody) {
+            // one frame at a time, in the order the frames came
             Single.fromCallable(() -> {
                 try {
                     if(msgType == 10001) {
@@ -287,7 +299,7 @@ public class SocketChannelServer implements SocketChannelMyListener {
                 catch (Exception ignored) {}
 
                 return 0;
-            }).subscribeOn(Schedulers.io()).subscribe();
+            }).subscribeOn(Schedulers.single()).subscribe();
         }
 
         private void send_all(int msgType, String strJsonBody) {
@@ -340,7 +352,7 @@ public class SocketChannelServer implements SocketChannelMyListener {
                     long idx = cursor.longValue(0);
                     userInfo.setIdx(idx);
 
-                    if(userInfo.getNick().contains("guest")) {
+                    if(TextUtils.isEmpty(userInfo.getNick()) || userInfo.getNick().contains("guest")) {
                         userInfo.setNick(cursor.stringValue(1));
                     }
 

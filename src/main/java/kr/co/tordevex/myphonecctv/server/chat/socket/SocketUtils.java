@@ -18,6 +18,8 @@ import java.util.UUID;
 import org.msgpack.core.MessagePack;
 import org.msgpack.core.MessagePacker;
 import org.msgpack.core.MessageUnpacker;
+import org.msgpack.core.buffer.ChannelBufferInput;
+import org.msgpack.core.buffer.MessageBuffer;
 
 public class SocketUtils {
 
@@ -82,12 +84,42 @@ public class SocketUtils {
 	}
 
 	public static void send_rxjava(SocketChannel out, int cmd, String msg) {
-		// The send runs on the io scheduler, so the caller never blocks on the socket.
+		// The send runs on the single scheduler, so the caller never blocks on the socket and the
+		// frames go out one at a time, in the order of the calls.
 		Single.fromCallable(() -> {
 			send(out, cmd, msg);
 
 			return 0;
-		}).subscribeOn(Schedulers.io()).subscribe();
+		}).subscribeOn(Schedulers.single()).subscribe();
+	}
+
+	// The frames of one channel. The unpacker reads up to 8 KB at a time, which can hold the next
+	// frame too, so one reader is kept for the channel's life and hasBuffered tells whether bytes
+	// read are not unpacked yet. A read error (a reset) ends the stream as a close does.
+	public static class ChannelReader extends ChannelBufferInput {
+		public final MessageUnpacker unpacker = MessagePack.newDefaultUnpacker(this);
+		private long readBytes = 0;
+
+		public ChannelReader(SocketChannel channel) {
+			super(channel);
+		}
+
+		@Override
+		public MessageBuffer next() {
+			MessageBuffer buffer = null;
+			try {
+				buffer = super.next();
+			} catch (IOException e) {
+			}
+			if (buffer != null) {
+				readBytes += buffer.size();
+			}
+			return buffer;
+		}
+
+		public boolean hasBuffered() {
+			return unpacker.getTotalReadBytes() < readBytes;
+		}
 	}
 
 	public static void send_to_server(SocketChannelClient socketChannelClient, int cmd, String msg) {
