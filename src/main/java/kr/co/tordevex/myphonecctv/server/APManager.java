@@ -338,6 +338,9 @@ public class APManager
 			}
 			catch (Exception e)
 			{
+				// The hotspot did not start, so isHotspotState() must not see the names filled above.
+				m_sz_ssid = "";
+				m_sz_password = "";
 				Utils.RequestPermissions("android.permission.ACCESS_FINE_LOCATION", 12);
 				disableHotspot(view);
 			}
@@ -602,7 +605,7 @@ public class APManager
 			{
 				WifiConfiguration conf = new WifiConfiguration();
 				// Quotes are added only if missing, so an SSID or key given in either form is
-				// accepted. An empty password leaves preSharedKey unset.
+				// accepted. An empty password leaves preSharedKey unset and makes an open network.
 				conf.SSID = config.addQuotationIfNeeded(ssid);
 				if (!TextUtils.isEmpty(password))
 				{
@@ -612,7 +615,7 @@ public class APManager
 
 				conf.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
 				conf.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
-				conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+				conf.allowedKeyManagement.set(TextUtils.isEmpty(password) ? WifiConfiguration.KeyMgmt.NONE : WifiConfiguration.KeyMgmt.WPA_PSK);
 				conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 				conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 				conf.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);

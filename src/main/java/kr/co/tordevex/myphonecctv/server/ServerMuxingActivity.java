@@ -1102,8 +1102,9 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 		is_permissions = (checkSelfPermission(Manifest.permission.CAMERA)  == PackageManager.PERMISSION_GRANTED) &&
 				(checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
 		if(!is_permissions) {
-			// A rationale for either permission routes to the settings dialog. Both of its buttons
-			// clear the busy flag because the camera will not start from here.
+			// A rationale for either permission routes to the settings dialog. Both of its buttons,
+			// and closing it with back or a touch outside, clear the busy flag because the camera
+			// will not start from here.
 			if(shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) ||
 					shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)
 			) {
@@ -1132,6 +1133,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 					m_is_process_finish = false;
 				});
 				alertDialog.setNegativeButton(R.string.str_popup_cancel, (dialog, which) -> m_is_process_finish = false);
+				alertDialog.setOnCancelListener(dialog -> m_is_process_finish = false);
 				alertDialog.show();
 			} else {
 				requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 17);
@@ -1198,10 +1200,10 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 		String json_data = Utils.base64Encoding(new Gson().toJson(m_listHttpData));
 		try {
 			String file = String.format("%s/%s", ServerUtils.getServerPath(getApplicationContext(), ""), m_sz_fileName);
-			FileWriter fw = new FileWriter(file);
-			fw.write(json_data);
-			fw.flush();
-			fw.close();
+			try(FileWriter fw = new FileWriter(file)) {
+				fw.write(json_data);
+				fw.flush();
+			}
 		} catch(Exception ignore) {}
 	}
 

@@ -1192,7 +1192,7 @@ public class ServerSettings extends ParentDialog
      */
     public static class AsyncTaskConnectServer extends ParentThread implements Runnable, DialogInterface.OnCancelListener
     {
-        private Socket m_socket;
+        private volatile Socket m_socket;
         private final int m_nTimeOut = 20000;
 
 
@@ -1224,6 +1224,10 @@ public class ServerSettings extends ParentDialog
             try {
                 startTimer_wait();
                 m_socket = new Socket();
+                // A cancel that came before the socket existed closes it here, so connect fails
+                // at once instead of waiting out the timeout.
+                if (isCancelled())
+                    m_socket.close();
                 InetSocketAddress socketAddress = new InetSocketAddress(host, port);
                 // This blocks the worker thread for up to m_nTimeOut ms (20000 ms, 20 seconds).
                 // Success only proves that a TCP connection to host:port opened; nothing is sent.
@@ -1270,10 +1274,12 @@ public class ServerSettings extends ParentDialog
             // The flag is set before the socket is closed. When the blocked connect then throws,
             // run() already sees isCancelled() and reports a cancel, not a port-forward failure.
             setCancelled(true);
-            if (m_socket != null) {
+            // Read once: run()'s finally block may clear the field meanwhile.
+            Socket socket = m_socket;
+            if (socket != null) {
                 try {
-                    if (!m_socket.isClosed())
-                        m_socket.close();
+                    if (!socket.isClosed())
+                        socket.close();
                 } catch (IOException ignored) {
                 }
             }

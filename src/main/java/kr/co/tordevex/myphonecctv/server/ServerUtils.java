@@ -174,12 +174,10 @@ public class ServerUtils
 		makeServerPath(root_dir);
 
 		File file = new File(String.format("%s/%s", root_dir, "media_server_settings.dat"));
-		try
+		try ( FileOutputStream fIn = new FileOutputStream(file) )
 		{
-			FileOutputStream fIn = new FileOutputStream(file);
 			fIn.write(sJson.getBytes());
 			fIn.flush();
-			fIn.close();
 		}
 		catch ( IOException ignore )
 		{

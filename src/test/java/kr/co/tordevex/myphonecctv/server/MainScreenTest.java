@@ -6,6 +6,7 @@ import static kr.co.tordevex.myphonecctv.TestRun.setWifiAddress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,8 @@ public class MainScreenTest {
     public void setUp() {
         // The singleton keeps the system services of the test that made it first.
         ReflectionHelpers.setStaticField(APManager.class, "m_apManager", null);
+        // The busy flag of the server and camera buttons is static too: a test that leaves a dialog open keeps it set.
+        ServerMuxingActivity.setProcessFinish(false);
     }
 
     @Test
@@ -329,6 +332,28 @@ public class MainScreenTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Storage remaining capacity: " + Utils.getFileSize(250L * 4096),
                 text(dialog.findViewById(R.id.tv_storage_size)));
+    }
+
+    @Test
+    public void cameraPermissionNoticeClosedByBack_buttonsStillWork() throws Exception {
+        openMainScreen();
+        shadowOf(m_main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        click(R.id.btn_camera);
+        AlertDialog urlDialog = ShadowAlertDialog.getLatestAlertDialog();
+        urlDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(urlDialog, notice);
+        notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertFalse(notice.isShowing());
+
+        click(R.id.btn_camera);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(notice, again);
+        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
     }
 
     /** The start as the launcher runs it: the splash's timer opens the main screen. */
