@@ -15,8 +15,8 @@ public class FFHttpdServer extends Thread {
 
     /**
      * Receives the status codes: 200 after native init succeeds, 201 once the blocking start
-     * returns, -200 when init fails or the library is not loaded. May be null, in which case no
-     * status is reported.
+     * returns, -200 when the config can't be written, init fails or the library is not loaded. May
+     * be null, in which case no status is reported.
      */
     private final ResultReceiver m_resultReceiver;
 
@@ -37,12 +37,12 @@ public class FFHttpdServer extends Thread {
         	String nowDocRoot=MyHttpdUtils.getRootPath();
             String configFile=String.format("%s/lighttpd.conf", nowDocRoot);
 
-        	// The config file must be written before init, which is given its path. Write errors
-        	// are swallowed, so init may read an old or missing file.
-        	createHttpdConf(configFile);
-
-            // Only a return value of exactly 1 counts as success; any other value reports -200.
-            retValue=FFmpegServer.FFHttpdServerInit(configFile);
+        	// The config file must be written before init, which is given its path. If it can't
+        	// be written, init is not called, retValue stays 0 and -200 is reported.
+        	if(createHttpdConf(configFile)){
+        		// Only a return value of exactly 1 counts as success; any other value reports -200.
+        		retValue=FFmpegServer.FFHttpdServerInit(configFile);
+        	}
         }
         // STEP : (2) HTTPD START -----------------------------//
         if(retValue==1){
@@ -77,7 +77,7 @@ public class FFHttpdServer extends Thread {
 	 * "/data/app/lighttpd.log". Any literal percent sign added to the template must be written as
 	 * %% or String.format will throw.
 	 */
-	private void createHttpdConf(String configFile){
+	private boolean createHttpdConf(String configFile){
 		String mRootPath = MyHttpdUtils.getRootPath();
 		File nf = new File(configFile);
 		String conf = String.format(
@@ -197,10 +197,12 @@ public class FFHttpdServer extends Thread {
 			// depends on that charset.
 			fos.write(conf.getBytes());
 			fos.close();
+			return true;
 		} catch (Exception e) {
 			// Closing twice is harmless because closing a closed stream has no effect. The finally
 			// block closes the stream again on every path.
 			if(fos!=null) { try{ fos.close(); } catch(IOException e2){}}
+			return false;
 		}finally{
 			if(fos!=null) { try{ fos.close(); } catch(IOException e2){}}
 		}

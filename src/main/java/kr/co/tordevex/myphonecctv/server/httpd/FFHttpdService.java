@@ -54,10 +54,11 @@ public class FFHttpdService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		ResultReceiver resultReceiver = null;
 		try {
 			// An intent without RECEIVER gives a null receiver, and the server then reports no
 			// status.
-			ResultReceiver resultReceiver = intent.getParcelableExtra("RECEIVER");
+			resultReceiver = intent.getParcelableExtra("RECEIVER");
 			String strCommand = intent.getStringExtra("REQ_CONTROL");
 
 			// A missing command matches neither branch, so the call is ignored.
@@ -128,7 +129,11 @@ public class FFHttpdService extends Service {
 				// onDestroy follows and stops the server.
 				stopSelf();
 			}
-		} catch (Exception err) { stopSelf(); }
+		} catch (Exception err) {
+			// A start that fails here is reported as a start error.
+			if(resultReceiver!=null) resultReceiver.send(-200, null);
+			stopSelf();
+		}
 		// The service is not restarted after the process is killed, so the server stays down until
 		// started again.
 		return START_NOT_STICKY;

@@ -13,7 +13,8 @@ import org.videolan.libvlc.FFmpegServer;
 /**
  * Runs PHP FastCGI server setup on its own thread and reports progress through an optional
  * ResultReceiver. It sends 100 when init succeeded and the start call is about to run, and 101
- * once that call returns. It sends -100 when the library is not loaded or init does not return 1.
+ * once that call returns. It sends -100 when the library is not loaded, php.ini can't be written
+ * or init does not return 1.
  */
 public class FFPhpcgiServer extends Thread
 {
@@ -47,12 +48,13 @@ public class FFPhpcgiServer extends Thread
             // init call both use this same path.
             String phpini_path = String.format("%s/php.ini", MyHttpdUtils.getRootPath());
             // php.ini has to be on disk before the init call, because that call is given its path.
-            createPhpini(phpini_path);
-            res = FFmpegServer.FFPhpfpmServerInit(phpport, phpini_path);
+            // If it can't be written, init is not called and res stays 0.
+            if(createPhpini(phpini_path))
+                res = FFmpegServer.FFPhpfpmServerInit(phpport, phpini_path);
         }
 
-		// Only a return of exactly 1 counts as success. Both the 0 left by a missing library and
-		// any other init result are reported as -100.
+		// Only a return of exactly 1 counts as success. The 0 left by a missing library or an
+		// unwritten php.ini and any other init result are reported as -100.
 		if(res == 1) {
 			if(m_resultReceiver != null) {
 				// 100 is sent before FFPhpfpmServerStart is called, and 101 only after that call
@@ -90,14 +92,14 @@ public class FFPhpcgiServer extends Thread
      * Writes php.ini to path, placing the web root, temp, upload, session and SOAP cache
      * directories under the httpd root.
      */
-    private void createPhpini(String path)
+    private boolean createPhpini(String path)
     {
         final String _root_realpath = MyHttpdUtils.getRootPath();
         File pfile = new File(path);
         // The file is rewritten on every start unless it already exists and is_user_config is set.
         // Hand edits to php.ini therefore survive only while that flag is true.
         if(pfile != null && pfile.exists() == true && MyHttpdUtils.getHttpdServerConfig().is_user_config == true)
-            return;
+            return true;
 
         // Every %s in this template receives the same root path, five in all, filled in order.
         // doc_root becomes root plus "/www". sys_temp_dir, upload_tmp_dir, session.save_path and
@@ -515,15 +517,17 @@ public class FFPhpcgiServer extends Thread
             // template itself is plain ASCII.
             fos.write(contents.getBytes());
             fos.close();
+            return true;
         }catch(Exception e){
-            // A failed write ends here without being reported. run() still passes the path to
-            // FFPhpfpmServerInit, whatever the file now holds.
+            // A failed write ends here and is reported as false, so run() does not call
+            // FFPhpfpmServerInit on whatever the file now holds.
             if (fos != null) {
                 try {
                     fos.close();
                 } catch (IOException e2) {
                 }
             }
+            return false;
         }catch(Throwable t){
             // Errors that are not Exceptions close the stream and then propagate. The only checked
             // exception the try block can throw is caught above, so this rethrow compiles without

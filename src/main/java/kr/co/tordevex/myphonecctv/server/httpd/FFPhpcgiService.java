@@ -54,10 +54,11 @@ public class FFPhpcgiService extends Service
     
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+    	ResultReceiver receiver = null;
     	try 
     	{
     		// A null intent throws here, and the catch below then stops the service.
-    		ResultReceiver receiver = intent.getParcelableExtra("RECEIVER");
+    		receiver = intent.getParcelableExtra("RECEIVER");
         	String exec_mode = intent.getStringExtra("REQ_CONTROL");
         	// A missing command becomes empty and matches neither branch, leaving the service
         	// untouched.
@@ -130,6 +131,8 @@ public class FFPhpcgiService extends Service
 		} 
     	catch(Exception e) 
     	{
+        	// A start that fails here is reported as a start error.
+        	if(receiver != null) receiver.send(-100, null);
         	stopSelf();
 		}
 

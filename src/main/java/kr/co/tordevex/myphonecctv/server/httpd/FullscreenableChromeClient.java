@@ -94,13 +94,16 @@ public class FullscreenableChromeClient extends WebChromeClient {
     private void setFullscreen(boolean enabled) {
         mIsFullScreen = enabled;
         if (mActivity != null) {
-            Utils.hideSystemBars(mActivity.getWindow(), WindowInsetsCompat.Type.systemBars());
+            if (enabled)
+                Utils.hideSystemBars(mActivity.getWindow(), WindowInsetsCompat.Type.systemBars());
+            else
+                Utils.showSystemBars(mActivity.getWindow(), WindowInsetsCompat.Type.systemBars());
         }
     }
 
     public boolean onBackPressed() {
         if (mIsFullScreen) {
-            setFullscreen(false);
+            onHideCustomView();
             return true;
         }
         return false;

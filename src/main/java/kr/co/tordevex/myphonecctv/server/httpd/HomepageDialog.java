@@ -615,6 +615,11 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
             m_uploadMessage.onReceiveValue(results);
             m_uploadMessage = null;
         }
+        else if(m_uploadMessage != null)
+        { // cancelled: answered with null, so the page's file input can open the chooser again
+            m_uploadMessage.onReceiveValue(null);
+            m_uploadMessage = null;
+        }
     });
     private final ActivityResultLauncher<Intent> startActivityResult20 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> removeChildWebview());
 

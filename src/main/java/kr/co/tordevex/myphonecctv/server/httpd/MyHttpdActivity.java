@@ -98,8 +98,8 @@ public class MyHttpdActivity extends ParentActivity implements SeverMuxingResult
     private final ActivityResultLauncher<Intent> startActivityResult10 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
 
         // Answers the WebView file-chooser callback stored by onShowFileChooser. On any result
-        // other than RESULT_OK the callback stays pending here, and the next onShowFileChooser
-        // answers it with null before replacing it.
+        // other than RESULT_OK it is answered with null, as no file chosen, since the WebView
+        // offers no further chooser while one is pending.
         if (result.getResultCode() == Activity.RESULT_OK) {
             if (m_uploadMessage != null) {
                 Uri[] results = null;
@@ -133,6 +133,9 @@ public class MyHttpdActivity extends ParentActivity implements SeverMuxingResult
                 m_uploadMessage.onReceiveValue(results);
                 m_uploadMessage = null;
             }
+        } else if (m_uploadMessage != null) {
+            m_uploadMessage.onReceiveValue(null);
+            m_uploadMessage = null;
         }
     });
 

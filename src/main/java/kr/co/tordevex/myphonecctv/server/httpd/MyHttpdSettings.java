@@ -296,7 +296,7 @@ public class MyHttpdSettings extends ParentDialog {
      ********************************************************************************/
     public static class AsyncTaskConnectServer extends ParentThread implements Runnable, DialogInterface.OnCancelListener {
         private final int m_nTimeOut = 20 * 1000;
-        private Socket m_socket;
+        private volatile Socket m_socket;
 
         @Override
         public void execute(String... args) {
@@ -349,9 +349,11 @@ public class MyHttpdSettings extends ParentDialog {
         public void onCancel(DialogInterface dialog) {
             setCancelled(true);
             try {
-                if (m_socket != null) {
-                    if (!m_socket.isClosed()) {
-                        m_socket.close();
+                // Read once: the worker's finally may set the field to null meanwhile.
+                Socket socket = m_socket;
+                if (socket != null) {
+                    if (!socket.isClosed()) {
+                        socket.close();
                     }
                 }
             } catch (IOException ignored) {

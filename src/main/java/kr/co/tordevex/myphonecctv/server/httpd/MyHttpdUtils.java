@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
@@ -162,7 +163,8 @@ public class MyHttpdUtils {
             } else
                 getNetworkURL(context);
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
+            // A file cut short or garbled is read as no file, keeping the settings held so far.
             getNetworkURL(context);
         }
     }
@@ -184,9 +186,12 @@ public class MyHttpdUtils {
             FileOutputStream out = new FileOutputStream( serverUfile );
             byte[] data = json.getBytes();
 
-            out.write(data);
-            out.flush();
-            out.close();
+            try {
+                out.write(data);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
         } catch (IOException e) {}
     }

@@ -7,6 +7,7 @@ import static kr.co.tordevex.myphonecctv.TestRun.portCheckAnswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.ResultReceiver;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -59,6 +61,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -232,6 +237,19 @@ public class MyHttpdTest {
         assertTrue(get("http://127.0.0.1:" + newHttp + "/index.html").contains("index.html"));
     }
 
+    @Test
+    public void settingsFileCutShortStillOpensTheScreen() throws Exception {
+        controller.pause().stop().destroy();
+        // the last save was cut short
+        File dat = new File(MyHttpdUtils.getServerPath(app), "Documents/httpd_server.dat");
+        Files.write(dat.toPath(), String.format("{\"http_port\":\"%d\",\"php_p", httpPort).getBytes());
+        controller = Robolectric.buildActivity(MyHttpdActivity.class, new Intent(app, MyHttpdActivity.class)).setup();
+        activity = controller.get();
+        waitUntil(() -> names().contains("www"));
+        // the settings held so far stay
+        assertEquals("http://127.0.0.1:" + httpPort, text(R.id.tv_httpd_url));
+    }
+
     // ---- job 3: file manager of the server root ----
 
     @Test
@@ -274,6 +292,31 @@ public class MyHttpdTest {
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> !names().contains(folder));
         assertFalse(new File(root, folder).exists());
+    }
+
+    @Test
+    public void listChangesOnlyOnTheMainThread() throws Exception {
+        // The explorer's work on a thread of its own, as on the phone; held until the refresh asks.
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.from(worker));
+        try {
+            RecyclerView list = activity.findViewById(R.id.local_folder);
+            int shown = list.getAdapter().getItemCount();
+            assertTrue(new File(root, "new.txt").createNewFile());
+            CountDownLatch asked = new CountDownLatch(1);
+            worker.submit(() -> {
+                asked.await();
+                return null;
+            });
+            click(R.id.btn_local_refresh);
+            asked.countDown();
+            worker.submit(() -> { }).get();
+            // the refresh is done, and the main thread has not run since: the rows are as shown
+            assertEquals(shown, list.getAdapter().getItemCount());
+            waitUntil(() -> names().contains("new.txt"));
+        } finally {
+            worker.shutdown();
+        }
     }
 
     @Test
@@ -504,6 +547,45 @@ public class MyHttpdTest {
     }
 
     @Test
+    public void fileChooserLeftWithoutAFileAnswersThePage() {
+        // the page view: a page's file input opens the chooser and the user backs out of it
+        WebView web = activity.findViewById(R.id.wv_hompage);
+        List<Uri[]> answers = new ArrayList<>();
+        web.getWebChromeClient().onShowFileChooser(web, answers::add, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
+
+        // the same in the full-screen page view
+        ActivityController<HomepageDialog> dialog = fullScreenPage();
+        WebView popup = fullScreenWebView(dialog);
+        answers.clear();
+        popup.getWebChromeClient().onShowFileChooser(popup, answers::add, null);
+        shadowOf(dialog.get()).receiveResult(shadowOf(dialog.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
+        dialog.pause().stop().destroy();
+    }
+
+    @Test
+    public void backLeavesFullScreenVideo() {
+        ActivityController<HomepageDialog> dialog = fullScreenPage();
+        WebView popup = fullScreenWebView(dialog);
+        View video = new View(dialog.get());
+        boolean[] hidden = {false};
+        popup.getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+        View fullScreen = (View) video.getParent();
+        assertEquals(dialog.get().getWindow().getDecorView(), fullScreen.getParent());
+
+        dialog.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(fullScreen.getParent());
+        assertTrue(hidden[0]);
+        dialog.pause().stop().destroy();
+    }
+
+    @Test
     public void transferPutsTheFileUrlIntoThePageField() {
         rowButton("www", R.id.ll_folder).performClick();
         waitUntil(() -> names().contains("phpinfo.php"));
@@ -513,6 +595,17 @@ public class MyHttpdTest {
     }
 
     // ---- helpers ----
+
+    /** The full-screen page view opened on the server's page. */
+    private ActivityController<HomepageDialog> fullScreenPage() {
+        click(R.id.btn_homepage_full);
+        return Robolectric.buildActivity(HomepageDialog.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    private static WebView fullScreenWebView(ActivityController<HomepageDialog> dialog) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) ((FrameLayout) dialog.get().findViewById(R.id.webview_frame)).getChildAt(0);
+        return (WebView) swipe.getChildAt(swipe.getChildCount() - 1);
+    }
 
     private ServiceController<FFHttpdService> startHttpd() {
         ServiceController<FFHttpdService> httpd = startService(R.id.btn_server_httpd, FFHttpdService.class);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.text.InputType;
@@ -249,7 +250,9 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
 
         try {
             m_is_delete = false;
-            m_listLocalExplorer.clear();
+            // This runs on the requests' worker thread, so the rows are gathered apart and put
+            // into the adapter's list on the main thread below.
+            List<classExplorer> listExplorer = new ArrayList<>();
 
             if (!isRefresh)
                 m_szFilePath = getLocalPath();
@@ -265,7 +268,7 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
                 _explorer0.isDirectory = true;
                 _explorer0.date = 0;
                 _explorer0.name = "..";
-                m_listLocalExplorer.add(_explorer0);
+                listExplorer.add(_explorer0);
 
                 for (File file : listFile) {
                     classExplorer _explorer = new classExplorer();
@@ -279,9 +282,15 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
                     if (temp != null)
                         _explorer.count = temp.length;
 
-                    m_listLocalExplorer.add(_explorer);
+                    listExplorer.add(_explorer);
                 }
             }
+
+            new Handler(Looper.getMainLooper()).post(() -> {
+                m_listLocalExplorer.clear();
+                m_listLocalExplorer.addAll(listExplorer);
+                localOnlyNotifyDataSetChanged();
+            });
         }
         catch (Exception ignored) {
         }
@@ -368,7 +377,8 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
                                         deleteFileSelected(szPath);
                                     }
 
-                                    isDeleteOk = true;
+                                    if (!new File(szPath).exists())
+                                        isDeleteOk = true;
                                 }
                             }
                         }
@@ -544,6 +554,8 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
         boolean isSuccess = false;
         ParcelFileDescriptor pfd = null;
         FileDescriptor fd = null;
+        FileOutputStream fos = null;
+        FileInputStream fis = null;
 
         try {
             ParentActivity parentActivity = AppApplication.getCurrentActivity();
@@ -555,8 +567,8 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
 
                 if (fd != null) {
                     long fileSize = pfd.getStatSize();
-                    FileOutputStream fos = new FileOutputStream(uploadFilePath);
-                    FileInputStream fis = new FileInputStream(fd);
+                    fos = new FileOutputStream(uploadFilePath);
+                    fis = new FileInputStream(fd);
 
                     int readBytes;
                     byte[] bytes = new byte[4096];
@@ -587,6 +599,11 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
         catch (Exception ignored) {
         }
         finally {
+            // An error in the copy skips the closes above.
+            if (fis != null)
+                try { fis.close(); } catch (IOException ignored) {}
+            if (fos != null)
+                try { fos.close(); } catch (IOException ignored) {}
             if (pfd != null) {
                 try {
                     pfd.close();
@@ -612,6 +629,8 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
         boolean isSuccess = false;
         ParcelFileDescriptor pfd = null;
         FileDescriptor fd = null;
+        FileOutputStream fos = null;
+        FileInputStream fis = null;
 
         try {
             ParentActivity parentActivity = AppApplication.getCurrentActivity();
@@ -623,8 +642,8 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
 
                 if (fd != null) {
                     long fileSize = pfd.getStatSize();
-                    FileOutputStream fos = new FileOutputStream(LocalFilePath);
-                    FileInputStream fis = new FileInputStream(fd);
+                    fos = new FileOutputStream(LocalFilePath);
+                    fis = new FileInputStream(fd);
 
                     int readBytes;
                     byte[] bytes = new byte[4096];
@@ -655,6 +674,11 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
         catch (Exception ignored) {
         }
         finally {
+            // An error in the copy skips the closes above.
+            if (fis != null)
+                try { fis.close(); } catch (IOException ignored) {}
+            if (fos != null)
+                try { fos.close(); } catch (IOException ignored) {}
             if (pfd != null) {
                 try {
                     pfd.close();
@@ -734,6 +758,8 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
                 for (Parcelable uri : uris) {
                     ParcelFileDescriptor pfd = null;
                     FileDescriptor fd = null;
+                    FileOutputStream fos = null;
+                    FileInputStream fis = null;
 
                     try {
                         pfd = parentActivity.getContentResolver().openFileDescriptor((Uri) uri, "r");
@@ -746,8 +772,8 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
                             String localFile = String.format("%s/%s", getLocalPath(), MyFtpUtils.getDisplayNameFromUri(parentActivity.getApplicationContext(), (Uri) uri));
                             setProgressText(localFile);
 
-                            FileOutputStream fos = new FileOutputStream(localFile);
-                            FileInputStream fis = new FileInputStream(fd);
+                            fos = new FileOutputStream(localFile);
+                            fis = new FileInputStream(fd);
 
                             int readBytes;
                             byte[] bytes = new byte[4096];
@@ -777,6 +803,11 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
                     catch (Exception ignored) {
                     }
                     finally {
+                        // An error in the copy skips the closes above.
+                        if (fis != null)
+                            try { fis.close(); } catch (IOException ignored) {}
+                        if (fos != null)
+                            try { fos.close(); } catch (IOException ignored) {}
                         if (pfd != null) {
                             try {
                                 pfd.close();
@@ -1313,6 +1344,8 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
                         m_fos.write(data);
                     }
                 } catch (IOException e) {
+                    // setOperationResult, which closes the stream, is not reached after this.
+                    closeOutputStream();
                     throw new SevenZipException(String.format("Error writing to file: %s, %s", file.getAbsolutePath(), e.getMessage()));
                 }
 

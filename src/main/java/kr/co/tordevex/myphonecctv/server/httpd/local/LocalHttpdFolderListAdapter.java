@@ -37,7 +37,7 @@ public class LocalHttpdFolderListAdapter extends ParentAdapter {
      */
     private int m_rowindex_click = 0;
     // -1000 marks a long click on the first (header) row
-    private int m_rowindex_longclick = 0;
+    private int m_rowindex_longclick = -1;
     // 1000 means multi-select delete mode is active
     private int m_rowindex_delete = 0;
 
@@ -190,7 +190,9 @@ public class LocalHttpdFolderListAdapter extends ParentAdapter {
 
         // Row 0 is stored as -1000 rather than 0 so that onBindViewHolder gives it the
         // delete-select controls instead of the item menu. This handler never stores 0. In delete
-        // mode the highlight index still moves, but nothing is redrawn.
+        // mode the highlight index still moves, but nothing is redrawn, and the click that
+        // follows toggles the row. Otherwise the long click is consumed, so no click follows the
+        // release to close the menu again or open the folder.
         holder.ll_folder.setOnLongClickListener(v -> {
             int index = holder.getBindingAdapterPosition();
 
@@ -202,6 +204,7 @@ public class LocalHttpdFolderListAdapter extends ParentAdapter {
                     m_rowindex_longclick = index;
 
                 notifyDataSetChanged();
+                return true;
             }
 
             return false;
