@@ -333,7 +333,8 @@ public class JigsawMainActivity extends ParentActivity implements JigsawReceiver
           gvImages.post(() -> gvImages.setSelection(Math.min(Math.max(0, m_jigsawMainAdapter.getCount()), m_jigsawMainAdapter.getCount() - 1)));
         }
       }
-    } catch (Exception ignored) {
+    } catch (Exception e) {
+      Utils.ShowSnackbar(e.getLocalizedMessage(), 0);
     } finally {
       try {
         if(out != null)

@@ -26,7 +26,6 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.observers.DisposableSingleObserver;
-import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -358,8 +357,9 @@ public class JigsawMainAdapter extends BaseAdapter {
 
 	@SuppressLint("CheckResult")
 	public void fileLoadPercent() {
-		// Item fields are written on a computation thread, and the grid refreshes on the main
-		// thread afterwards. Each saved entry updates the first item with the same file name.
+		// Item fields are written on the main thread, where the list is added to and deleted from,
+		// and the grid refreshes afterwards. Each saved entry updates the first item with the same
+		// file name.
 		// Errors are ignored, and the result is always 0.
 		Single<Integer> task = Single.fromCallable(() -> {
 			Integer result = 0;
@@ -380,7 +380,7 @@ public class JigsawMainAdapter extends BaseAdapter {
 			}
 			return result;
 		});
-		task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableSingleObserver<Integer>() {
+		task.subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableSingleObserver<Integer>() {
 			@Override
 			public void onSuccess(Integer i) {
 				notifyDataSetChanged();

@@ -415,6 +415,12 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                                 }
 
                                 @Override
+                                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                    m_isCompleteLoading = true;
+                                    if (_alertDialog != null) _alertDialog.dismiss();
+                                }
+
+                                @Override
                                 public void onLoadCleared(@Nullable Drawable placeholder) {
                                     m_isCompleteLoading = true;
                                     if (_alertDialog != null) _alertDialog.dismiss();
@@ -878,6 +884,8 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
             PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("dx", nX, nEndX);
             PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("dy", nY, nEndY);
             p_puzzlePiece.valueAnimator.setValues(pvhX, pvhY);
+            p_puzzlePiece.valueAnimator.removeAllUpdateListeners();
+            p_puzzlePiece.valueAnimator.removeAllListeners();
 
             p_puzzlePiece.valueAnimator.addUpdateListener(animation -> {
                 float dx = (float) animation.getAnimatedValue("dx");
@@ -1588,12 +1596,13 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
     }
 
     private void completeAniType02() {
-        // This reverses the list in place, so after it, index no longer equals position. Position
-        // lookups by index are only valid before this point.
-        Collections.reverse(m_listPuzzlePiece);
+        // A reversed copy is walked, so m_listPuzzlePiece keeps index equal to position for
+        // get(position) and for the save.
+        List<PuzzlePiece> listReverse = new ArrayList<>(m_listPuzzlePiece);
+        Collections.reverse(listReverse);
 
         int _wait = 1500;
-        for (PuzzlePiece p_Puzzle : m_listPuzzlePiece) {
+        for (PuzzlePiece p_Puzzle : listReverse) {
             JigsawUtils.startColorAnimation(p_Puzzle.getDrawable(), 3000, _wait, 230);
             JigsawUtils.startScaleAnimation(p_Puzzle, 1000, _wait, 0.9f);
 

@@ -319,10 +319,10 @@ public class JigsawUtils {
 			@SuppressLint("DefaultLocale") String fullFilename = String.format("%s/%s",
 					getLocalImagePath(""), SAVE_PERCENT_FILENAME);
 			// FileWriter replaces the whole file.
-			FileWriter fw = new FileWriter(fullFilename);
-			fw.write(str);
-			fw.flush();
-			fw.close();
+			try (FileWriter fw = new FileWriter(fullFilename)) {
+				fw.write(str);
+				fw.flush();
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -391,10 +391,10 @@ public class JigsawUtils {
 			String saveFilename = String.format("%s.dat", FilenameUtils.getBaseName(filename));
 			@SuppressLint("DefaultLocale") String fullFilename = String.format("%s/%s",
 					getLocalImagePath(""), saveFilename);
-			FileWriter fw = new FileWriter(fullFilename);
-			fw.write(str);
-			fw.flush();
-			fw.close();
+			try (FileWriter fw = new FileWriter(fullFilename)) {
+				fw.write(str);
+				fw.flush();
+			}
 		} catch (Exception e) {
 		}
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import kr.co.tordevex.myphonecctv.R;
 import kr.co.tordevex.myphonecctv.server.httpd.HomepageDialog;
@@ -312,6 +315,37 @@ public class JigsawGameTest {
         assertEquals("file:///android_asset/game_images/red_circle.png", saved.name);
         assertEquals(100.0f, saved.percent, 0.01f);
         assertEquals(36, saved.total);
+    }
+
+    @Test
+    public void finishedGameIsSavedInPiecePositionOrder() throws Exception {
+        // one of four reveal orders is drawn at random; in twenty games each is all but sure to come
+        for (int round = 0; round < 20; round++) {
+            JigsawPuzzleActivity game = openPuzzle(newGameIntent("red_circle.png"), 36);
+            List<clsPuzzleItem> items = ((JigsawPuzzleAdapter) tray(game).getAdapter()).getAdapterItems();
+            while (!items.isEmpty()) {
+                PuzzlePiece p = dragFromTray(game, 0, 0, 0);
+                moveOnBoard(game, p, p.nX, p.nY);
+            }
+            finishButton(game).performClick();
+
+            List<PuzzlePiece> saved = JigsawUtils.getFileLoadPuzzle("red_circle.png").data;
+            assertEquals(36, saved.size());
+            for (int i = 0; i < 36; i++) assertEquals(i, saved.get(i).position);
+        }
+    }
+
+    @Test
+    public void missingImageEndsTheLoadingAndFreesTheToggles() {
+        JigsawPuzzleActivity game = Robolectric.buildActivity(JigsawPuzzleActivity.class, new Intent(m_context, JigsawPuzzleActivity.class)
+                .putExtra("imageFileName", "gone.jpg").putExtra("pieceTotal", 36)
+                .putExtra("nImageOverride", 1000).putExtra("nPercent", -1)).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        waitFor("loading dialog closed", () -> !loading.isShowing());
+        ToggleButton corner = game.findViewById(R.id.btn_jigsaw_show_corner);
+        corner.performClick();
+        assertTrue(corner.isChecked());
     }
 
     @Test
