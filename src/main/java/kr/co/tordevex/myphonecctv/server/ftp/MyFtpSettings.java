@@ -493,10 +493,12 @@ public class MyFtpSettings extends ParentDialog {
             // port forward error.
             setCancelled(true);
             // CLOSE SOCKET
-            if (m_socket != null)
+            // Read once, because run's finally may clear the field at the same time.
+            Socket socket = m_socket;
+            if (socket != null)
                 try {
-                    if (!m_socket.isClosed())
-                        m_socket.close();
+                    if (!socket.isClosed())
+                        socket.close();
                 } catch (IOException ignored) {
                 }
         }

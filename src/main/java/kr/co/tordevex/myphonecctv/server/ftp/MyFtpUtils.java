@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
@@ -37,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import kr.co.tordevex.myphonecctv.AppApplication;
 import kr.co.tordevex.myphonecctv.ParentActivity;
@@ -153,7 +155,8 @@ public class MyFtpUtils {
                 // Without saved settings, only the addresses and ftp strings are filled in.
                 getNetworkURL(context);
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
+            // A cut-short or broken file keeps the current config, as an unreadable one does.
             getNetworkURL(context);
         }
     }
@@ -192,7 +195,7 @@ public class MyFtpUtils {
                             if (ip == 0)
                                 MyFtpUtils.server_config.local_ip = "127.0.0.1";
                             else {
-                                MyFtpUtils.server_config.local_ip = String.format("%d.%d.%d.%d",
+                                MyFtpUtils.server_config.local_ip = String.format(Locale.ROOT, "%d.%d.%d.%d",
                                         (ip & 0xff),
                                         (ip >> 8 & 0xff),
                                         (ip >> 16 & 0xff),
@@ -269,7 +272,7 @@ public class MyFtpUtils {
                     if (ip == 0)
                         MyFtpUtils.server_config.local_ip = "127.0.0.1";
                     else {
-                        MyFtpUtils.server_config.local_ip = String.format("%d.%d.%d.%d",
+                        MyFtpUtils.server_config.local_ip = String.format(Locale.ROOT, "%d.%d.%d.%d",
                                 (ip & 0xff),
                                 (ip >> 8 & 0xff),
                                 (ip >> 16 & 0xff),

@@ -430,6 +430,15 @@ public class MyFtpTest {
         assertTrue(new File(root, "tree(1)/a/empty").isDirectory());
     }
 
+    @Test
+    public void cutShortSettingsFile_screenStillOpens() throws Exception {
+        controller.pause().stop().destroy();
+        write("Documents/ftp_server_settings.dat", "{\"ftp_port\":\"2300\",\"ftp_us");
+        controller = Robolectric.buildActivity(MyFtpActivity.class, new Intent(app, MyFtpActivity.class)).setup();
+        activity = controller.get();
+        assertEquals("ftp:127.0.0.1:" + port, text(R.id.tv_ftp_url));
+    }
+
     // ---- helpers ----
 
     private static AlertDialog waitAlert(int viewId) {

@@ -66,9 +66,8 @@ public class AppInfoListAdapter extends ParentAdapter {
                         if (applicationInfo_onclick != null) {
                             String str_name = "";
                             try {
-                                // If the label is not a plain String, the cast throws and the name
-                                // stays empty; the backup still goes ahead with that empty name.
-                                str_name = (String) applicationInfo_onclick.loadLabel(m_packageManager);
+                                // The label may be any CharSequence, so it is read as text.
+                                str_name = applicationInfo_onclick.loadLabel(m_packageManager).toString();
                             } catch (Exception ignore) {
                             }
                             //백업처리 요청

@@ -219,7 +219,8 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                     planet = new classExplorer();
                     planet.nNo = i++;
                     planet.isDirectory = ftpFile.isDirectory();
-                    planet.date = ftpFile.getTimestamp().getTimeInMillis();
+                    // An entry whose time the server's listing doesn't give gets date 0 (shown blank).
+                    planet.date = ftpFile.getTimestamp() != null ? ftpFile.getTimestamp().getTimeInMillis() : 0;
                     planet.fileSize = ftpFile.getSize();
                     planet.name = ftpFile.getName();
                     list.add(planet);
@@ -320,7 +321,8 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                     InputStream source = new ByteArrayInputStream(new byte[0]);
                     boolean bSuccess = ftpClient.storeFile(szPath, source);
                     source.close();
-                    Utils.ShowSnackbar(String.format("%s\n%s", szNew, szFinished), 0);
+                    if(bSuccess)
+                        Utils.ShowSnackbar(String.format("%s\n%s", szNew, szFinished), 0);
                     return bSuccess;
                 }
             } catch (Exception ex) {
@@ -571,13 +573,15 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
             // candidate exists, the plain name under realPath is returned.
             String baseName = FilenameUtils.getBaseName(name);
             String extension = FilenameUtils.getExtension(name);
+            // A name without an extension takes no dot, e.g. "README" and "README(1)".
+            if(!extension.isEmpty()) extension = "." + extension;
             String szFile;
             for(int i=0; i<1000; i++)
             {
                 if(i == 0)
-                    szFile = String.format("%s/%s.%s", realPath, baseName, extension);
+                    szFile = String.format("%s/%s%s", realPath, baseName, extension);
                 else
-                    szFile = String.format("%s/%s(%d).%s", realPath, baseName, i, extension);
+                    szFile = String.format("%s/%s(%d)%s", realPath, baseName, i, extension);
 
                 File folder = new File(szFile);
                 if(folder.exists())
