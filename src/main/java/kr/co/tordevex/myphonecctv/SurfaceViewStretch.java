@@ -33,7 +33,7 @@ public class SurfaceViewStretch extends SurfaceView {
         super(context, attrs, defStyle);
     }
 
-    public void setMessage( String sz_msg ) { m_sz_message = sz_msg; }
+    public void setMessage( String sz_msg ) { m_sz_message = sz_msg; postInvalidate(); }
     public void setAspectRatio(int width, int height) {
         m_ratioWidth = width;
         m_ratioHeight = height;

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
@@ -38,6 +39,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
+import java.util.Locale;
 
 import kr.co.tordevex.myphonecctv.AppApplication;
 import kr.co.tordevex.myphonecctv.ParentActivity;
@@ -153,9 +155,10 @@ public class ServerUtils
 			}
 			else getNetworkURL(context); // local ip public ip 를 가져 온다.
 		}
-		catch ( IOException ex )
+		catch ( IOException | JsonParseException ex )
 		{
-			// An unreadable file keeps the current config and only refreshes the addresses.
+			// An unreadable, cut-short or broken file keeps the current config and only refreshes
+			// the addresses.
 			getNetworkURL(context);
 		}
 	}
@@ -218,7 +221,7 @@ public class ServerUtils
 								// getIpAddress packs the low byte first, e.g. 0x0101A8C0 gives
 								// 192.168.1.1. The & 0xff also clears sign bits that >> copies in
 								// from a negative int.
-								server_config.local_ip = String.format("%d.%d.%d.%d",
+								server_config.local_ip = String.format(Locale.ROOT, "%d.%d.%d.%d",
 										(ip & 0xff), (ip >> 8 & 0xff),
 										(ip >> 16 & 0xff), (ip >> 24 & 0xff));
 							}
@@ -275,7 +278,7 @@ public class ServerUtils
 					if ( 0 == ip ) server_config.local_ip = "127.0.0.1"; // 공유기가 없을때 0.0.0.0 처리
 					else
 					{
-						server_config.local_ip = String.format("%d.%d.%d.%d",
+						server_config.local_ip = String.format(Locale.ROOT, "%d.%d.%d.%d",
 								(ip & 0xff), (ip >> 8 & 0xff),
 								(ip >> 16 & 0xff), (ip >> 24 & 0xff));
 					}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
@@ -30,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Date;
+import java.util.Locale;
 
 import kr.co.tordevex.myphonecctv.R;
 import kr.co.tordevex.myphonecctv.utilsmy.Utils;
@@ -122,7 +124,8 @@ public class MyChatUtils {
             else {
                 getNetworkURL(context);
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
+            // A cut-short or broken file keeps the current config, as an unreadable one does.
             getNetworkURL(context);
         }
     }
@@ -136,9 +139,12 @@ public class MyChatUtils {
         File file = new File(String.format("%s/%s/%s", root, Environment.DIRECTORY_DOCUMENTS, SETTINGS_FILE));
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(json.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(json.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             // ignore.
         }
@@ -195,7 +201,7 @@ public class MyChatUtils {
             if (wifiInfo != null) {
                 int ip = wifiInfo.getIpAddress();
                 if (ip != 0) {
-                    return String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
+                    return String.format(Locale.ROOT, "%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
                 }
             }
         }

@@ -172,9 +172,12 @@ public class MyFtpUtils {
         File file = new File(String.format("%s/%s/%s", root, Environment.DIRECTORY_DOCUMENTS, "ftp_server_settings.dat"));
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(json.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(json.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             // ignore.
         }

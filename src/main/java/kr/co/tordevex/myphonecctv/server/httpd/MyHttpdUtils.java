@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
+import java.util.Locale;
 
 import kr.co.tordevex.myphonecctv.AppApplication;
 import kr.co.tordevex.myphonecctv.R;
@@ -241,7 +242,7 @@ public class MyHttpdUtils {
                             } else {
                                 // getIpAddress packs the lowest byte as the first octet. For
                                 // example, 0x0100A8C0 gives 192.168.0.1.
-                                server_config.local_ip = String.format("%d.%d.%d.%d",
+                                server_config.local_ip = String.format(Locale.ROOT, "%d.%d.%d.%d",
                                         (ipAddress & 0xff),
                                         (ipAddress >> 8 & 0xff),
                                         (ipAddress >> 16 & 0xff),
@@ -291,7 +292,7 @@ public class MyHttpdUtils {
                     if (ipAddress == 0) {
                         server_config.local_ip = "127.0.0.1";
                     } else {
-                        server_config.local_ip = String.format("%d.%d.%d.%d",
+                        server_config.local_ip = String.format(Locale.ROOT, "%d.%d.%d.%d",
                                 (ipAddress & 0xff),
                                 (ipAddress >> 8 & 0xff),
                                 (ipAddress >> 16 & 0xff),

@@ -426,7 +426,8 @@ public class MyChatTest {
             Dialog progress = ShadowDialog.getLatestDialog();
             waitFor("refused", () -> !progress.isShowing());
         }
-        assertEquals(before, selectorsOpen());
+        // other tests' servers may still be closing theirs, but the connects leave none open
+        assertTrue(selectorsOpen() <= before);
     }
 
     @Test

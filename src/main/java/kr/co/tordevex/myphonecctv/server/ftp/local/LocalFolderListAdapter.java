@@ -228,9 +228,12 @@ public class LocalFolderListAdapter extends ParentAdapter {
                     m_rowindex_longclick = m_rowindex_click;
                 }
                 notifyDataSetChanged();
+                // Consumed, so no click follows the release to close the controls again or open
+                // the folder.
+                return true;
             }
-            // Returning false leaves the long press unconsumed. The framework may then also
-            // deliver the click listener on release.
+            // In select-delete mode the long press is left unconsumed, so the click that follows
+            // on release toggles the row.
             return false;
         });
 

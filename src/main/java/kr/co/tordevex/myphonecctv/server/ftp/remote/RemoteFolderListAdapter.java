@@ -110,8 +110,9 @@ public class RemoteFolderListAdapter extends ParentAdapter {
                 m_rowindex_longclick = m_rowindex_click;
             }
             notifyDataSetChanged();
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Consumed, so no click follows the release to close the strip again or open the
+            // folder.
+            return true;
         });
         return holder;
     }
