@@ -69,9 +69,10 @@ public class FFServerService extends Service {
         Notification.Builder builder = null;
         Notification notification = null;
 
+        ResultReceiver resultReceiver = null;
         try {
             // A null intent throws here, and the catch then stops the service.
-            ResultReceiver resultReceiver = intent.getParcelableExtra("RECEIVER");
+            resultReceiver = intent.getParcelableExtra("RECEIVER");
             String szReqControl = intent.getStringExtra("REQ_CONTROL");
             if (szReqControl==null) {
                 szReqControl = "";
@@ -148,6 +149,8 @@ public class FFServerService extends Service {
             }
         }
         catch (Exception e) {
+            // A start that fails here is reported as a start error.
+            if(resultReceiver!=null) resultReceiver.send(-100, null);
             stopSelf();
         }
         return Service.START_NOT_STICKY;

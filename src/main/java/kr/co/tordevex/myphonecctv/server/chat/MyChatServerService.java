@@ -58,8 +58,9 @@ public class MyChatServerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Not sticky, so the system does not recreate the service after killing it.
         int retStartSticky = START_NOT_STICKY;
+        ResultReceiver receiver = null;
         try {
-            ResultReceiver receiver = intent.getParcelableExtra("RECEIVER");
+            receiver = intent.getParcelableExtra("RECEIVER");
             String controlType = intent.getStringExtra("REQ_CONTROL");
             if(controlType == null) controlType= "";
             if (controlType.equals("SERVER_START")) {
@@ -129,7 +130,9 @@ public class MyChatServerService extends Service {
                 stopSelf();
             }
         } catch (Exception e) {
-            // Any failure, including a null intent, stops the service.
+            // Any failure, including a null intent, stops the service; a start that fails here is
+            // reported as a start error.
+            if (receiver != null) receiver.send(-100, null);
             stopSelf();
         }
 

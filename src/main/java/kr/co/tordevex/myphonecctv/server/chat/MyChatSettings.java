@@ -410,6 +410,10 @@ public class MyChatSettings extends ParentDialog {
                 startTimer_wait();
 
                 m_socket = new Socket();
+                // A cancel that came before the socket existed closes it here, so connect fails
+                // at once instead of waiting out the timeout.
+                if (isCancelled())
+                    m_socket.close();
                 SocketAddress sockAddr = new InetSocketAddress(ip,port);
                 // Blocks up to m_nTimeOut. A close from onCancel makes it throw, and that is
                 // reported as a user cancel.

@@ -73,8 +73,9 @@ public class MyFtpServerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int retStartSticky = START_NOT_STICKY;
+        ResultReceiver receiver = null;
         try {
-            ResultReceiver receiver = intent.getParcelableExtra("RECEIVER");
+            receiver = intent.getParcelableExtra("RECEIVER");
             String controlType = intent.getStringExtra("REQ_CONTROL");
             if (controlType == null) controlType = "";
             if (controlType.equals("SERVER_START")) {
@@ -129,6 +130,8 @@ public class MyFtpServerService extends Service {
                 stopSelf();
             }
         } catch (Exception e) {
+            // A start that fails here is reported as a start error.
+            if (receiver != null) receiver.send(-100, null);
             stopSelf();
         }
 

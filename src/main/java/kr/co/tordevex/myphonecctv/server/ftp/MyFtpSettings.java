@@ -410,7 +410,7 @@ public class MyFtpSettings extends ParentDialog {
          * The socket is held in a field so onCancel, running on the dialog's thread, can close it
          * and abort a connect that is still blocking.
          */
-        private Socket m_socket;
+        private volatile Socket m_socket;
         /**
          * The same 20000 ms (20 s) bounds both the connect call and the result timer.
          */
@@ -447,6 +447,10 @@ public class MyFtpSettings extends ParentDialog {
                 startTimer_wait();
                 // create socket
                 m_socket = new Socket();
+                // A cancel that came before the socket existed closes it here, so connect fails
+                // at once instead of waiting out the timeout.
+                if (isCancelled())
+                    m_socket.close();
                 // connect to host
                 SocketAddress sockaddr = new InetSocketAddress(host, port);
                 m_socket.connect(sockaddr, m_nTimeOut);

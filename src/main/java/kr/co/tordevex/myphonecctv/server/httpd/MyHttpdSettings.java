@@ -315,6 +315,10 @@ public class MyHttpdSettings extends ParentDialog {
             try {
                 startTimer_wait();//동기
                 m_socket = new Socket();
+                // A cancel that came before the socket existed closes it here, so connect fails
+                // at once instead of waiting out the timeout.
+                if (isCancelled())
+                    m_socket.close();
                 SocketAddress sockAddr = new InetSocketAddress(ip, port);
                 m_socket.connect(sockAddr, m_nTimeOut);
                 result = String.format("IP=>%s, PORT=>%s\nMESSAGE=>%s", ip, port, "OK");
