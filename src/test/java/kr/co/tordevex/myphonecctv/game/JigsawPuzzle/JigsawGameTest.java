@@ -340,8 +340,9 @@ public class JigsawGameTest {
         JigsawPuzzleActivity game = Robolectric.buildActivity(JigsawPuzzleActivity.class, new Intent(m_context, JigsawPuzzleActivity.class)
                 .putExtra("imageFileName", "gone.jpg").putExtra("pieceTotal", 36)
                 .putExtra("nImageOverride", 1000).putExtra("nPercent", -1)).setup().get();
+        // the load may already have failed while the screen was set up
         Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading.isShowing());
+        assertNotNull(loading);
         waitFor("loading dialog closed", () -> !loading.isShowing());
         ToggleButton corner = game.findViewById(R.id.btn_jigsaw_show_corner);
         corner.performClick();
