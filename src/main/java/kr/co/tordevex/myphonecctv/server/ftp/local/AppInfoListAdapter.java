@@ -26,8 +26,8 @@ public class AppInfoListAdapter extends ParentAdapter {
     private final PackageManager m_packageManager = m_view_default.getContext().getPackageManager();
     private final SeverMuxingResultReceiver m_resultReceiver;
 
-    public <T> AppInfoListAdapter(@NonNull T clazz_parent, SeverMuxingResultReceiver resultReceiver) {
-        super(clazz_parent);
+    public <T> AppInfoListAdapter(@NonNull T list, SeverMuxingResultReceiver resultReceiver) {
+        super(list);
         m_resultReceiver = resultReceiver;
     }
 

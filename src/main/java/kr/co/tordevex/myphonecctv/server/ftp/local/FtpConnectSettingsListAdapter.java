@@ -16,8 +16,8 @@ import kr.co.tordevex.myphonecctv.server.ftp.classFtpConnect;
 import kr.co.tordevex.myphonecctv.utilsmy.Utils;
 
 public class FtpConnectSettingsListAdapter extends ParentAdapter {
-    public <T> FtpConnectSettingsListAdapter(@NonNull T clazz_parent) {
-        super(clazz_parent);
+    public <T> FtpConnectSettingsListAdapter(@NonNull T list) {
+        super(list);
     }
 
     @Override

@@ -58,8 +58,8 @@ public class LocalFolderListAdapter extends ParentAdapter {
     private final SeverMuxingResultReceiver m_resultReceiver; // Local 파일,폴더 조작 요청 전달
 
     // constructor
-    public <T> LocalFolderListAdapter(T context, SeverMuxingResultReceiver resultReceiver) {
-        super(context);
+    public <T> LocalFolderListAdapter(T list, SeverMuxingResultReceiver resultReceiver) {
+        super(list);
 
         m_resultReceiver = resultReceiver;
     }

@@ -39,9 +39,9 @@ public class RemoteFolderListAdapter extends ParentAdapter {
     private int m_rowindex_longclick = 0;
     private final SeverMuxingResultReceiver m_resultReceiver;
 
-    public <T> RemoteFolderListAdapter(T context, SeverMuxingResultReceiver r) {
-        super(context);
-        m_resultReceiver = r;
+    public <T> RemoteFolderListAdapter(T list, SeverMuxingResultReceiver resultReceiver) {
+        super(list);
+        m_resultReceiver = resultReceiver;
     }
 
     @Override
