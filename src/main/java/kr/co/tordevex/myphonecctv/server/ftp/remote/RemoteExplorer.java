@@ -208,22 +208,22 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                 int i=0;
                 // A synthetic ".." row always comes first as number 0 with date 0; real entries
                 // are numbered from 1.
-                classExplorer planet = new classExplorer();
-                planet.nNo = i++;
-                planet.isDirectory = true;
-                planet.date = 0;
-                planet.name = "..";
-                list.add(planet);
+                classExplorer explorer = new classExplorer();
+                explorer.nNo = i++;
+                explorer.isDirectory = true;
+                explorer.date = 0;
+                explorer.name = "..";
+                list.add(explorer);
                 for(FTPFile ftpFile : ftpFiles)
                 {
-                    planet = new classExplorer();
-                    planet.nNo = i++;
-                    planet.isDirectory = ftpFile.isDirectory();
+                    explorer = new classExplorer();
+                    explorer.nNo = i++;
+                    explorer.isDirectory = ftpFile.isDirectory();
                     // An entry whose time the server's listing doesn't give gets date 0 (shown blank).
-                    planet.date = ftpFile.getTimestamp() != null ? ftpFile.getTimestamp().getTimeInMillis() : 0;
-                    planet.fileSize = ftpFile.getSize();
-                    planet.name = ftpFile.getName();
-                    list.add(planet);
+                    explorer.date = ftpFile.getTimestamp() != null ? ftpFile.getTimestamp().getTimeInMillis() : 0;
+                    explorer.fileSize = ftpFile.getSize();
+                    explorer.name = ftpFile.getName();
+                    list.add(explorer);
                 }
             }
             return true;
