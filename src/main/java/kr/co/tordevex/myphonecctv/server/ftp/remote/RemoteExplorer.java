@@ -77,7 +77,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
     public SeverMuxingResultReceiver getResultReceiver(){return m_remoteResultReceiver;}
 
     @Nullable
-    private FTPClient getFtpControl()
+    private FTPClient getFtpClient()
     {
         if(mMyFtpControl != null)
         {
@@ -172,7 +172,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
         try
         {
-            FTPClient ftpClient = getFtpControl();
+            FTPClient ftpClient = getFtpClient();
             if(ftpClient == null)
                 return;
 
@@ -239,7 +239,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
     private boolean createNewFolder()
     {
-        FTPClient ftpClient = getFtpControl();
+        FTPClient ftpClient = getFtpClient();
         if(ftpClient == null)
             return false;
         String defaultFolder = getRemotePath();
@@ -290,7 +290,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
     }
     private boolean createNewFile()
     {
-        FTPClient ftpClient = getFtpControl();
+        FTPClient ftpClient = getFtpClient();
         if(ftpClient == null)
             return false;
         String defaultFolder = getRemotePath();
@@ -335,7 +335,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
     private void deleteFolder(String folder)
     {
-        FTPClient ftpClient = getFtpControl();
+        FTPClient ftpClient = getFtpClient();
         if(ftpClient != null)
         {
             String szPath;
@@ -360,7 +360,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
     }
     private boolean deleteFile(String szName)
     {
-        FTPClient ftpClient = getFtpControl();
+        FTPClient ftpClient = getFtpClient();
         if(ftpClient != null)
         {
             try {
@@ -372,7 +372,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
     private boolean renameTo(String old_name, String new_name)
     {
-        FTPClient ftpClient = getFtpControl();
+        FTPClient ftpClient = getFtpClient();
         if(ftpClient == null)
             return false;
 
@@ -392,7 +392,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
     private void downloadFolderSameIP(String szRemote, String szLocal, String szAddressPath)
     {
         if(m_is_cancel) return;
-        FTPClient ftpClient = getFtpControl();
+        FTPClient ftpClient = getFtpClient();
         if(ftpClient != null)
         {
             try
@@ -426,7 +426,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
         // Checked on entry and after each file, so a cancel stops both this level and any deeper
         // recursion.
         if(m_is_cancel) return;
-        FTPClient ftpClient = getFtpControl();
+        FTPClient ftpClient = getFtpClient();
         if(ftpClient != null)
         {
             try
@@ -477,7 +477,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
     }
 
     private void downloadFile(String szRemote, String szLocal) {
-        FTPClient ftpClient = getFtpControl();
+        FTPClient ftpClient = getFtpClient();
         if(ftpClient != null)
         {
             try
