@@ -377,8 +377,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
             return false;
 
         try {
-            boolean bSuccess = ftpClient.rename(String.format("%s/%s", getRemotePath(), old_name), String.format("%s/%s", getRemotePath(), new_name));
-            return bSuccess;
+            return ftpClient.rename(String.format("%s/%s", getRemotePath(), old_name), String.format("%s/%s", getRemotePath(), new_name));
         } catch (Exception ex) {
             Utils.ShowSnackbar(ex.toString(), 0);
         }
