@@ -549,8 +549,7 @@ public class MyFtpUtils {
                 else {
                     // Spaces are removed from the app name, e.g. "My App" becomes "MyApp.apk".
                     // With no name, the source file's own name is used.
-                    String temp = app_name.replace(" ", "");
-                    file_name = String.format("%s.apk", temp);
+                    file_name = String.format("%s.apk", app_name.replace(" ", ""));
                 }
                 String root_path = String.format("%s/%s",
                         MyFtpUtils.getServerPath(mActivity.getApplicationContext()),
