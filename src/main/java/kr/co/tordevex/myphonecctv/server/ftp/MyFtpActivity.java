@@ -147,14 +147,14 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                 ftp_root_path = intent.getStringExtra("ftp_root_path");
             }
             // The ftp_root_path extra may be absent, in which case null is passed.
-            mMyFtpControl.init((TextView) findViewById(R.id.tv_local_path), (TextView) findViewById(R.id.tv_remote_path), ftp_root_path);
+            mMyFtpControl.init(findViewById(R.id.tv_local_path), findViewById(R.id.tv_remote_path), ftp_root_path);
         }
         // Each explorer is given the other's result receiver so the two can message each other.
         // Both objects already exist from field initialization, so the order of these two calls
         // does not matter.
         if (mLocalExplorer != null && mRemoteExplorer != null) {//로컬탐색기
-            mLocalExplorer.init((RecyclerView) findViewById(R.id.local_folder), mMyFtpControl, mRemoteExplorer.getResultReceiver());//로컬탐색기, 원격탐색기에 메시지 등록
-            mRemoteExplorer.init((RecyclerView) findViewById(R.id.remote_folder), mMyFtpControl, mLocalExplorer.getResultReceiver());//원격탐색기, 로컬탐색기에 메시지 등록
+            mLocalExplorer.init(findViewById(R.id.local_folder), mMyFtpControl, mRemoteExplorer.getResultReceiver());//로컬탐색기, 원격탐색기에 메시지 등록
+            mRemoteExplorer.init(findViewById(R.id.remote_folder), mMyFtpControl, mLocalExplorer.getResultReceiver());//원격탐색기, 로컬탐색기에 메시지 등록
         }
         //확인(종료)
         ImageButton btn = findViewById(R.id.btn_ftp_finish);
