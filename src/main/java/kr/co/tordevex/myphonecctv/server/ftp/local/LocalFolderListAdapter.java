@@ -283,8 +283,8 @@ public class LocalFolderListAdapter extends ParentAdapter {
                             // The extension is matched case-insensitively against
                             // MyFtpUtils.MIME_ARCHIVE. An archive swaps the run button for unzip
                             // and takes the zip icon.
-                            for (String sTemp : MyFtpUtils.MIME_ARCHIVE) {
-                                if (sTemp.equalsIgnoreCase(ext)) {
+                            for (String archive : MyFtpUtils.MIME_ARCHIVE) {
+                                if (archive.equalsIgnoreCase(ext)) {
                                     viewHolder.btn_exec.setVisibility(View.GONE);
                                     viewHolder.btn_menu_unzip.setVisibility(View.VISIBLE);
                                     // 파일 아이콘
