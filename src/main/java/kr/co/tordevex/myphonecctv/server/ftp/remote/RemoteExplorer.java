@@ -87,7 +87,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
     }
 
     // RecyclerView 설정.
-    public void init(@Nullable RecyclerView mRecyclerView, MyFtpControl myFtpControl, SeverMuxingResultReceiver localResultReceiver)
+    public void init(@Nullable RecyclerView recyclerView, MyFtpControl myFtpControl, SeverMuxingResultReceiver localResultReceiver)
     {
         // The FTP control and local receiver are kept even when there is no activity or view, so
         // remote operations still work without a visible list.
@@ -95,12 +95,12 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
         m_localResultReceiver = localResultReceiver;
 
         ParentActivity activity = AppApplication.getCurrentActivity();
-        if(activity == null || mRecyclerView == null)
+        if(activity == null || recyclerView == null)
             return;
         mLinearLayoutManager = new LinearLayoutManager(activity.getApplicationContext());
-        mRecyclerView.setLayoutManager(mLinearLayoutManager);
+        recyclerView.setLayoutManager(mLinearLayoutManager);
         mRemoteFolderListAdapter = new RemoteFolderListAdapter(m_listRemoteExplorer, m_remoteResultReceiver);
-        mRecyclerView.setAdapter(mRemoteFolderListAdapter);
+        recyclerView.setAdapter(mRemoteFolderListAdapter);
     }
 
     private void remoteNotifyDataSetChanged()
