@@ -239,12 +239,12 @@ public class SocketChannelServer implements SocketChannelMyListener {
                         String query = String.format(Locale.ENGLISH, "select nick, profile from chat where idx=%d", idx);
                         cursor = mDatabase.queryFinalized(query);
                         if (cursor.next()) {
-                            clsChatUserInfo ret = new clsChatUserInfo();
-                            ret.setNick(cursor.stringValue(0));
-                            ret.setProfile(cursor.byteArrayValue(1));
-                            ret.setUsers(mSocketChannels.size());
+                            clsChatUserInfo userInfo = new clsChatUserInfo();
+                            userInfo.setNick(cursor.stringValue(0));
+                            userInfo.setProfile(cursor.byteArrayValue(1));
+                            userInfo.setUsers(mSocketChannels.size());
 
-                            send_all(10003, SocketUtils.toJson(ret));
+                            send_all(10003, SocketUtils.toJson(userInfo));
                         }
                     }
                     catch (SQLiteException ignored) {}
@@ -280,17 +280,16 @@ public class SocketChannelServer implements SocketChannelMyListener {
                         else {
                             key.attach(userInfo.getIdx());
 
-                            ret = msgType;
                             userInfo.setChain(Utils.base64Encoding(MyChatUtils.getChatServerConfig().chat_crypto));
 
-                            SocketUtils.send(channel, ret, SocketUtils.toJson(userInfo));
+                            SocketUtils.send(channel, msgType, SocketUtils.toJson(userInfo));
                         }
                     }
                     else if(msgType == 10002) {
-                        clsChatUserInfo ret = SocketUtils.fromJson(strJsonBody, clsChatUserInfo.class);
-                        ret.setUsers(mSocketChannels.size());
+                        clsChatUserInfo userInfo = SocketUtils.fromJson(strJsonBody, clsChatUserInfo.class);
+                        userInfo.setUsers(mSocketChannels.size());
 
-                        send_all(msgType, SocketUtils.toJson(ret));
+                        send_all(msgType, SocketUtils.toJson(userInfo));
                     }
                     else if(msgType == 20000) {
                         send_all(msgType, strJsonBody);
@@ -327,8 +326,7 @@ public class SocketChannelServer implements SocketChannelMyListener {
             if (statement != null) {
                 try {
                     if (data != null) {
-                        final ByteBuffer theBuffer = ByteBuffer.allocateDirect(data.length);
-                        statement.bindByteBuffer(index, theBuffer.put(data));
+                        statement.bindByteBuffer(index, ByteBuffer.allocateDirect(data.length).put(data));
                     } else {
                         statement.bindNull(index);
                     }
@@ -458,14 +456,14 @@ public class SocketChannelServer implements SocketChannelMyListener {
         }
 
         private String generate_uuid(String uuid) {
-            boolean isExists = TextUtils.isEmpty(uuid);
+            boolean needsNew = TextUtils.isEmpty(uuid);
 
             int i = 0;
-            if(!isExists) {
-                isExists = !uuid_not_database(uuid);
+            if(!needsNew) {
+                needsNew = !uuid_not_database(uuid);
             }
 
-            if(isExists) {
+            if(needsNew) {
                 for (; i < 10; i++) {
                     uuid = String.valueOf(UUID.randomUUID());
                     if (uuid_not_database(uuid)) break;
