@@ -149,7 +149,7 @@ public class SocketUtils {
 		}
 
 		if (uuid == null) {
-			uuid = getWIDEdeviceUuid();                                                            // fallback: DRM 기반 디바이스 아이디 생성
+			uuid = getWidevineDeviceUuid();                                                            // fallback: DRM 기반 디바이스 아이디 생성
 		}
 
 		if (uuid != null) {
@@ -161,7 +161,7 @@ public class SocketUtils {
 	}
 
 	// UUID derived from the DRM scheme's device unique id, or null if unavailable
-	public static UUID getWIDEdeviceUuid() {
+	public static UUID getWidevineDeviceUuid() {
 		UUID uuid = new UUID(-1301668207276963122L, -6645017420763422227L);
 		MediaDrm wvDrm = null;
 		UUID widevineUuid = null;
@@ -175,11 +175,7 @@ public class SocketUtils {
 		} catch (Exception e) {
 		} finally {
 			if (wvDrm != null) {
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-					wvDrm.release();
-				} else {
-					wvDrm.release();
-				}
+				wvDrm.release();
 			}
 		}
 
