@@ -11,7 +11,6 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.speech.RecognitionListener;
@@ -29,7 +28,6 @@ import android.widget.RelativeLayout;
 import android.widget.Space;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -217,11 +215,7 @@ public class InputMessage extends RelativeLayout implements View.OnClickListener
         } finally {
             // Recycled in finally so the array is released even when a styling step above throws.
             if (typedArray != null) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    typedArray.recycle();
-                } else {
-                    typedArray.recycle();
-                }
+                typedArray.recycle();
             }
         }
     }
@@ -328,7 +322,7 @@ public class InputMessage extends RelativeLayout implements View.OnClickListener
                 if (m_isTalk) {
                     try {
                         String contents = getContext().getString(R.string.str_chat_tts_on);
-                        boolean isEnableTTS = false;
+                        boolean isMuted = false;
 
                         // 오디오 상태 체크.
                         {
@@ -336,10 +330,10 @@ public class InputMessage extends RelativeLayout implements View.OnClickListener
                             if (audioManager != null) {
                                 // A music-stream volume below 1 means TTS would be inaudible, so
                                 // the message adds a mute warning.
-                                isEnableTTS = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) < 1;
+                                isMuted = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) < 1;
                             }
 
-                            if (isEnableTTS) {
+                            if (isMuted) {
                                 if (Utils.getLanguageKo()) {
                                     contents = String.format("%s\n미디어 볼륨이 무음 상태입니다. 볼륨을 조절해 주세요.", contents);
                                 } else {
@@ -493,8 +487,7 @@ public class InputMessage extends RelativeLayout implements View.OnClickListener
                     // Used for a first request or after a permanent denial. The result is handled
                     // by MyChatActivity, and recognition starts only on a later tap once the
                     // permission is granted.
-                    ActivityResultLauncher<String> launcher = chatActivity.requestPermissionLauncherRecordAudio;
-                    launcher.launch(Manifest.permission.RECORD_AUDIO);
+                    chatActivity.requestPermissionLauncherRecordAudio.launch(Manifest.permission.RECORD_AUDIO);
                 }
             } else {
                 // 음성 -> 텍스트 실행.
