@@ -56,8 +56,6 @@ public class MyChatServerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Not sticky, so the system does not recreate the service after killing it.
-        int retStartSticky = START_NOT_STICKY;
         ResultReceiver receiver = null;
         try {
             receiver = intent.getParcelableExtra("RECEIVER");
@@ -136,7 +134,8 @@ public class MyChatServerService extends Service {
             stopSelf();
         }
 
-        return retStartSticky;
+        // Not sticky, so the system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     /**
