@@ -295,13 +295,13 @@ public class MyChatUtils {
     }
 
     /**
-     * kind is used as both width and height in pixels. Returns null if encoding throws.
+     * size is used as both width and height in pixels. Returns null if encoding throws.
      */
-    public static Bitmap setBarcodeBitmap(final String text, int kind) {
+    public static Bitmap setBarcodeBitmap(final String text, int size) {
         Bitmap bitmap = null;
         try {
             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
-            bitmap = barcodeEncoder.encodeBitmap(text, BarcodeFormat.QR_CODE, kind, kind);
+            bitmap = barcodeEncoder.encodeBitmap(text, BarcodeFormat.QR_CODE, size, size);
         } catch (Exception e) {
             // ignore.
         }
