@@ -73,15 +73,6 @@ public class MyChatConnectSettings extends ParentDialog {
         this.m_chatHistory = new ArrayList<>();
         this.readServerConfig_chat();
 
-        EditText tf_host = null;
-        EditText tf_port = null;
-        EditText tf_nick = null;
-        RecyclerView listView = null;
-        Button btn_close = null;
-        Button btn_qrcode = null;
-        Button btn_connect = null;
-        Button btn_chat_profile_change = null;
-
         // A nickname stored in the user info overrides the config value. This has to happen before
         // the nickname field is filled below.
         clsChatUserInfo chatUserInfo = MyChatUtils.read_chat_userinfo(this.getContext());
@@ -89,7 +80,7 @@ public class MyChatConnectSettings extends ParentDialog {
             MyChatUtils.getChatServerConfig().chat_nick = chatUserInfo.getNick();
         }
 
-        tf_host = this.findViewById(R.id.et_chat_host);
+        EditText tf_host = this.findViewById(R.id.et_chat_host);
         if(tf_host != null) {
             tf_host.setText(MyChatUtils.getChatServerConfig().local_ip);
             tf_host.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -106,7 +97,7 @@ public class MyChatConnectSettings extends ParentDialog {
             });
         }
 
-        tf_port = this.findViewById(R.id.et_chat_port);
+        EditText tf_port = this.findViewById(R.id.et_chat_port);
         if(tf_port != null) {
             tf_port.setText(MyChatUtils.getChatServerConfig().chat_port);
             tf_port.addTextChangedListener(new TextWatcher() {
@@ -132,7 +123,7 @@ public class MyChatConnectSettings extends ParentDialog {
             });
         }
 
-        tf_nick = this.findViewById(R.id.et_chat_nickname);
+        EditText tf_nick = this.findViewById(R.id.et_chat_nickname);
         if(tf_nick != null) {
             tf_nick.setText(MyChatUtils.getChatServerConfig().chat_nick);
             tf_nick.addTextChangedListener(new TextWatcher() {
@@ -156,7 +147,7 @@ public class MyChatConnectSettings extends ParentDialog {
 
         // With null, the stored profile image is shown if there is one.
         this.chatChangeProfile(null);
-        btn_chat_profile_change = this.findViewById(R.id.btn_chat_profile_change);
+        Button btn_chat_profile_change = this.findViewById(R.id.btn_chat_profile_change);
         if(btn_chat_profile_change != null) {
             btn_chat_profile_change.setOnClickListener(v -> {
                 ParentActivity parentActivity = AppApplication.getCurrentActivity();
@@ -170,18 +161,18 @@ public class MyChatConnectSettings extends ParentDialog {
         // visible to it.
         this.m_chatConnectSettingsListAdapter = new MyChatConnectSettingsListAdapter(this.m_chatHistory);
 
-        listView = this.findViewById(R.id.listview);
+        RecyclerView listView = this.findViewById(R.id.listview);
         if(listView != null) {
             listView.setLayoutManager(new LinearLayoutManager(this.getContext()));
             listView.setAdapter(this.m_chatConnectSettingsListAdapter);
         }
 
-        btn_close = this.findViewById(R.id.btn_chat_close);
+        Button btn_close = this.findViewById(R.id.btn_chat_close);
         if(btn_close != null) {
             btn_close.setOnClickListener(v -> this.dismiss());
         }
 
-        btn_qrcode = this.findViewById(R.id.btn_chat_qrcode);
+        Button btn_qrcode = this.findViewById(R.id.btn_chat_qrcode);
         if(btn_qrcode != null){
             btn_qrcode.setOnClickListener(v -> {
                 ParentActivity parentActivity = AppApplication.getCurrentActivity();
@@ -191,9 +182,7 @@ public class MyChatConnectSettings extends ParentDialog {
             });
         }
 
-        EditText finalTf_host = tf_host;
-        EditText finalTf_port = tf_port;
-        btn_connect = this.findViewById(R.id.btn_chat_connect);
+        Button btn_connect = this.findViewById(R.id.btn_chat_connect);
         if(btn_connect != null){
             btn_connect.setOnClickListener(v -> {
                 String str_host = "";
@@ -202,11 +191,11 @@ public class MyChatConnectSettings extends ParentDialog {
                 // Any exception in this handler, including one from connect, is swallowed without
                 // a message.
                 try{
-                    if(finalTf_host != null){
-                        str_host = finalTf_host.getText().toString();
+                    if(tf_host != null){
+                        str_host = tf_host.getText().toString();
                     }
-                    if(finalTf_port != null){
-                        str_port = finalTf_port.getText().toString();
+                    if(tf_port != null){
+                        str_port = tf_port.getText().toString();
                     }
 
                     if(TextUtils.isEmpty(str_host)){
@@ -477,9 +466,6 @@ public class MyChatConnectSettings extends ParentDialog {
             clsChatConnect chatServer = (clsChatConnect) msg.obj;
             if (chatServer != null) {
 
-                EditText tf_host = null;
-                EditText tf_port = null;
-
                 LayoutInflater inflater = LayoutInflater.from(this.getContext());
                 if (inflater != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
@@ -488,7 +474,7 @@ public class MyChatConnectSettings extends ParentDialog {
                     View view = inflater.inflate(R.layout.server_chat_modify_dialog, null);
                     if (view != null) {
 
-                        tf_host = view.findViewById(R.id.et_chat_host);
+                        EditText tf_host = view.findViewById(R.id.et_chat_host);
                         if(tf_host != null) {
                             tf_host.setText(chatServer.host);
                             tf_host.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -505,7 +491,7 @@ public class MyChatConnectSettings extends ParentDialog {
                             });
                         }
 
-                        tf_port = view.findViewById(R.id.et_chat_port);
+                        EditText tf_port = view.findViewById(R.id.et_chat_port);
                         if(tf_port != null) {
                             tf_port.setText(chatServer.port);
                             tf_port.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -521,9 +507,6 @@ public class MyChatConnectSettings extends ParentDialog {
                                 return handled;
                             });
                         }
-
-                        EditText finalTf_host = tf_host;
-                        EditText finalTf_port = tf_port;
 
                         builder.setView(view);
                         builder.setPositiveButton(R.string.str_popup_cancel, (dialog, which) -> {
@@ -541,11 +524,11 @@ public class MyChatConnectSettings extends ParentDialog {
                                         if(item.equals(chatServer)){
                                             String str_host = "";
                                             String str_port = "";
-                                            if(finalTf_host != null){
-                                                str_host = finalTf_host.getText().toString();
+                                            if(tf_host != null){
+                                                str_host = tf_host.getText().toString();
                                             }
-                                            if(finalTf_port != null){
-                                                str_port = finalTf_port.getText().toString();
+                                            if(tf_port != null){
+                                                str_port = tf_port.getText().toString();
                                             }
 
                                             if(TextUtils.isEmpty(str_host)){
