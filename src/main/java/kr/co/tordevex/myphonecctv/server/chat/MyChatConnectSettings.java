@@ -216,16 +216,16 @@ public class MyChatConnectSettings extends ParentDialog {
                         chatConnect.url = String.format("chat:%s:%s", chatConnect.host, chatConnect.port);
                         chatConnect.date = MyChatUtils.getDateTime();
 
-                        clsChatConnect delHistory = null;
+                        clsChatConnect sameHistory = null;
 
                         for(clsChatConnect item : this.m_chatHistory){
                             if(item.url.equals(chatConnect.url)){
-                                delHistory = item;
+                                sameHistory = item;
                                 break;
                             }
                         }
 
-                        if(delHistory == null) {
+                        if(sameHistory == null) {
                             // The new entry is appended and the whole list is renumbered from 1.
                             // After a load of three entries, it becomes no.4 at the end.
                             this.m_chatHistory.add(chatConnect);
@@ -293,10 +293,10 @@ public class MyChatConnectSettings extends ParentDialog {
     public void ConnectQrcode(String szData){
         try {
             if(TextUtils.isEmpty(szData) == false && szData.startsWith("chat:")){
-                String[] arr_tmp = szData.split(":");
-                if(arr_tmp != null){
-                    String str_host = arr_tmp[1];
-                    String str_port = arr_tmp[2];
+                String[] parts = szData.split(":");
+                if(parts != null){
+                    String str_host = parts[1];
+                    String str_port = parts[2];
                     EditText edt_host = this.findViewById(R.id.et_chat_host);
                     if(edt_host != null){
                         edt_host.setText(str_host);
@@ -448,8 +448,8 @@ public class MyChatConnectSettings extends ParentDialog {
                         // file only when the dialog is dismissed.
                         this.m_chatHistory.remove(chatServer);
                         int number = 0;
-                        for(clsChatConnect clsChatServer : this.m_chatHistory){
-                            clsChatServer.nNo = ++number;
+                        for(clsChatConnect item : this.m_chatHistory){
+                            item.nNo = ++number;
                         }
 
                         if(this.m_chatConnectSettingsListAdapter != null){
