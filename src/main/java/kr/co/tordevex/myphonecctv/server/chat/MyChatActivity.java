@@ -219,7 +219,7 @@ public class MyChatActivity extends ParentActivity implements SeverMuxingResultR
                         } else { // 아래로 내려갈때
                             if (isShow) {
                                 int count = mMyChatListAdapter != null ? mMyChatListAdapter.getItemCount() : 0;
-                                int index = (linearLayoutManager).findLastCompletelyVisibleItemPosition();
+                                int index = linearLayoutManager.findLastCompletelyVisibleItemPosition();
                                 // The jump button hides only once the last item is fully visible
                                 // while scrolling down.
                                 if( index == (count-1)){

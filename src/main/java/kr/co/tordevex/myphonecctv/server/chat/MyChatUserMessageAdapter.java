@@ -24,7 +24,6 @@ public class MyChatUserMessageAdapter extends RecyclerView.Adapter<MyChatUserMes
 
     public MyChatUserMessageAdapter(){
         m_listChatItem = new ArrayList<>();
-        m_listChatItem.clear();
     }
 
     @Override
