@@ -180,16 +180,16 @@ public class SocketChannelClient implements SocketChannelMyListener {
                 }
             }
             catch (Exception e) {
-                onSocketClosedListener();
+                notifySocketClosed();
             }
         }
 
         private void onClosed(SelectionKey key) {
             if(key != null) key.cancel();
-            onSocketClosedListener();
+            notifySocketClosed();
         }
 
-        private void onSocketClosedListener() {
+        private void notifySocketClosed() {
             if (mSocketClosedListener != null) {
                 mSocketClosedListener.onSocketClose();
             }
