@@ -83,18 +83,18 @@ public class AppApplication extends Application {
 
     }
 
-    public static void setCurrentActivity(ParentActivity mMainActivity) {
+    public static void setCurrentActivity(ParentActivity activity) {
         if(mActivityReference != null) {
             mActivityReference.clear();
             mActivityReference = null;
         }
-        if(mMainActivity != null) {
-            mActivityReference = new WeakReference<>(mMainActivity);
+        if(activity != null) {
+            mActivityReference = new WeakReference<>(activity);
 
             // Only the first ServerMuxingActivity passed in becomes the main activity. It stays
             // until onDestory clears it, even if later activities replace the current one.
-            if ((mMainActivity instanceof ServerMuxingActivity) && mMainActivityReference == null) {
-                mMainActivityReference = new WeakReference<>(mMainActivity);
+            if ((activity instanceof ServerMuxingActivity) && mMainActivityReference == null) {
+                mMainActivityReference = new WeakReference<>(activity);
             }
         }
     }
@@ -107,13 +107,13 @@ public class AppApplication extends Application {
         return mMainActivityReference != null ? mMainActivityReference.get() : null;
     }
 
-    public static void setCurrentDialog(ParentDialog mDialog) {
+    public static void setCurrentDialog(ParentDialog dialog) {
         if(mDialogReference != null) {
             mDialogReference.clear();
             mDialogReference = null;
         }
-        if(mDialog != null) {
-            mDialogReference = new WeakReference<>(mDialog);
+        if(dialog != null) {
+            mDialogReference = new WeakReference<>(dialog);
         }
     }
 
@@ -121,13 +121,13 @@ public class AppApplication extends Application {
         return mDialogReference != null ? mDialogReference.get() : null;
     }
 
-    public static void setCurrentAdapter(ParentAdapter mAdapter) {
+    public static void setCurrentAdapter(ParentAdapter adapter) {
         if(mAdapterReference != null) {
             mAdapterReference.clear();
             mAdapterReference = null;
         }
-        if(mAdapter != null) {
-            mAdapterReference = new WeakReference<>(mAdapter);
+        if(adapter != null) {
+            mAdapterReference = new WeakReference<>(adapter);
         }
     }
 
