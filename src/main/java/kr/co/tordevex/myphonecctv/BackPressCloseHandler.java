@@ -1,6 +1,7 @@
 package kr.co.tordevex.myphonecctv;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
@@ -13,13 +14,13 @@ public class BackPressCloseHandler {
 	private final WeakReference<Activity> m_activity;
 	private int m_resourceId = 0;
 
-	public BackPressCloseHandler(Activity paramActivity) {
-		this.m_activity = new WeakReference<>(paramActivity);
+	public BackPressCloseHandler(Activity p_activity) {
+		this.m_activity = new WeakReference<>(p_activity);
 	}
 
-	public BackPressCloseHandler(Activity paramActivity, int p_resourceId) {
+	public BackPressCloseHandler(Activity p_activity, int p_resourceId) {
 		this.m_resourceId = p_resourceId;
-		this.m_activity = new WeakReference<>(paramActivity);
+		this.m_activity = new WeakReference<>(p_activity);
 	}
 
 	public void onBackPressed() {
@@ -48,10 +49,10 @@ public class BackPressCloseHandler {
 
 	public void showGuide() {
 		if (m_resourceId > 0) {
-			Utils.ShowSnackbar(m_resourceId, 1);
+			Utils.ShowSnackbar(m_resourceId, Toast.LENGTH_LONG);
 		}
 		else {
-			Utils.ShowSnackbar(R.string.backbutton, 1);
+			Utils.ShowSnackbar(R.string.backbutton, Toast.LENGTH_LONG);
 		}
 	}
 }

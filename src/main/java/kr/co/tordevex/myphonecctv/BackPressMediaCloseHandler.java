@@ -1,6 +1,7 @@
 package kr.co.tordevex.myphonecctv;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
@@ -21,7 +22,7 @@ public class BackPressMediaCloseHandler {
 		// m_resourceId must be a valid string resource.
 		if (System.currentTimeMillis() > this.m_backKeyPressedTime + 2000L) {
 			this.m_backKeyPressedTime = System.currentTimeMillis();
-			Utils.ShowSnackbar(m_resourceId, 1);
+			Utils.ShowSnackbar(m_resourceId, Toast.LENGTH_LONG);
 			return;
 		}
 		if (System.currentTimeMillis() <= this.m_backKeyPressedTime + 2000L) {
