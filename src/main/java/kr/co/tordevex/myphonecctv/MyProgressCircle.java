@@ -40,7 +40,7 @@ public class MyProgressCircle extends Dialog {
 
 		setContentView(R.layout.layout_dialog_progress_circle);
 
-		m_tv_progress_message = (TextView)findViewById(R.id.tv_progress_message);
+		m_tv_progress_message = findViewById(R.id.tv_progress_message);
 	}
 
 	/**
