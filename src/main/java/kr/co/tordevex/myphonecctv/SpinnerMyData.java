@@ -11,9 +11,9 @@ public class SpinnerMyData
         szData= "";
     }
 
-    public SpinnerMyData(String _szName, String _szDatav)
+    public SpinnerMyData(String _szName, String _szData)
     {
-        szName= _szName; szData= _szDatav;
+        szName= _szName; szData= _szData;
     }
 
     public String getData(){ return szData; }
