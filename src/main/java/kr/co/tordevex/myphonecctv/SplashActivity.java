@@ -63,25 +63,25 @@ public class SplashActivity extends AppCompatActivity implements InterstitialAdL
             }
         };
 
-        Date currentData = new Date(System.currentTimeMillis());
+        Date currentDate = new Date(System.currentTimeMillis());
         // "advungleTime" holds the earliest time the next ad may show. The default of 0 puts it in
         // the past, so an ad is due.
-        Date showData = new Date(Utils.getLongPref(getApplicationContext(), "advungleTime", 0L));
+        Date showDate = new Date(Utils.getLongPref(getApplicationContext(), "advungleTime", 0L));
         // 4500 ms leaves time for an ad to load. It drops to 500 ms when offline or while the
         // 12-hour window is still open.
-        int oTime = 4500;
+        int delayMs = 4500;
 
-        if( !Utils.isNetworkAvailable( getApplicationContext()).booleanValue() )
+        if( !Utils.isNetworkAvailable( getApplicationContext()) )
         {
-            oTime= 500;
+            delayMs= 500;
         }
-        if( !currentData.after( showData ) )
+        if( !currentDate.after( showDate ) )
         {
-            oTime= 500;
+            delayMs= 500;
         }
         // The timeout is always queued. onAdStart removes it so a playing ad is not cut short by
         // the main screen.
-        mOpenAdLoadHandler.sendEmptyMessageDelayed(WHAT_TIMEOUT, oTime);
+        mOpenAdLoadHandler.sendEmptyMessageDelayed(WHAT_TIMEOUT, delayMs);
 
         // The holder invokes this only from the init success callback and then clears it, so it
         // runs at most once.
@@ -89,7 +89,7 @@ public class SplashActivity extends AppCompatActivity implements InterstitialAdL
             @Override
             public void initSuccess() {
                 // Same window check as the timeout, using the two times captured above.
-                if( currentData.after( showData ) )
+                if( currentDate.after( showDate ) )
                 {
                     final AdConfig config = new AdConfig();
                     config.setAdOrientation(1);
