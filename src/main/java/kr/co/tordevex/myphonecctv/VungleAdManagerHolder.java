@@ -18,12 +18,12 @@ public class VungleAdManagerHolder {
      * One-shot listener that is cleared after it fires, so the registering activity is not held
      * afterward.
      */
-    private static VungleSdkHasInitSuccess VungleSdkHasInitSuccess;
+    private static VungleSdkHasInitSuccess initSuccessListener;
     public interface VungleSdkHasInitSuccess {
         void initSuccess();
     }
     public static void setVungleSdkHasInitSuccess(VungleSdkHasInitSuccess success) {
-        VungleSdkHasInitSuccess = success;
+        initSuccessListener = success;
     }
 
     // Vungle Api init
@@ -32,9 +32,9 @@ public class VungleAdManagerHolder {
         VungleAds.init(context, "YOUR_VUNGLE_APP_ID", new InitializationListener() {
             @Override
             public void onSuccess() {
-                if( VungleSdkHasInitSuccess != null ) {
-                    VungleSdkHasInitSuccess.initSuccess();
-                    VungleSdkHasInitSuccess = null;
+                if( initSuccessListener != null ) {
+                    initSuccessListener.initSuccess();
+                    initSuccessListener = null;
                 }
             }
             @Override
