@@ -74,7 +74,7 @@ public class Utils {
             // from the app's configuration.
             Resources _resources = _activity != null ? _activity.getResources() : Resources.getSystem();
             _dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP
-                    , (float)dp, _resources.getDisplayMetrics());
+                    , dp, _resources.getDisplayMetrics());
         }
         catch(Exception ignored){}
         // The cast truncates: 10 dp at density 2.625 is 26.25 px and becomes 26.
@@ -88,7 +88,7 @@ public class Utils {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline where 1 dp equals 1 px, so at 480 dpi 10 dp gives 30 px. The
         // result is not rounded.
-        float px = dp * metrics.densityDpi / 160f;
+        float px = dp * metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         return px;
     }
 
@@ -109,13 +109,13 @@ public class Utils {
      * Unlike the other helpers this does not post to the UI thread, so it must be called on it.
      * Returns null when there is no current activity, so callers must check before dismissing.
      */
-    public static MyProgressCircle ShowAlertLoading(boolean flag, String msg) {
+    public static MyProgressCircle ShowAlertLoading(boolean cancelable, String msg) {
         ParentActivity parent_activity = AppApplication.getCurrentActivity();
         if(parent_activity != null) {
             MyProgressCircle pro = new MyProgressCircle(parent_activity);
             // One flag controls both back-button and outside-touch cancellation.
-            pro.setCancelable(flag);
-            pro.setCanceledOnTouchOutside(flag);
+            pro.setCancelable(cancelable);
+            pro.setCanceledOnTouchOutside(cancelable);
             pro.show();
             pro.setMessage(msg);
             return pro;
@@ -470,17 +470,17 @@ public class Utils {
 
     public static float getFloatPref(Context context, final String key, float def) {
         // Same rule as getIntPref, with 0.0f as the fallback.
-        float lResult = 0.0f;
+        float fResult = 0.0f;
         if(context == null) {
             ParentActivity activity = AppApplication.getCurrentActivity();
-            if (activity == null) return lResult;
+            if (activity == null) return fResult;
             context = activity.getApplicationContext();
         }
         try {
-            lResult = PreferenceManager.getDefaultSharedPreferences(context).getFloat(key, def);
+            fResult = PreferenceManager.getDefaultSharedPreferences(context).getFloat(key, def);
         } catch (Exception ignored) {
         }
-        return lResult;
+        return fResult;
     }
 
     public static void setFloatPref(Context context, final String key, float value) {
