@@ -52,7 +52,7 @@ public class UtilsJson {
         if(!objs.isNull(key)) {
             try {
                 // Doubles beyond float range become infinity.
-                v = (float) BigDecimal.valueOf(objs.getDouble(key)).floatValue();
+                v = BigDecimal.valueOf(objs.getDouble(key)).floatValue();
             } catch (Exception ignored) {
             }
         }
@@ -81,12 +81,12 @@ public class UtilsJson {
         return v;
     }
 
-    public static JSONArray getJSONArray(final String name) {
+    public static JSONArray getJSONArray(final String json) {
         JSONArray objs = null;
-        if(!TextUtils.isEmpty(name)) {
+        if(!TextUtils.isEmpty(json)) {
             try {
                 // Empty text or a parse failure gives null, not an empty array.
-                objs = new JSONArray(name);
+                objs = new JSONArray(json);
             } catch (Exception ignored) {
             }
         }
@@ -104,11 +104,11 @@ public class UtilsJson {
         return objs;
     }
 
-    public static JSONObject getJSONObject(final String name) {
+    public static JSONObject getJSONObject(final String json) {
         JSONObject obj = null;
-        if(!TextUtils.isEmpty(name)) {
+        if(!TextUtils.isEmpty(json)) {
             try {
-                obj = new JSONObject(name);
+                obj = new JSONObject(json);
             } catch (Exception ignored) {
             }
         }
@@ -132,7 +132,7 @@ public class UtilsJson {
         // non-object element gives null too.
         if(parent != null && parent.length() > index) {
             try {
-                obj = (JSONObject)parent.getJSONObject(index);
+                obj = parent.getJSONObject(index);
             } catch (Exception ignored) {
             }
         }
