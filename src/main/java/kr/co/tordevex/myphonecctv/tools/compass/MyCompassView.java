@@ -130,7 +130,7 @@ public class MyCompassView extends View {
 	
 	@Override
 	public void onDraw(Canvas canvas) {
-		SurfaceViewDrawText(canvas);
+		drawCompass(canvas);
 	}
 	
 	private boolean makeCanvasBitmap() 
@@ -230,8 +230,7 @@ public class MyCompassView extends View {
 						canvas.drawText(text, cx-nTextHalfWidth, top220 + m_nTextHeight, m_paintText);
 					}
 					///////////////////////////
-					int n = i * 30;
-					String degree = String.valueOf(n);
+					String degree = String.valueOf(i * 30);
 					canvas.drawText(degree, (int)(cx-(m_paintText.measureText(degree)/2)), nTop + 30, m_paintText);
 					///////////////////////////
 					canvas.restore();
@@ -292,7 +291,7 @@ public class MyCompassView extends View {
 		canvas.drawPath(path, m_paintLine);
 	}
 
-	private void SurfaceViewDrawText(Canvas canvas)
+	private void drawCompass(Canvas canvas)
 	{
 		if (canvas != null) {
 			try {
@@ -320,18 +319,18 @@ public class MyCompassView extends View {
 
 				////////////////////////////////////
 				// 나침판 bitmap 그리기
-				int H = (int)((nRadius * 2) * 0.5);
+				int nHalf = (int)((nRadius * 2) * 0.5);
 				
-				Matrix mmm = new Matrix();
-				// The dial is rotated by -bearing about its own centre (H, H), then moved so its
+				Matrix matrix = new Matrix();
+				// The dial is rotated by -bearing about its own centre (nHalf, nHalf), then moved so its
 				// centre lands on the view centre. If the translation came first, the pivot would
 				// have to be given in view coordinates instead. Rotating by -bearing keeps the
 				// dial's north label aimed at north as the device turns.
-				mmm.postRotate(-m_bearing, H, H);
-				mmm.postTranslate(cx - H, cy - H);
+				matrix.postRotate(-m_bearing, nHalf, nHalf);
+				matrix.postTranslate(cx - nHalf, cy - nHalf);
 
 				if(m_bitmap_magnetic != null)
-					canvas.drawBitmap(m_bitmap_magnetic, mmm, null);
+					canvas.drawBitmap(m_bitmap_magnetic, matrix, null);
 				/////////////////////////////////////
 				
 				// ac-axis Cross Line
@@ -357,11 +356,11 @@ public class MyCompassView extends View {
 				canvas.drawText(szRollPitch, cx - (m_paintText.measureText(szRollPitch)/2), canvas.getHeight() - nTop + nTopHalf, m_paintText);
 
 				// draw magnetic
-				String szMage = String.format(Locale.KOREA, "%.0f/200 uT", m_magnetic);
+				String szMagnetic = String.format(Locale.KOREA, "%.0f/200 uT", m_magnetic);
 				m_paintText.setStyle(Paint.Style.FILL);
 				m_paintText.setTextSize(40.0f);
 				m_paintText.setColor(Color.DKGRAY);
-				canvas.drawText(szMage, cx - (m_paintText.measureText(szMage)/2), cy + 150, m_paintText);
+				canvas.drawText(szMagnetic, cx - (m_paintText.measureText(szMagnetic)/2), cy + 150, m_paintText);
 			} catch (Exception e) {
 				// Any drawing error stops the timer, so the view stays frozen until startTimer is
 				// called again.
