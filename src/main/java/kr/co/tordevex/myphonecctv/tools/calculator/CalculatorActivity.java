@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.widget.TextViewCompat;
 
@@ -110,7 +111,7 @@ public class CalculatorActivity extends ParentActivity
 							String.format( "%s => \n[ %s ]"
 											, "Calculator Exception"
 											, e.getMessage() )
-							, 1 );
+							, Toast.LENGTH_LONG );
 
 			finish();
 		}
