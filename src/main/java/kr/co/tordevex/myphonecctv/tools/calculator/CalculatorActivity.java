@@ -48,14 +48,14 @@ public class CalculatorActivity extends ParentActivity
 			// Without the display no logic is created. Buttons are still wired, so every use of
 			// mCalculatorLogic must check null.
 			if( display != null ) {
-				TextView mAnswer = findViewById( R.id.answer );
-				if( mAnswer != null ) {
+				TextView answer = findViewById( R.id.answer );
+				if( answer != null ) {
 					try {
-						TextViewCompat.setAutoSizeTextTypeWithDefaults( mAnswer, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM );
+						TextViewCompat.setAutoSizeTextTypeWithDefaults( answer, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM );
 					} catch( Exception e ) {}
 				}
 
-				mCalculatorLogic = new CalculatorLogic( this, display, mAnswer );
+				mCalculatorLogic = new CalculatorLogic( this, display, answer );
 				mCalculatorLogic.setListener( this );
 				// Input length is capped by what the display can show.
 				mCalculatorLogic.setLineLength( display.getMaxDigits() );
@@ -91,17 +91,17 @@ public class CalculatorActivity extends ParentActivity
 			setButtonClickEvent( R.id.btn_calc_percentage );
 
 			// Delete also takes long clicks through the same listener.
-			AutoRepeatImageButton mDeleteButton = findViewById( R.id.btn_calc_delete );
-			if( mDeleteButton != null ) {
-				mDeleteButton.setOnClickListener( mListener );
-				mDeleteButton.setOnLongClickListener( mListener );
+			AutoRepeatImageButton deleteButton = findViewById( R.id.btn_calc_delete );
+			if( deleteButton != null ) {
+				deleteButton.setOnClickListener( mListener );
+				deleteButton.setOnLongClickListener( mListener );
 			}
 
-			Button mFuncButton = findViewById( R.id.btn_calc_func );
-			if( mFuncButton != null ) {
+			Button funcButton = findViewById( R.id.btn_calc_func );
+			if( funcButton != null ) {
 				// Func key goes to this activity's onClick rather than mListener, so it toggles
 				// the keypad instead of entering input.
-				mFuncButton.setOnClickListener( this );
+				funcButton.setOnClickListener( this );
 			}
 
 		} catch( Exception e ) {
@@ -143,9 +143,9 @@ public class CalculatorActivity extends ParentActivity
 
 	private void setButtonClickEvent( int resButtonID ) {
 
-		Button mButton = findViewById( resButtonID );
-		if( mButton != null ) {
-			mButton.setOnClickListener( mListener );
+		Button button = findViewById( resButtonID );
+		if( button != null ) {
+			button.setOnClickListener( mListener );
 		}
 	}
 
@@ -155,22 +155,22 @@ public class CalculatorActivity extends ParentActivity
 	 */
 	private void setButtonNumpadChange( int resButtonID, int resButtonID_Change, int resStringID ) {
 
-		Button mButton = findViewById( resButtonID );
-		if( mButton != null ) {
+		Button button = findViewById( resButtonID );
+		if( button != null ) {
 
-			mButton.setId( resButtonID_Change );
-			mButton.setText( resStringID );
-			mButton.setOnClickListener( mListener );
+			button.setId( resButtonID_Change );
+			button.setText( resStringID );
+			button.setOnClickListener( mListener );
 
 			// 함수
 			if( resButtonID_Change == R.id.btn_calc_deg || resButtonID_Change == R.id.btn_calc_rad ) {
 
-				mButton.setBackgroundResource( R.drawable.btn_calculator_function );
-				mButton.setTextColor( Color.parseColor( "#FF3A8FD7" ) );
+				button.setBackgroundResource( R.drawable.btn_calculator_function );
+				button.setTextColor( Color.parseColor( "#FF3A8FD7" ) );
 			} else {    // 숫자
 
-				mButton.setBackgroundResource( R.drawable.btn_calculator_digit );
-				mButton.setTextColor( Color.parseColor( "#FF000000" ) );
+				button.setBackgroundResource( R.drawable.btn_calculator_digit );
+				button.setTextColor( Color.parseColor( "#FF000000" ) );
 			}
 		}
 	}
@@ -181,22 +181,22 @@ public class CalculatorActivity extends ParentActivity
 	 */
 	private void setButtonNumpadChange_Func( int resButtonID, int resButtonID_Change, int resStringID ) {
 
-		Button mButton = findViewById( resButtonID );
-		if( mButton != null ) {
+		Button button = findViewById( resButtonID );
+		if( button != null ) {
 
-			mButton.setId( resButtonID_Change );
-			mButton.setText( resStringID );
-			mButton.setOnClickListener( this );
+			button.setId( resButtonID_Change );
+			button.setText( resStringID );
+			button.setOnClickListener( this );
 
 			// 4 버튼인 경우
 			if( resButtonID_Change == R.id.btn_calc_digit4 || resButtonID_Change == R.id.btn_calc_deg || resButtonID_Change == R.id.btn_calc_rad ) {
 
-				mButton.setBackgroundResource( R.drawable.btn_calculator_function );
-				mButton.setTextColor( Color.parseColor( "#FF3A8FD7" ) );
+				button.setBackgroundResource( R.drawable.btn_calculator_function );
+				button.setTextColor( Color.parseColor( "#FF3A8FD7" ) );
 			} else {    // 숫자
 
-				mButton.setBackgroundResource( R.drawable.btn_calculator_digit );
-				mButton.setTextColor( Color.parseColor( "#FF000000" ) );
+				button.setBackgroundResource( R.drawable.btn_calculator_digit );
+				button.setTextColor( Color.parseColor( "#FF000000" ) );
 			}
 		}
 	}
@@ -228,10 +228,10 @@ public class CalculatorActivity extends ParentActivity
 
 			} else {
 
-				boolean mIsRad = false;
+				boolean isRad = false;
 
 				if( mCalculatorLogic != null ) {
-					mIsRad = mCalculatorLogic.useRadians;
+					isRad = mCalculatorLogic.useRadians;
 				}
 
 				// false means the digits are currently shown, so they are swapped to functions.
@@ -242,7 +242,7 @@ public class CalculatorActivity extends ParentActivity
 					setButtonNumpadChange( R.id.btn_calc_digit9, R.id.btn_calc_tan, R.string.tan );
 
 					// Key 4 shows the current angle mode.
-					if( mIsRad ) {
+					if( isRad ) {
 						setButtonNumpadChange_Func( R.id.btn_calc_digit4, R.id.btn_calc_rad, R.string.rad );
 					} else {
 						setButtonNumpadChange_Func( R.id.btn_calc_digit4, R.id.btn_calc_deg, R.string.deg );
