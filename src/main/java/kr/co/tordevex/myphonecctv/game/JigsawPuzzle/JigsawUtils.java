@@ -419,16 +419,16 @@ public class JigsawUtils {
 	/**
 	 * 하이라이트 효과 (원본색 -> 밝은색 -> 원본색) 순으로 변화되면서 퍼즐의 특정 부분을 강조한다.
 	 * @param drawable 이미지
-	 * @param delay 전체 애니메이션 시간(ms)
-	 * @param time 시작 딜레이 시간(ms)
-	 * @param alpha 원본색에 더해지는 최대 색상 값
+	 * @param duration 전체 애니메이션 시간(ms)
+	 * @param startDelay 시작 딜레이 시간(ms)
+	 * @param addColor 원본색에 더해지는 최대 색상 값
 	 */
-	public static void startColorAnimation(final Drawable drawable, int delay, int time, int alpha) {
+	public static void startColorAnimation(final Drawable drawable, int duration, int startDelay, int addColor) {
 		if (drawable != null) {
 			ValueAnimator animation = new ValueAnimator();
-			// ArgbEvaluator treats the ints as ARGB colors and interpolates each channel 0 → alpha
-			// → 0. For example, alpha 0x00404040 peaks at adding 0x40 to R, G and B.
-			animation.setIntValues(0, alpha, 0);
+			// ArgbEvaluator treats the ints as ARGB colors and interpolates each channel 0 → addColor
+			// → 0. For example, addColor 0x00404040 peaks at adding 0x40 to R, G and B.
+			animation.setIntValues(0, addColor, 0);
 			animation.setEvaluator(new ArgbEvaluator());
 			animation.addUpdateListener(animationValue -> {
 				Integer value = (Integer) animationValue.getAnimatedValue();
@@ -436,8 +436,8 @@ public class JigsawUtils {
 				LightingColorFilter colorFilter = new LightingColorFilter(0xFFFFFFFF, value);
 				drawable.setColorFilter(colorFilter);
 			});
-			animation.setDuration(delay);
-			animation.setStartDelay(time);
+			animation.setDuration(duration);
+			animation.setStartDelay(startDelay);
 			animation.start();
 		}
 	}
@@ -445,20 +445,20 @@ public class JigsawUtils {
 	/**
 	 * 크기 변화 효과 [ 원본크기 -> (원본크기 x 배율) -> 원본크기 ] 순으로 이미지 크기가 변화한다.
 	 * @param view 타겟 뷰
-	 * @param delay 절반시간, 전체시간은 (delay x 2) 이다.
-	 * @param time 시작 딜레이 시간(ms)
+	 * @param duration 절반시간, 전체시간은 (duration x 2) 이다.
+	 * @param startDelay 시작 딜레이 시간(ms)
 	 * @param scale 원본이미지대비 크기변화 배율
 	 */
-	public static void startScaleAnimation(final View view, int delay, int time, float scale) {
+	public static void startScaleAnimation(final View view, int duration, int startDelay, float scale) {
 		ObjectAnimator animation =
 				ObjectAnimator.ofPropertyValuesHolder(view, PropertyValuesHolder.ofFloat("scaleX", scale),
 						PropertyValuesHolder.ofFloat("scaleY", scale));
 		// REVERSE with one repeat goes to scale and back to the scale at start. Total time is 2 x
-		// delay plus the start delay.
+		// duration plus the start delay.
 		animation.setRepeatMode(ObjectAnimator.REVERSE);
 		animation.setRepeatCount(1);
-		animation.setDuration(delay);
-		animation.setStartDelay(time);
+		animation.setDuration(duration);
+		animation.setStartDelay(startDelay);
 		animation.start();
 	}
 
