@@ -47,14 +47,14 @@ public class JigsawUtils {
 
 	/**
 	 * app private 저장 디렉토리 가져오기
-	 * @param filename 파일명
+	 * @param subFolder 폴더명
 	 */
 	@SuppressLint("DefaultLocale")
-	public static String getLocalImagePath(String filename) {
+	public static String getLocalImagePath(String subFolder) {
 		String ret = "";
-		// With an empty filename the format has one %s, and String.format ignores the unused extra
+		// With an empty subFolder the format has one %s, and String.format ignores the unused extra
 		// argument.
-		String format = TextUtils.isEmpty(filename) ? "%s/JigsawPuzzle" : "%s/JigsawPuzzle/%s";
+		String format = TextUtils.isEmpty(subFolder) ? "%s/JigsawPuzzle" : "%s/JigsawPuzzle/%s";
 
 		try {
 			ParentActivity mActivity = AppApplication.getCurrentActivity();
@@ -63,15 +63,15 @@ public class JigsawUtils {
 				if (state.equals(Environment.MEDIA_MOUNTED)) {
 					// Uses the app's external files directory while external storage is mounted,
 					// and internal storage otherwise.
-					ret = String.format(format, mActivity.getApplicationContext().getExternalFilesDir(null), filename);
+					ret = String.format(format, mActivity.getApplicationContext().getExternalFilesDir(null), subFolder);
 				} else {
-					ret = String.format(format, mActivity.getApplicationContext().getFilesDir(), filename);
+					ret = String.format(format, mActivity.getApplicationContext().getFilesDir(), subFolder);
 				}
 			}
 		} catch (Exception e) {}
 
 		// ret stays "" when there is no current activity or a lookup throws, so nothing is created
-		// and "" is returned. Otherwise the whole path, including filename, is created as a
+		// and "" is returned. Otherwise the whole path, including subFolder, is created as a
 		// directory.
 		if (ret.contains("JigsawPuzzle")) {
 			try {
