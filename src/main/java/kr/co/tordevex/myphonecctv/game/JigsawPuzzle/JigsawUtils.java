@@ -156,9 +156,9 @@ public class JigsawUtils {
 			image.setImageDrawable(null);
 
 			if (drawable instanceof BitmapDrawable) {
-				BitmapDrawable drawable2 = (BitmapDrawable) drawable;
-				if (!drawable2.getBitmap().isRecycled()) {
-					drawable2.getBitmap().recycle();
+				BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+				if (!bitmapDrawable.getBitmap().isRecycled()) {
+					bitmapDrawable.getBitmap().recycle();
 				}
 			}
 		}
@@ -280,8 +280,7 @@ public class JigsawUtils {
 				if(!TextUtils.isEmpty(strData)) {
 					strData = Utils.base64Decode(strData);
 					Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-					clsSavePercent data = gson.fromJson(strData, clsSavePercent.class);
-					resultData = data;
+					resultData = gson.fromJson(strData, clsSavePercent.class);
 				}
 			}
 		} catch (Exception e) {
@@ -350,8 +349,7 @@ public class JigsawUtils {
 				if(!TextUtils.isEmpty(strData)) {
 					strData = Utils.base64Decode(strData);
 					Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-					clsSavePuzzle data = gson.fromJson(strData, clsSavePuzzle.class);
-					resultData = data;
+					resultData = gson.fromJson(strData, clsSavePuzzle.class);
 				}
 			}
 		} catch (Exception e) {
