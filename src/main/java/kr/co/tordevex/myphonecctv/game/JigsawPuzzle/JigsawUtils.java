@@ -640,14 +640,13 @@ public class JigsawUtils {
 		for (int col = 0; col < col_size; col++) {
 			pw_pos = 0;
 			for (int row = 0; row < row_size; row++) {
-				int pos10 = 20;
-				if (row > 0 && row < row_size - 1) pos10 += 20;
-				int pos11 = 20;
-				if (col > 0 && col < col_size - 1) pos11 += 20;
+				int tab_units_x = 20;
+				if (row > 0 && row < row_size - 1) tab_units_x += 20;
+				int tab_units_y = 20;
+				if (col > 0 && col < col_size - 1) tab_units_y += 20;
 
-				int pos12 = 0;
-				int pos_x = pos12 + (int) getPieceScaleX(pos10, temp_ppw);
-				int pos_y = pos12 + (int) getPieceScaleY(pos11, temp_pph);
+				int pos_x = (int) getPieceScaleX(tab_units_x, temp_ppw);
+				int pos_y = (int) getPieceScaleY(tab_units_y, temp_pph);
 				// Cancels the temp_px1 margin used for row > 0. In the 600 px, 3-column case, row
 				// 1 gives pw_pos = 200 - 80 = 120 and pos_sx = 40 + 120 = 160, and the path starts
 				// 40 further in, at 200 = pw.
