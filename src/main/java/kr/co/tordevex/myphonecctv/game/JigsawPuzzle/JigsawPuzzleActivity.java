@@ -1003,7 +1003,7 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
 
         // Each inner edge is chosen at random as +1 or -1.
         Random rand = new Random();
-        int[] values = { 1, -1 };
+        int[] values = { PuzzleType.Tab, PuzzleType.Blank };
 
         // emboss depth shrinks as pieces get smaller
         float _depth = 4.0f;
@@ -1098,7 +1098,7 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                 // Any flat edge marks the piece as a "corner", so the flag covers every border
                 // piece, not only the four corners. A 6×6 grid has 36-16 = 20 of them. The corner
                 // toggle and the corner-complete check both count this set.
-                if(nTop == 0 || nRight == 0 || nBtm == 0 || nLeft == 0) {
+                if(nTop == PuzzleType.None || nRight == PuzzleType.None || nBtm == PuzzleType.None || nLeft == PuzzleType.None) {
                     ++m_nTotalCorner;
                     puzzlePiece.isPieceCorner = true;
                 }
@@ -1303,8 +1303,8 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
             puzzlePiece.l = puzzle.l;
 
             // Border detection uses the same rule as in a new cut: any flat saved edge counts.
-            if(puzzlePiece.u.nType == 0 || puzzlePiece.r.nType == 0
-                    || puzzlePiece.b.nType == 0 || puzzlePiece.l.nType == 0)
+            if(puzzlePiece.u.nType == PuzzleType.None || puzzlePiece.r.nType == PuzzleType.None
+                    || puzzlePiece.b.nType == PuzzleType.None || puzzlePiece.l.nType == PuzzleType.None)
             {
                 ++m_nTotalCorner;
                 puzzlePiece.isPieceCorner = true;

@@ -634,7 +634,7 @@ public class JigsawUtils {
 		PointF[] coords = new PointF[18];
 
 		Random rand_value = new Random();
-		int[] rand_type = { 1, -1 };
+		int[] rand_type = { PuzzleType.Tab, PuzzleType.Blank };
 		int index = 0;
 
 		for (int col = 0; col < col_size; col++) {
