@@ -993,8 +993,8 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
         final float fRealPieceWidth = p_mainView.getWidth() / (float) nCol;
         final float fRealPieceHeight = p_mainView.getHeight() / (float) nRow;
 
-        float fUnitWidth2 = fRealPieceWidth / 100.0f;
-        float fUnitHeight2 = fRealPieceHeight / 100.0f;
+        float fRealUnitWidth = fRealPieceWidth / 100.0f;
+        float fRealUnitHeight = fRealPieceHeight / 100.0f;
 
         Path pathPiece = new Path();
         // The point buffer is reused for every edge. Each setPathCoords call refills it before its
@@ -1032,38 +1032,38 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                 // A piece with neighbours on both sides in a direction needs room for a tab on
                 // each side, so it gets 40 units. A piece on the border needs room on one side
                 // only, so it gets 20.
-                int _1offsetX = 20, _3offsetY = 20;
-                if(y > 0 && y < (nRow-1)) _3offsetY = 40;
-                else _3offsetY = 20;
+                int nTabUnitsX = 20, nTabUnitsY = 20;
+                if(y > 0 && y < (nRow-1)) nTabUnitsY = 40;
+                else nTabUnitsY = 20;
 
-                if(x > 0 && x < (nCol-1)) _1offsetX = 40;
-                else _1offsetX = 20;
+                if(x > 0 && x < (nCol-1)) nTabUnitsX = 40;
+                else nTabUnitsX = 20;
 
-                float fPieceTabX = JigsawUtils.getPieceScaleX(_1offsetX, fUnitWidth);
-                float fPieceTabY = JigsawUtils.getPieceScaleY(_3offsetY, fUnitHeight);
+                float fPieceTabX = JigsawUtils.getPieceScaleX(nTabUnitsX, fUnitWidth);
+                float fPieceTabY = JigsawUtils.getPieceScaleY(nTabUnitsY, fUnitHeight);
 
-                float _1 = JigsawUtils.getPieceScaleX(_1offsetX, fUnitWidth2);
-                float _3 = JigsawUtils.getPieceScaleY(_3offsetY, fUnitHeight2);
+                float fRealPieceTabX = JigsawUtils.getPieceScaleX(nTabUnitsX, fRealUnitWidth);
+                float fRealPieceTabY = JigsawUtils.getPieceScaleY(nTabUnitsY, fRealUnitHeight);
 
                 // Once the first column is past, the crop origin moves back by one tab. This makes
                 // neighbouring crops overlap by the tab region, so a tab carries the image of the
                 // cell it reaches into.
                 if(x == 1) {
                     fLeft -= fPieceTabX;
-                    fRealLeft -= _1;
+                    fRealLeft -= fRealPieceTabX;
                 }
                 // Row 1 resets the top origin to one piece height minus a tab. Later rows just
                 // keep adding fPieceHeight at the end of the loop.
                 if(y == 1) {
                     fTop = fPieceHeight - fPieceTabY;
-                    fRealTop = fRealPieceHeight - _3;
+                    fRealTop = fRealPieceHeight - fRealPieceTabY;
                 }
 
                 puzzlePiece.nPuzzleWidth = fPieceWidth + fPieceTabX;
                 puzzlePiece.nPuzzleHeight = fPieceHeight + fPieceTabY;
 
-                puzzlePiece.nWidth = fRealPieceWidth + _1;
-                puzzlePiece.nHeight = fRealPieceHeight + _3;
+                puzzlePiece.nWidth = fRealPieceWidth + fRealPieceTabX;
+                puzzlePiece.nHeight = fRealPieceHeight + fRealPieceTabY;
 
                 int nTop = 0;
                 int nRight = 0;
@@ -1076,8 +1076,8 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                 // every tab meets a matching blank. It also relies on pieces being added in
                 // row-major order, so that index nCol*(y-1)+x is already built.
                 if(y != 0) {
-                    PuzzlePiece prevOffset = m_listPuzzlePiece.get((nCol * (y-1)) + x);
-                    nTop = -1 * prevOffset.b.nType;
+                    PuzzlePiece abovePiece = m_listPuzzlePiece.get((nCol * (y-1)) + x);
+                    nTop = -1 * abovePiece.b.nType;
                 }
 
                 // Only right and bottom edges are chosen at random. The last column and the last
@@ -1091,8 +1091,8 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                 }
 
                 if(x != 0) {
-                    PuzzlePiece prevOffset = m_listPuzzlePiece.get(nIndex - 1);
-                    nLeft = -1 * prevOffset.r.nType;
+                    PuzzlePiece leftPiece = m_listPuzzlePiece.get(nIndex - 1);
+                    nLeft = -1 * leftPiece.r.nType;
                 }
 
                 // Any flat edge marks the piece as a "corner", so the flag covers every border
@@ -1107,10 +1107,10 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                 // Locking in endPuzzleItem compares the piece's current X and Y against these
                 // values.
                 puzzlePiece.nX = fRealLeft;
-                if(x > 0 && nCol > 2) puzzlePiece.nX = puzzlePiece.nX + JigsawUtils.getPieceScaleX(20.0f, fUnitWidth2);
+                if(x > 0 && nCol > 2) puzzlePiece.nX = puzzlePiece.nX + JigsawUtils.getPieceScaleX(20.0f, fRealUnitWidth);
 
                 puzzlePiece.nY = fRealTop;
-                if(y > 0 && nRow > 2) puzzlePiece.nY = puzzlePiece.nY + JigsawUtils.getPieceScaleY(20.0f, fUnitHeight2);
+                if(y > 0 && nRow > 2) puzzlePiece.nY = puzzlePiece.nY + JigsawUtils.getPieceScaleY(20.0f, fRealUnitHeight);
 
                 puzzlePiece.nX = puzzlePiece.nX + p_mainView.getLeft();
                 puzzlePiece.nY = puzzlePiece.nY + p_mainView.getTop();
