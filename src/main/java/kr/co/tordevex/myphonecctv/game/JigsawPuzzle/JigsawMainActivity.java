@@ -540,7 +540,7 @@ public class JigsawMainActivity extends ParentActivity implements JigsawReceiver
         sp_jigsaw_size.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
           @Override
           public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            imageOverride.set((int) sizeAdapter.getItem(i));
+            imageOverride.set(sizeAdapter.getItem(i));
             Utils.setIntPref(getApplicationContext(), "jigsaw_override", imageOverride.intValue());
           }
 

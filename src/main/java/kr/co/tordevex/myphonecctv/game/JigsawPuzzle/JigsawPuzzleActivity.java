@@ -916,7 +916,7 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
 
                 // Worked example: a piece of 100×80 has a diagonal of about 128.06, so it locks
                 // when it is within about 12.8 px of the target on each axis.
-                double pieceRadius = Math.sqrt(Math.pow((double) p_puzzlePiece.nWidth, 2) + Math.pow((double) p_puzzlePiece.nHeight, 2)) / 10.0;
+                double pieceRadius = Math.sqrt(Math.pow(p_puzzlePiece.nWidth, 2) + Math.pow(p_puzzlePiece.nHeight, 2)) / 10.0;
 
                 if(nAbsX <= pieceRadius && nAbsY <= pieceRadius) {
                     // Clearing isPieceMove and the touch listener makes the lock final. Both
@@ -1427,12 +1427,12 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
         // whose origin is that target. Each outline is scaled with the same matrix as its piece.
         if(m_listPuzzlePiece == null || m_listPuzzlePiece.size() <= 0) return;
 
-        ImageView imageView = (ImageView) findViewById(R.id.iv_board);
+        ImageView imageView = findViewById(R.id.iv_board);
         if(imageView == null) return;
         if(isChecked) {
             Bitmap _line = Bitmap.createBitmap(imageView.getWidth(), imageView.getHeight(), Bitmap.Config.ARGB_8888);
             if(_line != null) {
-                PuzzlePiece firstPuzzle = (PuzzlePiece) m_listPuzzlePiece.get(0);
+                PuzzlePiece firstPuzzle = m_listPuzzlePiece.get(0);
                 float pathOffsetX = firstPuzzle.nX;
                 float pathOffsetY = firstPuzzle.nY;
 
@@ -1706,8 +1706,8 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                                 int nHeight = m_cl_puzzleboard.getHeight();
                                 int nRy = child.getTop();
 
-                                int anim_x = child.getWidth();
-                                int anim_y = child.getHeight();
+                                int nChildWidth = child.getWidth();
+                                int nChildHeight = child.getHeight();
 
                                 // place the piece over the touched list item in the zoomed board's coordinates
                                 int pos_x = (int) ((child.getPivotX() - (puzzlePiece.nWidth * 0.5f)) * ori_scroll_scaleX / ori_scroll_scaleX);
@@ -1715,11 +1715,11 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                                 // nRx. The piece then starts at nRx + child.getPivotX() -
                                 // nWidth/2. At other scales the scale about the board centre and
                                 // the translation are undone, to give unscaled board units.
-                                int center_ori_x = (int) (-((float) nWidth * 0.5f - (float) nWidth * ori_scroll_scaleX * 0.5f - ((float) anim_x * 0.5f - (float) anim_x * ori_scroll_scaleX * 0.5f - ori_scroll_tx) - (float) nRx) / ori_scroll_scaleX);
+                                int center_ori_x = (int) (-(nWidth * 0.5f - nWidth * ori_scroll_scaleX * 0.5f - (nChildWidth * 0.5f - nChildWidth * ori_scroll_scaleX * 0.5f - ori_scroll_tx) - nRx) / ori_scroll_scaleX);
                                 pos_x = center_ori_x + pos_x;
 
                                 int pos_y = (int) ((child.getPivotY() - (puzzlePiece.nHeight * 0.5f)) * ori_scroll_scaleY / ori_scroll_scaleY);
-                                int center_ori_y = (int) (-((float) nHeight * 0.5f - (float) nHeight * ori_scroll_scaleY * 0.5f - ((float) anim_y * 0.5f - (float) anim_y * ori_scroll_scaleY * 0.5f - ori_scroll_ty) - (float) nRy) / ori_scroll_scaleY);
+                                int center_ori_y = (int) (-(nHeight * 0.5f - nHeight * ori_scroll_scaleY * 0.5f - (nChildHeight * 0.5f - nChildHeight * ori_scroll_scaleY * 0.5f - ori_scroll_ty) - nRy) / ori_scroll_scaleY);
                                 pos_y = center_ori_y + pos_y;
 
                                 puzzlePiece.setX(pos_x);
@@ -1752,7 +1752,7 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                 int nRx = (int) e.getRawX();
                 int nRy = (int) e.getRawY();
 
-                PuzzlePiece puzzlePiece = (PuzzlePiece) m_listPuzzlePiece.get(m_nItemMoveIndex);
+                PuzzlePiece puzzlePiece = m_listPuzzlePiece.get(m_nItemMoveIndex);
 
                 switch (e.getActionMasked()) {
                     case MotionEvent.ACTION_UP: {
@@ -1827,8 +1827,8 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                 view.getLocationOnScreen(position);
 
                 if(m_cl_puzzleboard != null) {
-                    position[0] = (int) ((float) position[0] / m_cl_puzzleboard.getScaleX());
-                    position[1] = (int) ((float) position[1] / m_cl_puzzleboard.getScaleY());
+                    position[0] = (int) (position[0] / m_cl_puzzleboard.getScaleX());
+                    position[1] = (int) (position[1] / m_cl_puzzleboard.getScaleY());
                 }
 
                 // The drop zone is the board image grown by 30 px on each side, in the same
@@ -1842,8 +1842,8 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                 view.getLocationOnScreen(position);
 
                 if(m_cl_puzzleboard != null) {
-                    position[0] = (int) ((float) position[0] / m_cl_puzzleboard.getScaleX());
-                    position[1] = (int) ((float) position[1] / m_cl_puzzleboard.getScaleY());
+                    position[0] = (int) (position[0] / m_cl_puzzleboard.getScaleX());
+                    position[1] = (int) (position[1] / m_cl_puzzleboard.getScaleY());
                 }
 
                 imageRect.set(position[0], position[1], position[0] + view.getWidth(), position[1] + view.getHeight());

@@ -154,8 +154,8 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
             if (view != null) {
                 final int nViewWidth = view.getWidth();
                 final int nViewHeight = view.getHeight();
-                final float fResizeX = (float) nViewWidth / (float) m_nImageWidth;
-                final float fResizeY = (float) nViewHeight / (float) m_nImageHeight;
+                final float fResizeX = nViewWidth / m_nImageWidth;
+                final float fResizeY = nViewHeight / m_nImageHeight;
                 final float previousScale = scaleY;
                 // Never below 1. For example, view 1000 with image 500 gives fResizeX 2, and a max
                 // zoom of 3 caps scaleY at 6.
