@@ -1005,7 +1005,6 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
         Random rand = new Random();
         int[] values = { PuzzleType.Tab, PuzzleType.Blank };
 
-        // emboss depth shrinks as pieces get smaller
         float _depth = 4.0f;
         // The emboss depth shrinks as pieces get smaller, and is kept at 4.0 for counts not
         // listed.
@@ -1538,7 +1537,7 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
 
             // One of four reveal orders is chosen at random. A result of 0 falls through to type
             // 01.
-            int anim_type = new int[]{0, 1, 2, 3}[new Random().nextInt(4)];
+            int anim_type = new Random().nextInt(4);
             if(anim_type==1) {
                 completeAniType02();
             } else if(anim_type==2) {
