@@ -40,7 +40,7 @@ import kr.co.tordevex.myphonecctv.R;
  * (select).
  */
 public class JigsawMainAdapter extends BaseAdapter {
-	private final List<clsMainFileData> m_assetsFiles = new ArrayList<>();
+	private final List<clsMainFileData> m_imageFiles = new ArrayList<>();
 	private final RequestOptions m_options = new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE);
 	private final ImageTouchListener mImageTouchListener;
 	private boolean m_isDelMode;
@@ -60,13 +60,13 @@ public class JigsawMainAdapter extends BaseAdapter {
 		try {
 			String[] assetsList;
 			AssetManager asm = context.getAssets();
-			m_assetsFiles.clear();
+			m_imageFiles.clear();
 			assetsList = asm.list("game_images");
 			if(assetsList != null) {
 				for(String fileName : assetsList) {
 					clsMainFileData data = new clsMainFileData(String.format("file:///android_asset/%s/%s", "game_images", fileName));
 					data.isDefault = true;
-					m_assetsFiles.add(data);
+					m_imageFiles.add(data);
 				}
 			}
 
@@ -75,7 +75,7 @@ public class JigsawMainAdapter extends BaseAdapter {
 			File[] listFiles = dir.listFiles();
 			if(listFiles != null) {
 				for(File file : listFiles) {
-					m_assetsFiles.add(new clsMainFileData(file.getName()));
+					m_imageFiles.add(new clsMainFileData(file.getName()));
 				}
 			}
 			sendAddImage();
@@ -90,13 +90,13 @@ public class JigsawMainAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return m_assetsFiles.size();
+		return m_imageFiles.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
 		// The position wraps by modulo, so position 7 with 5 items returns item 2.
-		return m_assetsFiles.get(position % m_assetsFiles.size());
+		return m_imageFiles.get(position % m_imageFiles.size());
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -109,7 +109,7 @@ public class JigsawMainAdapter extends BaseAdapter {
 		}
 
 		if(convertView != null) {
-			final clsMainFileData item = m_assetsFiles.get(position);
+			final clsMainFileData item = m_imageFiles.get(position);
 			if(item != null) {
 				View view = convertView.findViewById(R.id.checkbox_del);
 				if(view != null) {
@@ -177,7 +177,7 @@ public class JigsawMainAdapter extends BaseAdapter {
 	}
 
 	public void addItem(final String szFileName) {
-		m_assetsFiles.add(new clsMainFileData(szFileName));
+		m_imageFiles.add(new clsMainFileData(szFileName));
 		notifyDataSetChanged();
 		sendAddImage();
 	}
@@ -190,7 +190,7 @@ public class JigsawMainAdapter extends BaseAdapter {
 		clsSavePercent savePercent = JigsawUtils.getFileLoadPercent();
 
 		int size = savePercent.data.size();
-		for(clsMainFileData data : m_assetsFiles) {
+		for(clsMainFileData data : m_imageFiles) {
 			if(data.isDefault) continue;
 			if(data.isSelected) {
 				final File file = new File(JigsawUtils.getFullPathFileName(data.szFileName, "images"));
@@ -208,7 +208,7 @@ public class JigsawMainAdapter extends BaseAdapter {
 		}
 
 		// Only user images can be selected, so bundled entries are never dropped here.
-		m_assetsFiles.removeIf(data -> data.isSelected);
+		m_imageFiles.removeIf(data -> data.isSelected);
 
 		// Called after removal, so the reported delete count is 0. It also triggers
 		// notifyDataSetChanged.
@@ -300,7 +300,7 @@ public class JigsawMainAdapter extends BaseAdapter {
 	public void setSelectImageDelete(boolean isDel) {
 		m_isDelMode = isDel;
 		if(!m_isDelMode) {
-			m_assetsFiles.forEach(data -> data.isSelected = false);
+			m_imageFiles.forEach(data -> data.isSelected = false);
 		}
 		notifyDataSetChanged();
 	}
@@ -310,7 +310,7 @@ public class JigsawMainAdapter extends BaseAdapter {
 	 */
 	private int getAddCount() {
 		int count = 0;
-		for(clsMainFileData data : m_assetsFiles) {
+		for(clsMainFileData data : m_imageFiles) {
 			if(data.isDefault) continue;
 			count++;
 		}
@@ -319,7 +319,7 @@ public class JigsawMainAdapter extends BaseAdapter {
 
 	private int getDelCount() {
 		int count = 0;
-		for(clsMainFileData data : m_assetsFiles) {
+		for(clsMainFileData data : m_imageFiles) {
 			if(data.isDefault) continue;
 			if(data.isSelected) {
 				count++;
@@ -367,7 +367,7 @@ public class JigsawMainAdapter extends BaseAdapter {
 
 				clsSavePercent percent = JigsawUtils.getFileLoadPercent();
 				for(PuzzlePercent saveItem : percent.data) {
-					for(clsMainFileData data : m_assetsFiles) {
+					for(clsMainFileData data : m_imageFiles) {
 						if(saveItem.name.equals(data.szFileName)) {
 							data.percent = saveItem.percent;
 							data.total = saveItem.total;
