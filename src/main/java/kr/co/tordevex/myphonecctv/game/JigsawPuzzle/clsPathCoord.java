@@ -23,11 +23,11 @@ class clsPathCoord {
         nType = 0;
     }
 
-    public clsPathCoord(float fX, float fY, float fsX, float fsY, int s) {
+    public clsPathCoord(float fX, float fY, float fsX, float fsY, int type) {
         fPathX = fX;
         fPathY = fY;
         fScaleX = fsX;
         fScaleY = fsY;
-        nType = s;
+        nType = type;
     }
 }
