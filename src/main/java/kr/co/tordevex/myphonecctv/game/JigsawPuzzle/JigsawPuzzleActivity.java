@@ -916,7 +916,7 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
 
                 // Worked example: a piece of 100×80 has a diagonal of about 128.06, so it locks
                 // when it is within about 12.8 px of the target on each axis.
-                double pieceRadius = Math.sqrt(Math.pow((double) p_puzzlePiece.nWidth, 2) + Math.pow((double) p_puzzlePiece.nHeight, 2)) / 10.0;
+                double pieceRadius = Math.sqrt(Math.pow(p_puzzlePiece.nWidth, 2) + Math.pow(p_puzzlePiece.nHeight, 2)) / 10.0;
 
                 if(nAbsX <= pieceRadius && nAbsY <= pieceRadius) {
                     // Clearing isPieceMove and the touch listener makes the lock final. Both
@@ -993,8 +993,8 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
         final float fRealPieceWidth = p_mainView.getWidth() / (float) nCol;
         final float fRealPieceHeight = p_mainView.getHeight() / (float) nRow;
 
-        float fUnitWidth2 = fRealPieceWidth / 100.0f;
-        float fUnitHeight2 = fRealPieceHeight / 100.0f;
+        float fRealUnitWidth = fRealPieceWidth / 100.0f;
+        float fRealUnitHeight = fRealPieceHeight / 100.0f;
 
         Path pathPiece = new Path();
         // The point buffer is reused for every edge. Each setPathCoords call refills it before its
@@ -1003,9 +1003,8 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
 
         // Each inner edge is chosen at random as +1 or -1.
         Random rand = new Random();
-        int[] values = { 1, -1 };
+        int[] values = { PuzzleType.Tab, PuzzleType.Blank };
 
-        // emboss depth shrinks as pieces get smaller
         float _depth = 4.0f;
         // The emboss depth shrinks as pieces get smaller, and is kept at 4.0 for counts not
         // listed.
@@ -1032,38 +1031,38 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                 // A piece with neighbours on both sides in a direction needs room for a tab on
                 // each side, so it gets 40 units. A piece on the border needs room on one side
                 // only, so it gets 20.
-                int _1offsetX = 20, _3offsetY = 20;
-                if(y > 0 && y < (nRow-1)) _3offsetY = 40;
-                else _3offsetY = 20;
+                int nTabUnitsX = 20, nTabUnitsY = 20;
+                if(y > 0 && y < (nRow-1)) nTabUnitsY = 40;
+                else nTabUnitsY = 20;
 
-                if(x > 0 && x < (nCol-1)) _1offsetX = 40;
-                else _1offsetX = 20;
+                if(x > 0 && x < (nCol-1)) nTabUnitsX = 40;
+                else nTabUnitsX = 20;
 
-                float fPieceTabX = JigsawUtils.getPieceScaleX(_1offsetX, fUnitWidth);
-                float fPieceTabY = JigsawUtils.getPieceScaleY(_3offsetY, fUnitHeight);
+                float fPieceTabX = JigsawUtils.getPieceScaleX(nTabUnitsX, fUnitWidth);
+                float fPieceTabY = JigsawUtils.getPieceScaleY(nTabUnitsY, fUnitHeight);
 
-                float _1 = JigsawUtils.getPieceScaleX(_1offsetX, fUnitWidth2);
-                float _3 = JigsawUtils.getPieceScaleY(_3offsetY, fUnitHeight2);
+                float fRealPieceTabX = JigsawUtils.getPieceScaleX(nTabUnitsX, fRealUnitWidth);
+                float fRealPieceTabY = JigsawUtils.getPieceScaleY(nTabUnitsY, fRealUnitHeight);
 
                 // Once the first column is past, the crop origin moves back by one tab. This makes
                 // neighbouring crops overlap by the tab region, so a tab carries the image of the
                 // cell it reaches into.
                 if(x == 1) {
                     fLeft -= fPieceTabX;
-                    fRealLeft -= _1;
+                    fRealLeft -= fRealPieceTabX;
                 }
                 // Row 1 resets the top origin to one piece height minus a tab. Later rows just
                 // keep adding fPieceHeight at the end of the loop.
                 if(y == 1) {
                     fTop = fPieceHeight - fPieceTabY;
-                    fRealTop = fRealPieceHeight - _3;
+                    fRealTop = fRealPieceHeight - fRealPieceTabY;
                 }
 
                 puzzlePiece.nPuzzleWidth = fPieceWidth + fPieceTabX;
                 puzzlePiece.nPuzzleHeight = fPieceHeight + fPieceTabY;
 
-                puzzlePiece.nWidth = fRealPieceWidth + _1;
-                puzzlePiece.nHeight = fRealPieceHeight + _3;
+                puzzlePiece.nWidth = fRealPieceWidth + fRealPieceTabX;
+                puzzlePiece.nHeight = fRealPieceHeight + fRealPieceTabY;
 
                 int nTop = 0;
                 int nRight = 0;
@@ -1076,8 +1075,8 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                 // every tab meets a matching blank. It also relies on pieces being added in
                 // row-major order, so that index nCol*(y-1)+x is already built.
                 if(y != 0) {
-                    PuzzlePiece prevOffset = m_listPuzzlePiece.get((nCol * (y-1)) + x);
-                    nTop = -1 * prevOffset.b.nType;
+                    PuzzlePiece abovePiece = m_listPuzzlePiece.get((nCol * (y-1)) + x);
+                    nTop = -1 * abovePiece.b.nType;
                 }
 
                 // Only right and bottom edges are chosen at random. The last column and the last
@@ -1091,14 +1090,14 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                 }
 
                 if(x != 0) {
-                    PuzzlePiece prevOffset = m_listPuzzlePiece.get(nIndex - 1);
-                    nLeft = -1 * prevOffset.r.nType;
+                    PuzzlePiece leftPiece = m_listPuzzlePiece.get(nIndex - 1);
+                    nLeft = -1 * leftPiece.r.nType;
                 }
 
                 // Any flat edge marks the piece as a "corner", so the flag covers every border
                 // piece, not only the four corners. A 6×6 grid has 36-16 = 20 of them. The corner
                 // toggle and the corner-complete check both count this set.
-                if(nTop == 0 || nRight == 0 || nBtm == 0 || nLeft == 0) {
+                if(nTop == PuzzleType.None || nRight == PuzzleType.None || nBtm == PuzzleType.None || nLeft == PuzzleType.None) {
                     ++m_nTotalCorner;
                     puzzlePiece.isPieceCorner = true;
                 }
@@ -1107,10 +1106,10 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                 // Locking in endPuzzleItem compares the piece's current X and Y against these
                 // values.
                 puzzlePiece.nX = fRealLeft;
-                if(x > 0 && nCol > 2) puzzlePiece.nX = puzzlePiece.nX + JigsawUtils.getPieceScaleX(20.0f, fUnitWidth2);
+                if(x > 0 && nCol > 2) puzzlePiece.nX = puzzlePiece.nX + JigsawUtils.getPieceScaleX(20.0f, fRealUnitWidth);
 
                 puzzlePiece.nY = fRealTop;
-                if(y > 0 && nRow > 2) puzzlePiece.nY = puzzlePiece.nY + JigsawUtils.getPieceScaleY(20.0f, fUnitHeight2);
+                if(y > 0 && nRow > 2) puzzlePiece.nY = puzzlePiece.nY + JigsawUtils.getPieceScaleY(20.0f, fRealUnitHeight);
 
                 puzzlePiece.nX = puzzlePiece.nX + p_mainView.getLeft();
                 puzzlePiece.nY = puzzlePiece.nY + p_mainView.getTop();
@@ -1303,8 +1302,8 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
             puzzlePiece.l = puzzle.l;
 
             // Border detection uses the same rule as in a new cut: any flat saved edge counts.
-            if(puzzlePiece.u.nType == 0 || puzzlePiece.r.nType == 0
-                    || puzzlePiece.b.nType == 0 || puzzlePiece.l.nType == 0)
+            if(puzzlePiece.u.nType == PuzzleType.None || puzzlePiece.r.nType == PuzzleType.None
+                    || puzzlePiece.b.nType == PuzzleType.None || puzzlePiece.l.nType == PuzzleType.None)
             {
                 ++m_nTotalCorner;
                 puzzlePiece.isPieceCorner = true;
@@ -1427,12 +1426,12 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
         // whose origin is that target. Each outline is scaled with the same matrix as its piece.
         if(m_listPuzzlePiece == null || m_listPuzzlePiece.size() <= 0) return;
 
-        ImageView imageView = (ImageView) findViewById(R.id.iv_board);
+        ImageView imageView = findViewById(R.id.iv_board);
         if(imageView == null) return;
         if(isChecked) {
             Bitmap _line = Bitmap.createBitmap(imageView.getWidth(), imageView.getHeight(), Bitmap.Config.ARGB_8888);
             if(_line != null) {
-                PuzzlePiece firstPuzzle = (PuzzlePiece) m_listPuzzlePiece.get(0);
+                PuzzlePiece firstPuzzle = m_listPuzzlePiece.get(0);
                 float pathOffsetX = firstPuzzle.nX;
                 float pathOffsetY = firstPuzzle.nY;
 
@@ -1538,7 +1537,7 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
 
             // One of four reveal orders is chosen at random. A result of 0 falls through to type
             // 01.
-            int anim_type = new int[]{0, 1, 2, 3}[new Random().nextInt(4)];
+            int anim_type = new Random().nextInt(4);
             if(anim_type==1) {
                 completeAniType02();
             } else if(anim_type==2) {
@@ -1706,8 +1705,8 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                                 int nHeight = m_cl_puzzleboard.getHeight();
                                 int nRy = child.getTop();
 
-                                int anim_x = child.getWidth();
-                                int anim_y = child.getHeight();
+                                int nChildWidth = child.getWidth();
+                                int nChildHeight = child.getHeight();
 
                                 // place the piece over the touched list item in the zoomed board's coordinates
                                 int pos_x = (int) ((child.getPivotX() - (puzzlePiece.nWidth * 0.5f)) * ori_scroll_scaleX / ori_scroll_scaleX);
@@ -1715,11 +1714,11 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                                 // nRx. The piece then starts at nRx + child.getPivotX() -
                                 // nWidth/2. At other scales the scale about the board centre and
                                 // the translation are undone, to give unscaled board units.
-                                int center_ori_x = (int) (-((float) nWidth * 0.5f - (float) nWidth * ori_scroll_scaleX * 0.5f - ((float) anim_x * 0.5f - (float) anim_x * ori_scroll_scaleX * 0.5f - ori_scroll_tx) - (float) nRx) / ori_scroll_scaleX);
+                                int center_ori_x = (int) (-(nWidth * 0.5f - nWidth * ori_scroll_scaleX * 0.5f - (nChildWidth * 0.5f - nChildWidth * ori_scroll_scaleX * 0.5f - ori_scroll_tx) - nRx) / ori_scroll_scaleX);
                                 pos_x = center_ori_x + pos_x;
 
                                 int pos_y = (int) ((child.getPivotY() - (puzzlePiece.nHeight * 0.5f)) * ori_scroll_scaleY / ori_scroll_scaleY);
-                                int center_ori_y = (int) (-((float) nHeight * 0.5f - (float) nHeight * ori_scroll_scaleY * 0.5f - ((float) anim_y * 0.5f - (float) anim_y * ori_scroll_scaleY * 0.5f - ori_scroll_ty) - (float) nRy) / ori_scroll_scaleY);
+                                int center_ori_y = (int) (-(nHeight * 0.5f - nHeight * ori_scroll_scaleY * 0.5f - (nChildHeight * 0.5f - nChildHeight * ori_scroll_scaleY * 0.5f - ori_scroll_ty) - nRy) / ori_scroll_scaleY);
                                 pos_y = center_ori_y + pos_y;
 
                                 puzzlePiece.setX(pos_x);
@@ -1752,7 +1751,7 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                 int nRx = (int) e.getRawX();
                 int nRy = (int) e.getRawY();
 
-                PuzzlePiece puzzlePiece = (PuzzlePiece) m_listPuzzlePiece.get(m_nItemMoveIndex);
+                PuzzlePiece puzzlePiece = m_listPuzzlePiece.get(m_nItemMoveIndex);
 
                 switch (e.getActionMasked()) {
                     case MotionEvent.ACTION_UP: {
@@ -1827,8 +1826,8 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                 view.getLocationOnScreen(position);
 
                 if(m_cl_puzzleboard != null) {
-                    position[0] = (int) ((float) position[0] / m_cl_puzzleboard.getScaleX());
-                    position[1] = (int) ((float) position[1] / m_cl_puzzleboard.getScaleY());
+                    position[0] = (int) (position[0] / m_cl_puzzleboard.getScaleX());
+                    position[1] = (int) (position[1] / m_cl_puzzleboard.getScaleY());
                 }
 
                 // The drop zone is the board image grown by 30 px on each side, in the same
@@ -1842,8 +1841,8 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                 view.getLocationOnScreen(position);
 
                 if(m_cl_puzzleboard != null) {
-                    position[0] = (int) ((float) position[0] / m_cl_puzzleboard.getScaleX());
-                    position[1] = (int) ((float) position[1] / m_cl_puzzleboard.getScaleY());
+                    position[0] = (int) (position[0] / m_cl_puzzleboard.getScaleX());
+                    position[1] = (int) (position[1] / m_cl_puzzleboard.getScaleY());
                 }
 
                 imageRect.set(position[0], position[1], position[0] + view.getWidth(), position[1] + view.getHeight());

@@ -47,14 +47,14 @@ public class JigsawUtils {
 
 	/**
 	 * app private 저장 디렉토리 가져오기
-	 * @param filename 파일명
+	 * @param subFolder 폴더명
 	 */
 	@SuppressLint("DefaultLocale")
-	public static String getLocalImagePath(String filename) {
+	public static String getLocalImagePath(String subFolder) {
 		String ret = "";
-		// With an empty filename the format has one %s, and String.format ignores the unused extra
+		// With an empty subFolder the format has one %s, and String.format ignores the unused extra
 		// argument.
-		String format = TextUtils.isEmpty(filename) ? "%s/JigsawPuzzle" : "%s/JigsawPuzzle/%s";
+		String format = TextUtils.isEmpty(subFolder) ? "%s/JigsawPuzzle" : "%s/JigsawPuzzle/%s";
 
 		try {
 			ParentActivity mActivity = AppApplication.getCurrentActivity();
@@ -63,15 +63,15 @@ public class JigsawUtils {
 				if (state.equals(Environment.MEDIA_MOUNTED)) {
 					// Uses the app's external files directory while external storage is mounted,
 					// and internal storage otherwise.
-					ret = String.format(format, mActivity.getApplicationContext().getExternalFilesDir(null), filename);
+					ret = String.format(format, mActivity.getApplicationContext().getExternalFilesDir(null), subFolder);
 				} else {
-					ret = String.format(format, mActivity.getApplicationContext().getFilesDir(), filename);
+					ret = String.format(format, mActivity.getApplicationContext().getFilesDir(), subFolder);
 				}
 			}
 		} catch (Exception e) {}
 
 		// ret stays "" when there is no current activity or a lookup throws, so nothing is created
-		// and "" is returned. Otherwise the whole path, including filename, is created as a
+		// and "" is returned. Otherwise the whole path, including subFolder, is created as a
 		// directory.
 		if (ret.contains("JigsawPuzzle")) {
 			try {
@@ -156,9 +156,9 @@ public class JigsawUtils {
 			image.setImageDrawable(null);
 
 			if (drawable instanceof BitmapDrawable) {
-				BitmapDrawable drawable2 = (BitmapDrawable) drawable;
-				if (!drawable2.getBitmap().isRecycled()) {
-					drawable2.getBitmap().recycle();
+				BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+				if (!bitmapDrawable.getBitmap().isRecycled()) {
+					bitmapDrawable.getBitmap().recycle();
 				}
 			}
 		}
@@ -280,8 +280,7 @@ public class JigsawUtils {
 				if(!TextUtils.isEmpty(strData)) {
 					strData = Utils.base64Decode(strData);
 					Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-					clsSavePercent data = gson.fromJson(strData, clsSavePercent.class);
-					resultData = data;
+					resultData = gson.fromJson(strData, clsSavePercent.class);
 				}
 			}
 		} catch (Exception e) {
@@ -350,8 +349,7 @@ public class JigsawUtils {
 				if(!TextUtils.isEmpty(strData)) {
 					strData = Utils.base64Decode(strData);
 					Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-					clsSavePuzzle data = gson.fromJson(strData, clsSavePuzzle.class);
-					resultData = data;
+					resultData = gson.fromJson(strData, clsSavePuzzle.class);
 				}
 			}
 		} catch (Exception e) {
@@ -419,16 +417,16 @@ public class JigsawUtils {
 	/**
 	 * 하이라이트 효과 (원본색 -> 밝은색 -> 원본색) 순으로 변화되면서 퍼즐의 특정 부분을 강조한다.
 	 * @param drawable 이미지
-	 * @param delay 전체 애니메이션 시간(ms)
-	 * @param time 시작 딜레이 시간(ms)
-	 * @param alpha 원본색에 더해지는 최대 색상 값
+	 * @param duration 전체 애니메이션 시간(ms)
+	 * @param startDelay 시작 딜레이 시간(ms)
+	 * @param addColor 원본색에 더해지는 최대 색상 값
 	 */
-	public static void startColorAnimation(final Drawable drawable, int delay, int time, int alpha) {
+	public static void startColorAnimation(final Drawable drawable, int duration, int startDelay, int addColor) {
 		if (drawable != null) {
 			ValueAnimator animation = new ValueAnimator();
-			// ArgbEvaluator treats the ints as ARGB colors and interpolates each channel 0 → alpha
-			// → 0. For example, alpha 0x00404040 peaks at adding 0x40 to R, G and B.
-			animation.setIntValues(0, alpha, 0);
+			// ArgbEvaluator treats the ints as ARGB colors and interpolates each channel 0 → addColor
+			// → 0. For example, addColor 0x00404040 peaks at adding 0x40 to R, G and B.
+			animation.setIntValues(0, addColor, 0);
 			animation.setEvaluator(new ArgbEvaluator());
 			animation.addUpdateListener(animationValue -> {
 				Integer value = (Integer) animationValue.getAnimatedValue();
@@ -436,8 +434,8 @@ public class JigsawUtils {
 				LightingColorFilter colorFilter = new LightingColorFilter(0xFFFFFFFF, value);
 				drawable.setColorFilter(colorFilter);
 			});
-			animation.setDuration(delay);
-			animation.setStartDelay(time);
+			animation.setDuration(duration);
+			animation.setStartDelay(startDelay);
 			animation.start();
 		}
 	}
@@ -445,20 +443,20 @@ public class JigsawUtils {
 	/**
 	 * 크기 변화 효과 [ 원본크기 -> (원본크기 x 배율) -> 원본크기 ] 순으로 이미지 크기가 변화한다.
 	 * @param view 타겟 뷰
-	 * @param delay 절반시간, 전체시간은 (delay x 2) 이다.
-	 * @param time 시작 딜레이 시간(ms)
+	 * @param duration 절반시간, 전체시간은 (duration x 2) 이다.
+	 * @param startDelay 시작 딜레이 시간(ms)
 	 * @param scale 원본이미지대비 크기변화 배율
 	 */
-	public static void startScaleAnimation(final View view, int delay, int time, float scale) {
+	public static void startScaleAnimation(final View view, int duration, int startDelay, float scale) {
 		ObjectAnimator animation =
 				ObjectAnimator.ofPropertyValuesHolder(view, PropertyValuesHolder.ofFloat("scaleX", scale),
 						PropertyValuesHolder.ofFloat("scaleY", scale));
 		// REVERSE with one repeat goes to scale and back to the scale at start. Total time is 2 x
-		// delay plus the start delay.
+		// duration plus the start delay.
 		animation.setRepeatMode(ObjectAnimator.REVERSE);
 		animation.setRepeatCount(1);
-		animation.setDuration(delay);
-		animation.setStartDelay(time);
+		animation.setDuration(duration);
+		animation.setStartDelay(startDelay);
 		animation.start();
 	}
 
@@ -636,20 +634,19 @@ public class JigsawUtils {
 		PointF[] coords = new PointF[18];
 
 		Random rand_value = new Random();
-		int[] rand_type = { 1, -1 };
+		int[] rand_type = { PuzzleType.Tab, PuzzleType.Blank };
 		int index = 0;
 
 		for (int col = 0; col < col_size; col++) {
 			pw_pos = 0;
 			for (int row = 0; row < row_size; row++) {
-				int pos10 = 20;
-				if (row > 0 && row < row_size - 1) pos10 += 20;
-				int pos11 = 20;
-				if (col > 0 && col < col_size - 1) pos11 += 20;
+				int tab_units_x = 20;
+				if (row > 0 && row < row_size - 1) tab_units_x += 20;
+				int tab_units_y = 20;
+				if (col > 0 && col < col_size - 1) tab_units_y += 20;
 
-				int pos12 = 0;
-				int pos_x = pos12 + (int) getPieceScaleX(pos10, temp_ppw);
-				int pos_y = pos12 + (int) getPieceScaleY(pos11, temp_pph);
+				int pos_x = (int) getPieceScaleX(tab_units_x, temp_ppw);
+				int pos_y = (int) getPieceScaleY(tab_units_y, temp_pph);
 				// Cancels the temp_px1 margin used for row > 0. In the 600 px, 3-column case, row
 				// 1 gives pw_pos = 200 - 80 = 120 and pos_sx = 40 + 120 = 160, and the path starts
 				// 40 further in, at 200 = pw.
