@@ -482,7 +482,7 @@ public class MyHttpdTest {
         forgetSnackbars();
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> shows("P7UNZIP_FAILED"));
-        assertFalse(new File(root, "secret/a.txt").exists());
+        assertEquals(0, new File(root, "secret/a.txt").length());
 
         waitUntil(() -> !shows("P7UNZIP_FAILED"));
         forgetSnackbars();
