@@ -67,7 +67,7 @@ public class FFHttpdService extends Service {
 			if(strCommand.equals("SERVER_START")){
 				Context context = getApplicationContext();
 				// Notification Intent
-				String m_strTitle=intent.getStringExtra("REQ_NAME");
+				String strTitle=intent.getStringExtra("REQ_NAME");
 				int    nRequestCode=intent.getIntExtra("REQ_CODE", 0);
 				Intent intentAlarm = new Intent(context, MyHttpdActivity.class);
 				// Above Android R a mutability flag must be given explicitly.
@@ -76,10 +76,10 @@ public class FFHttpdService extends Service {
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
 					NotificationManager notiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					if(notiManager != null) {
-						notiManager.createNotificationChannel(new NotificationChannel(m_channelId,m_strTitle, NotificationManager.IMPORTANCE_DEFAULT));
+						notiManager.createNotificationChannel(new NotificationChannel(m_channelId,strTitle, NotificationManager.IMPORTANCE_DEFAULT));
 					}
 					noti = new Notification.Builder(context, m_channelId)
-							.setContentTitle(m_strTitle) 
+							.setContentTitle(strTitle) 
 							.setSmallIcon(R.drawable.vector_media_server)
 							.setContentText(String.format("MODE (RUNNING)"))
 							.setAutoCancel(true).setContentIntent(pendingIntent)
@@ -87,7 +87,7 @@ public class FFHttpdService extends Service {
 							.build();
 				}else{
 					noti = new Notification.Builder(context)
-							.setContentTitle(m_strTitle) 
+							.setContentTitle(strTitle) 
 							.setSmallIcon(R.drawable.vector_media_server)
 							.setContentText(String.format("MODE (RUNNING)"))
 							.setAutoCancel(true).setContentIntent(pendingIntent)
@@ -95,7 +95,7 @@ public class FFHttpdService extends Service {
 							.build();
 				}
 				// From API 34 startForeground requires a foreground service type.
-				if(Build.VERSION.SDK_INT>=34){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
 					startForeground(6,noti,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC|ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
 				}else{
 					startForeground(6,noti);

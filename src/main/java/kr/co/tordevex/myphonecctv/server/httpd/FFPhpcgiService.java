@@ -69,7 +69,7 @@ public class FFPhpcgiService extends Service
                 Context context = this.getApplicationContext();
         		String title = intent.getStringExtra("REQ_NAME");
         		Intent notificationIntent = new Intent(context, MyHttpdActivity.class);
-        		PendingIntent pendingIntent = PendingIntent.getActivity(context, intent.getIntExtra("REQ_CODE", 0), notificationIntent, Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        		PendingIntent pendingIntent = PendingIntent.getActivity(context, intent.getIntExtra("REQ_CODE", 0), notificationIntent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification notification;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
