@@ -47,26 +47,26 @@ public class FullscreenableChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback) {
+    public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
         try {
             if (mCustomView != null) {
-                paramCustomViewCallback.onCustomViewHidden();
+                callback.onCustomViewHidden();
                 return;
             }
 
             mOriginalOrientation = mActivity.getRequestedOrientation();
             mFullscreenContainer = new FullscreenHolder(mActivity);
-            mFullscreenContainer.addView(paramView, COVER_SCREEN_PARAMS);
+            mFullscreenContainer.addView(view, COVER_SCREEN_PARAMS);
             FrameLayout decor = (FrameLayout) mActivity.getWindow().getDecorView();
             decor.addView(mFullscreenContainer, COVER_SCREEN_PARAMS);
-            mCustomView = paramView;
+            mCustomView = view;
             setFullscreen(true);
-            mCustomViewCallback = paramCustomViewCallback;
+            mCustomViewCallback = callback;
         } catch (Exception ignored) {
 
 
         }
-        super.onShowCustomView(paramView, paramCustomViewCallback);
+        super.onShowCustomView(view, callback);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class FullscreenableChromeClient extends WebChromeClient {
     public void onPermissionRequest(PermissionRequest request) {
         for (String permission : request.getResources()) {
             switch (permission) {
-                case "android.webkit.resource.AUDIO_CAPTURE": {
+                case PermissionRequest.RESOURCE_AUDIO_CAPTURE: {
                     if (checkRecordAudioPermission()) {
                         request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                     } else {
