@@ -273,7 +273,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, intent);
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "Chooser");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-                activity.startActivityResult10.launch(chooserIntent);
+                activity.startActivityResultFileChooser.launch(chooserIntent);
             }
             return true;
         }
@@ -300,7 +300,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                 {
                     if(sz_url.contains(activity.m_sz_compare))
                     {
-                        activity.startHomepaePageMedia(sz_url);
+                        activity.startHomepageMedia(sz_url);
                         return true;
                     }
 
@@ -402,17 +402,17 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                     else if(sz_url.startsWith("rtsp://"))
                     {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sz_url));
-                        activity.startActivityResult20.launch(intent);
+                        activity.startActivityResultRtspView.launch(intent);
                         return true;
                     }
                     else if(sz_url.endsWith(".m3u8"))
                     { // HTTP HLS protocol
-                        activity.startHomepaePageMedia(sz_url);
+                        activity.startHomepageMedia(sz_url);
                         return true;
                     }
                     else if(sz_url.endsWith(".mp4"))
                     {
-                        activity.startHomepaePageMedia(sz_url);
+                        activity.startHomepageMedia(sz_url);
                         return true;
                     }
                 }
@@ -585,7 +585,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
         }
     };
 
-    private final ActivityResultLauncher<Intent> startActivityResult10 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result ->
+    private final ActivityResultLauncher<Intent> startActivityResultFileChooser = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result ->
     {
         if(result.getResultCode() == RESULT_OK && m_uploadMessage != null)
         {
@@ -602,10 +602,10 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                     }
                     else if(data.getClipData() != null)
                     { // Multi file selection
-                        int simpleImageNum = data.getClipData().getItemCount();
-                        results = new Uri[simpleImageNum];
+                        int itemCount = data.getClipData().getItemCount();
+                        results = new Uri[itemCount];
 
-                        for(int i = 0; i < simpleImageNum; i++)
+                        for(int i = 0; i < itemCount; i++)
                             results[i] = data.getClipData().getItemAt(i).getUri();
                     }
                 }
@@ -621,7 +621,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
             m_uploadMessage = null;
         }
     });
-    private final ActivityResultLauncher<Intent> startActivityResult20 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> removeChildWebview());
+    private final ActivityResultLauncher<Intent> startActivityResultRtspView = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> removeChildWebview());
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -1081,7 +1081,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
         }
     }
 
-    private void startHomepaePageMedia(String url)
+    private void startHomepageMedia(String url)
     {
         removeChildWebview();
         Utils.execCustomTabsIntent(url);
@@ -1142,10 +1142,10 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                         }
                         else if(intent.getClipData() != null)
                         { // Multi file selection
-                            int simpleImageNum = intent.getClipData().getItemCount();
-                            results = new Uri[simpleImageNum];
+                            int itemCount = intent.getClipData().getItemCount();
+                            results = new Uri[itemCount];
 
-                            for(int i = 0; i < simpleImageNum; i++)
+                            for(int i = 0; i < itemCount; i++)
                                 results[i] = intent.getClipData().getItemAt(i).getUri();
                         }
                     }

@@ -95,7 +95,7 @@ public class MyHttpdActivity extends ParentActivity implements SeverMuxingResult
     /*
      * 파일 업로드 동작을 수행한다.
      */
-    private final ActivityResultLauncher<Intent> startActivityResult10 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+    private final ActivityResultLauncher<Intent> startActivityResultFileChooser = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
 
         // Answers the WebView file-chooser callback stored by onShowFileChooser. On any result
         // other than RESULT_OK it is answered with null, as no file chosen, since the WebView
@@ -1120,8 +1120,8 @@ public class MyHttpdActivity extends ParentActivity implements SeverMuxingResult
                     activity.m_uploadMessage = null;
                 }
 
-                // The result is delivered later by startActivityResult10. Returning true tells the
-                // WebView that this code owns the callback.
+                // The result is delivered later by startActivityResultFileChooser. Returning true
+                // tells the WebView that this code owns the callback.
                 activity.m_uploadMessage = filePathCallback;
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1139,7 +1139,7 @@ public class MyHttpdActivity extends ParentActivity implements SeverMuxingResult
 
                 // The chooser wraps a GET_CONTENT intent that allows multiple picks. The initial
                 // intents array is empty, so only the wrapped intent's handlers are offered.
-                activity.startActivityResult10.launch(chooserIntent);
+                activity.startActivityResultFileChooser.launch(chooserIntent);
             }
 
             return true;
