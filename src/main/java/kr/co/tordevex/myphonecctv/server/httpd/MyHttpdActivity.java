@@ -501,21 +501,21 @@ public class MyHttpdActivity extends ParentActivity implements SeverMuxingResult
                         m_is_changesize = !m_is_changesize;
 
                         if (m_is_changesize) {
-                            LinearLayout.LayoutParams playerViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                            playerViewParams.weight = 1.0f;
-                            ll_content_ftp.setLayoutParams(playerViewParams);
+                            LinearLayout.LayoutParams explorerViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                            explorerViewParams.weight = 1.0f;
+                            ll_content_ftp.setLayoutParams(explorerViewParams);
 
-                            LinearLayout.LayoutParams logoViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                            logoViewParams.weight = 0.0f;
-                            ll_content_homepage.setLayoutParams(logoViewParams);
+                            LinearLayout.LayoutParams homepageViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                            homepageViewParams.weight = 0.0f;
+                            ll_content_homepage.setLayoutParams(homepageViewParams);
                         } else {
-                            LinearLayout.LayoutParams playerViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                            playerViewParams.weight = 1.0f;
-                            ll_content_ftp.setLayoutParams(playerViewParams);
+                            LinearLayout.LayoutParams explorerViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                            explorerViewParams.weight = 1.0f;
+                            ll_content_ftp.setLayoutParams(explorerViewParams);
 
-                            LinearLayout.LayoutParams logoViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                            logoViewParams.weight = 1.0f;
-                            ll_content_homepage.setLayoutParams(logoViewParams);
+                            LinearLayout.LayoutParams homepageViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                            homepageViewParams.weight = 1.0f;
+                            ll_content_homepage.setLayoutParams(homepageViewParams);
                         }
                     }
                 } catch (Exception ignored) {
