@@ -34,8 +34,8 @@ public class FFHttpdServer extends Thread {
         int retValue=0;
         // STEP : (1) HTTPD INIT ----------------------//
         if(FFmpegServer.m_isLibLoad){
-        	String nowDocRoot=MyHttpdUtils.getRootPath();
-            String configFile=String.format("%s/lighttpd.conf", nowDocRoot);
+        	String rootPath=MyHttpdUtils.getRootPath();
+            String configFile=String.format("%s/lighttpd.conf", rootPath);
 
         	// The config file must be written before init, which is given its path. If it can't
         	// be written, init is not called, retValue stays 0 and -200 is reported.
@@ -78,7 +78,7 @@ public class FFHttpdServer extends Thread {
 	 * %% or String.format will throw.
 	 */
 	private boolean createHttpdConf(String configFile){
-		String mRootPath = MyHttpdUtils.getRootPath();
+		String rootPath = MyHttpdUtils.getRootPath();
 		File nf = new File(configFile);
 		String conf = String.format(
 				"server.document-root = \"%s/www\"\n" +
@@ -189,7 +189,7 @@ public class FFHttpdServer extends Thread {
 						"  \".oth\"          =>    \"application/vnd.oasis.opendocument.text-web\",\n" +
 						"# make the default mime type application/octet-stream.\n" +
 						"  \"\"              =>    \"application/octet-stream\",\n" +
-						")",  mRootPath, mRootPath, mRootPath, mRootPath, MyHttpdUtils.getHttpdServerConfig().http_port, MyHttpdUtils.getHttpdServerConfig().local_ip, MyHttpdUtils.getHttpdServerConfig().php_port);
+						")",  rootPath, rootPath, rootPath, rootPath, MyHttpdUtils.getHttpdServerConfig().http_port, MyHttpdUtils.getHttpdServerConfig().local_ip, MyHttpdUtils.getHttpdServerConfig().php_port);
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(nf);

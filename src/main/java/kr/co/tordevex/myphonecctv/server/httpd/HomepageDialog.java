@@ -824,8 +824,8 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
         if(count > 0)
         {
             SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)m_frameLayout.getChildAt(count-1);
-            int count2 = swipeRefreshLayout.getChildCount();
-            for(int i = 0; i < count2; i++)
+            int childCount = swipeRefreshLayout.getChildCount();
+            for(int i = 0; i < childCount; i++)
             {
                 View view = swipeRefreshLayout.getChildAt(i);
                 if(view instanceof WebView)
@@ -887,10 +887,10 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                     int count = swipeRefreshLayout.getChildCount();
                     for(int j = 0; j < count; j++)
                     {
-                        View view0 = swipeRefreshLayout.getChildAt(j);
-                        if(view0 instanceof WebView)
+                        View child = swipeRefreshLayout.getChildAt(j);
+                        if(child instanceof WebView)
                         {
-                            WebView view = (WebView)view0;
+                            WebView view = (WebView)child;
                             swipeRefreshLayout.removeView(view);
                             removeWebView(view);
                             break; // 1개만 존재
@@ -1100,8 +1100,8 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
 
         if(swipeRefreshLayout != null)
         {
-            int count2 = swipeRefreshLayout.getChildCount();
-            for(int i = 0; i < count2; i++)
+            int childCount = swipeRefreshLayout.getChildCount();
+            for(int i = 0; i < childCount; i++)
             {
                 View view = swipeRefreshLayout.getChildAt(i);
                 if(view instanceof WebView)
@@ -1176,8 +1176,8 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
 
         if(swipeRefreshLayout != null)
         {
-            int count2 = swipeRefreshLayout.getChildCount();
-            for(int i = 0; i < count2; i++)
+            int childCount = swipeRefreshLayout.getChildCount();
+            for(int i = 0; i < childCount; i++)
             {
                 View view = swipeRefreshLayout.getChildAt(i);
                 if(view instanceof WebView)
