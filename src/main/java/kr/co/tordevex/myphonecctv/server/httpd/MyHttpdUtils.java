@@ -82,11 +82,9 @@ public class MyHttpdUtils {
     public static String getRootPath() {
         final String rootPath = server_config.file_root;
 
-        final String path = TextUtils.isEmpty(rootPath)
+        return TextUtils.isEmpty(rootPath)
                 ?  String.format("%s/httpd", getServerPath(AppApplication.getCurrentActivity()))
                 :  String.format("%s/httpd", rootPath);
-
-        return path;
     }
 
     /**
@@ -125,11 +123,9 @@ public class MyHttpdUtils {
     public static String getServerPath(Context context) {
 
         try{
-            final String serverPath = isExternalMemoryAvailable()
+            return isExternalMemoryAvailable()
                     ? String.valueOf(context.getExternalFilesDir(null))
                     : String.valueOf(context.getFilesDir());
-
-            return serverPath;
         } catch (Exception e) {
         }
 
