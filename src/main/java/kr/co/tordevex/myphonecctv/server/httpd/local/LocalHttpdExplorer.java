@@ -262,27 +262,27 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
                 Arrays.sort(listFile, new FileComparator(m_is_sort));
 
                 int nNo = 1;
-                classExplorer _explorer0 = new classExplorer();
-                _explorer0.nNo = 0;
-                _explorer0.isSelected = false;
-                _explorer0.isDirectory = true;
-                _explorer0.date = 0;
-                _explorer0.name = "..";
-                listExplorer.add(_explorer0);
+                classExplorer parentExplorer = new classExplorer();
+                parentExplorer.nNo = 0;
+                parentExplorer.isSelected = false;
+                parentExplorer.isDirectory = true;
+                parentExplorer.date = 0;
+                parentExplorer.name = "..";
+                listExplorer.add(parentExplorer);
 
                 for (File file : listFile) {
-                    classExplorer _explorer = new classExplorer();
-                    _explorer.nNo = nNo++;
-                    _explorer.isSelected = false;
-                    _explorer.isDirectory = file.isDirectory();
-                    _explorer.date = file.lastModified();
-                    _explorer.fileSize = file.length();
-                    _explorer.name = file.getName();
+                    classExplorer explorer = new classExplorer();
+                    explorer.nNo = nNo++;
+                    explorer.isSelected = false;
+                    explorer.isDirectory = file.isDirectory();
+                    explorer.date = file.lastModified();
+                    explorer.fileSize = file.length();
+                    explorer.name = file.getName();
                     File temp[] = file.listFiles();
                     if (temp != null)
-                        _explorer.count = temp.length;
+                        explorer.count = temp.length;
 
-                    listExplorer.add(_explorer);
+                    listExplorer.add(explorer);
                 }
             }
 
@@ -1149,9 +1149,9 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
         setProgressText(zipFile);
 
         if (is_folder)
-            AddLocalCopySendDownloadFolder (name);
+            AddZipFolder (name);
         else
-            AddLocalCopySendDownloadFile (name);
+            AddZipFile (name);
 
         RandomAccessFile file = null;
         RandomAccessFileOutStream raos = null;
@@ -1189,19 +1189,19 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
         localListFiles(true, "");
     }
 
-    private void AddLocalCopySendDownloadFolder(String _path_) {
+    private void AddZipFolder(String path) {
         try {
-            m_listZipItems.add(new classZipItem(true, _path_));
+            m_listZipItems.add(new classZipItem(true, path));
 
-            File local_dir = new File(String.format("%s/%s", getLocalPath(), _path_));
-            File[] file = local_dir.listFiles();
-            if (file != null) {
-                for (File _file_ : file) {
-                    String szFilePath = String.format("%s/%s", _path_, _file_.getName());
-                    if (_file_.isDirectory()) {
-                        AddLocalCopySendDownloadFolder(szFilePath);
+            File local_dir = new File(String.format("%s/%s", getLocalPath(), path));
+            File[] files = local_dir.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    String szFilePath = String.format("%s/%s", path, file.getName());
+                    if (file.isDirectory()) {
+                        AddZipFolder(szFilePath);
                     } else {
-                        AddLocalCopySendDownloadFile(szFilePath);
+                        AddZipFile(szFilePath);
                     }
                 }
             }
@@ -1209,8 +1209,8 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
         }
     }
 
-    private void AddLocalCopySendDownloadFile(String _path_) {
-        m_listZipItems.add(new classZipItem(false, _path_));
+    private void AddZipFile(String path) {
+        m_listZipItems.add(new classZipItem(false, path));
     }
 
     private final class MyCreateCallback implements IOutCreateCallback<IOutItemAllFormats> {
@@ -1242,20 +1242,20 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
         @Override
         public IOutItemAllFormats getItemInformation(final int index, final OutItemFactory<IOutItemAllFormats> outItemFactory) {
             final IOutItemAllFormats item = outItemFactory.createOutItem();
-            classZipItem tempFile = m_listZipItems.get(index);
-            item.setPropertyIsDir(tempFile.isDirectory());
-            item.setPropertyPath(tempFile.getPath());
+            classZipItem zipItem = m_listZipItems.get(index);
+            item.setPropertyIsDir(zipItem.isDirectory());
+            item.setPropertyPath(zipItem.getPath());
             return (item);
         }
 
         @Override
         public ISequentialInStream getStream(final int i) {
-            classZipItem tempFile = m_listZipItems.get(i);
-            if (tempFile.isDirectory()) return (null);
+            classZipItem zipItem = m_listZipItems.get(i);
+            if (zipItem.isDirectory()) return (null);
 
             RandomAccessFile raf = null;
             try {
-                raf = new RandomAccessFile(String.format("%s/%s", getLocalPath(), tempFile.getPath()), "rw");
+                raf = new RandomAccessFile(String.format("%s/%s", getLocalPath(), zipItem.getPath()), "rw");
                 m_totalSize += raf.length();
             } catch (final IOException e) {
                 throw new RuntimeException(e);
@@ -1437,12 +1437,12 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
         }
     }
 
-    private void unzipCmd_volume_7z(String _fileName, String unzipPath, String szPassword) {
+    private void unzipCmd_volume_7z(String fileName, String unzipPath, String szPassword) {
         IInArchive archive = null;
         ArchiveOpenVolumeCallback_7z callback = null;
         try {
             callback = new ArchiveOpenVolumeCallback_7z(getLocalPath());
-            archive = SevenZip.openInArchive(null, new VolumedArchiveInStream(_fileName, callback), callback);
+            archive = SevenZip.openInArchive(null, new VolumedArchiveInStream(fileName, callback), callback);
 
             if ((archive != null)) {
                 archive.extract(null, false, new ArchiveExtractCallback(mProgress, archive, unzipPath, szPassword));
