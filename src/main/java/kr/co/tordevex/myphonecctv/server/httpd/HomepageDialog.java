@@ -76,7 +76,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
 
     private int m_is_scale = 0;
     private int m_initial_scale = 0;
-    private int m_cache_mode = -1;
+    private int m_cache_mode = WebSettings.LOAD_DEFAULT;
     private BackPressCloseHandler m_backPressCloseHandler = null;
 
     protected static class MyFullscreenableChromeClient extends FullscreenableChromeClient
@@ -651,7 +651,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
             if(cache_mode > 0)
                 m_cache_mode = cache_mode;
             else
-                m_cache_mode = -1; // WebSettings.LOAD_DEFAULT
+                m_cache_mode = WebSettings.LOAD_DEFAULT;
             m_is_scale = UtilsJson.getInt(jo, "vp");
             int initial_scale = UtilsJson.getInt(jo, "is");
             if(initial_scale > 0)

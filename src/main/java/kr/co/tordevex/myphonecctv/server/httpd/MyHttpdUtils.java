@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -460,14 +461,13 @@ public class MyHttpdUtils {
 
         if(context != null) {
             try{
-                // "_display_name" is the OpenableColumns.DISPLAY_NAME column.
                 cursor = context.getContentResolver().query(uri, null, null, null, null);
                 if(cursor == null)
                     return result;
                 // An empty cursor or a missing column makes getString throw. The exception is
                 // caught, and "" is returned.
                 cursor.moveToFirst();
-                int index = cursor.getColumnIndex("_display_name");
+                int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 result = cursor.getString(index);
             } catch (Exception e) {
             } finally {

@@ -290,7 +290,7 @@ public class LocalHttpdFolderListAdapter extends ParentAdapter {
                     // Only the last tapped row is highlighted; every other row is reset to white
                     // so recycled holders lose old highlights.
                     if (m_rowindex_click == position) {
-                        view.ll_folder.setBackgroundColor(-3851);
+                        view.ll_folder.setBackgroundColor(0xfffff0f5);
                     } else {
                         view.ll_folder.setBackgroundColor(Color.WHITE);
                     }
