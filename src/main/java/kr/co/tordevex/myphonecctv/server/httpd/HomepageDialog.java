@@ -76,7 +76,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
 
     private int m_is_scale = 0;
     private int m_initial_scale = 0;
-    private int m_cache_mode = -1;
+    private int m_cache_mode = WebSettings.LOAD_DEFAULT;
     private BackPressCloseHandler m_backPressCloseHandler = null;
 
     protected static class MyFullscreenableChromeClient extends FullscreenableChromeClient
@@ -273,7 +273,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, intent);
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "Chooser");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-                activity.startActivityResult10.launch(chooserIntent);
+                activity.startActivityResultFileChooser.launch(chooserIntent);
             }
             return true;
         }
@@ -300,7 +300,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                 {
                     if(sz_url.contains(activity.m_sz_compare))
                     {
-                        activity.startHomepaePageMedia(sz_url);
+                        activity.startHomepageMedia(sz_url);
                         return true;
                     }
 
@@ -402,17 +402,17 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                     else if(sz_url.startsWith("rtsp://"))
                     {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sz_url));
-                        activity.startActivityResult20.launch(intent);
+                        activity.startActivityResultRtspView.launch(intent);
                         return true;
                     }
                     else if(sz_url.endsWith(".m3u8"))
                     { // HTTP HLS protocol
-                        activity.startHomepaePageMedia(sz_url);
+                        activity.startHomepageMedia(sz_url);
                         return true;
                     }
                     else if(sz_url.endsWith(".mp4"))
                     {
-                        activity.startHomepaePageMedia(sz_url);
+                        activity.startHomepageMedia(sz_url);
                         return true;
                     }
                 }
@@ -585,7 +585,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
         }
     };
 
-    private final ActivityResultLauncher<Intent> startActivityResult10 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result ->
+    private final ActivityResultLauncher<Intent> startActivityResultFileChooser = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result ->
     {
         if(result.getResultCode() == RESULT_OK && m_uploadMessage != null)
         {
@@ -602,10 +602,10 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                     }
                     else if(data.getClipData() != null)
                     { // Multi file selection
-                        int simpleImageNum = data.getClipData().getItemCount();
-                        results = new Uri[simpleImageNum];
+                        int itemCount = data.getClipData().getItemCount();
+                        results = new Uri[itemCount];
 
-                        for(int i = 0; i < simpleImageNum; i++)
+                        for(int i = 0; i < itemCount; i++)
                             results[i] = data.getClipData().getItemAt(i).getUri();
                     }
                 }
@@ -621,7 +621,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
             m_uploadMessage = null;
         }
     });
-    private final ActivityResultLauncher<Intent> startActivityResult20 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> removeChildWebview());
+    private final ActivityResultLauncher<Intent> startActivityResultRtspView = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> removeChildWebview());
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -651,7 +651,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
             if(cache_mode > 0)
                 m_cache_mode = cache_mode;
             else
-                m_cache_mode = -1; // WebSettings.LOAD_DEFAULT
+                m_cache_mode = WebSettings.LOAD_DEFAULT;
             m_is_scale = UtilsJson.getInt(jo, "vp");
             int initial_scale = UtilsJson.getInt(jo, "is");
             if(initial_scale > 0)
@@ -824,8 +824,8 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
         if(count > 0)
         {
             SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)m_frameLayout.getChildAt(count-1);
-            int count2 = swipeRefreshLayout.getChildCount();
-            for(int i = 0; i < count2; i++)
+            int childCount = swipeRefreshLayout.getChildCount();
+            for(int i = 0; i < childCount; i++)
             {
                 View view = swipeRefreshLayout.getChildAt(i);
                 if(view instanceof WebView)
@@ -887,10 +887,10 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                     int count = swipeRefreshLayout.getChildCount();
                     for(int j = 0; j < count; j++)
                     {
-                        View view0 = swipeRefreshLayout.getChildAt(j);
-                        if(view0 instanceof WebView)
+                        View child = swipeRefreshLayout.getChildAt(j);
+                        if(child instanceof WebView)
                         {
-                            WebView view = (WebView)view0;
+                            WebView view = (WebView)child;
                             swipeRefreshLayout.removeView(view);
                             removeWebView(view);
                             break; // 1개만 존재
@@ -1081,7 +1081,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
         }
     }
 
-    private void startHomepaePageMedia(String url)
+    private void startHomepageMedia(String url)
     {
         removeChildWebview();
         Utils.execCustomTabsIntent(url);
@@ -1100,8 +1100,8 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
 
         if(swipeRefreshLayout != null)
         {
-            int count2 = swipeRefreshLayout.getChildCount();
-            for(int i = 0; i < count2; i++)
+            int childCount = swipeRefreshLayout.getChildCount();
+            for(int i = 0; i < childCount; i++)
             {
                 View view = swipeRefreshLayout.getChildAt(i);
                 if(view instanceof WebView)
@@ -1142,10 +1142,10 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                         }
                         else if(intent.getClipData() != null)
                         { // Multi file selection
-                            int simpleImageNum = intent.getClipData().getItemCount();
-                            results = new Uri[simpleImageNum];
+                            int itemCount = intent.getClipData().getItemCount();
+                            results = new Uri[itemCount];
 
-                            for(int i = 0; i < simpleImageNum; i++)
+                            for(int i = 0; i < itemCount; i++)
                                 results[i] = intent.getClipData().getItemAt(i).getUri();
                         }
                     }
@@ -1176,8 +1176,8 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
 
         if(swipeRefreshLayout != null)
         {
-            int count2 = swipeRefreshLayout.getChildCount();
-            for(int i = 0; i < count2; i++)
+            int childCount = swipeRefreshLayout.getChildCount();
+            for(int i = 0; i < childCount; i++)
             {
                 View view = swipeRefreshLayout.getChildAt(i);
                 if(view instanceof WebView)

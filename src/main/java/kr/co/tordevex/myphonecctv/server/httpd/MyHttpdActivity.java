@@ -95,7 +95,7 @@ public class MyHttpdActivity extends ParentActivity implements SeverMuxingResult
     /*
      * 파일 업로드 동작을 수행한다.
      */
-    private final ActivityResultLauncher<Intent> startActivityResult10 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+    private final ActivityResultLauncher<Intent> startActivityResultFileChooser = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
 
         // Answers the WebView file-chooser callback stored by onShowFileChooser. On any result
         // other than RESULT_OK it is answered with null, as no file chosen, since the WebView
@@ -501,21 +501,21 @@ public class MyHttpdActivity extends ParentActivity implements SeverMuxingResult
                         m_is_changesize = !m_is_changesize;
 
                         if (m_is_changesize) {
-                            LinearLayout.LayoutParams playerViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                            playerViewParams.weight = 1.0f;
-                            ll_content_ftp.setLayoutParams(playerViewParams);
+                            LinearLayout.LayoutParams explorerViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                            explorerViewParams.weight = 1.0f;
+                            ll_content_ftp.setLayoutParams(explorerViewParams);
 
-                            LinearLayout.LayoutParams logoViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                            logoViewParams.weight = 0.0f;
-                            ll_content_homepage.setLayoutParams(logoViewParams);
+                            LinearLayout.LayoutParams homepageViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                            homepageViewParams.weight = 0.0f;
+                            ll_content_homepage.setLayoutParams(homepageViewParams);
                         } else {
-                            LinearLayout.LayoutParams playerViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                            playerViewParams.weight = 1.0f;
-                            ll_content_ftp.setLayoutParams(playerViewParams);
+                            LinearLayout.LayoutParams explorerViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                            explorerViewParams.weight = 1.0f;
+                            ll_content_ftp.setLayoutParams(explorerViewParams);
 
-                            LinearLayout.LayoutParams logoViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                            logoViewParams.weight = 1.0f;
-                            ll_content_homepage.setLayoutParams(logoViewParams);
+                            LinearLayout.LayoutParams homepageViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                            homepageViewParams.weight = 1.0f;
+                            ll_content_homepage.setLayoutParams(homepageViewParams);
                         }
                     }
                 } catch (Exception ignored) {
@@ -1120,8 +1120,8 @@ public class MyHttpdActivity extends ParentActivity implements SeverMuxingResult
                     activity.m_uploadMessage = null;
                 }
 
-                // The result is delivered later by startActivityResult10. Returning true tells the
-                // WebView that this code owns the callback.
+                // The result is delivered later by startActivityResultFileChooser. Returning true
+                // tells the WebView that this code owns the callback.
                 activity.m_uploadMessage = filePathCallback;
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1139,7 +1139,7 @@ public class MyHttpdActivity extends ParentActivity implements SeverMuxingResult
 
                 // The chooser wraps a GET_CONTENT intent that allows multiple picks. The initial
                 // intents array is empty, so only the wrapped intent's handlers are offered.
-                activity.startActivityResult10.launch(chooserIntent);
+                activity.startActivityResultFileChooser.launch(chooserIntent);
             }
 
             return true;

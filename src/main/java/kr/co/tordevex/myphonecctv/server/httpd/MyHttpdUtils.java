@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,11 +83,9 @@ public class MyHttpdUtils {
     public static String getRootPath() {
         final String rootPath = server_config.file_root;
 
-        final String path = TextUtils.isEmpty(rootPath)
+        return TextUtils.isEmpty(rootPath)
                 ?  String.format("%s/httpd", getServerPath(AppApplication.getCurrentActivity()))
                 :  String.format("%s/httpd", rootPath);
-
-        return path;
     }
 
     /**
@@ -125,11 +124,9 @@ public class MyHttpdUtils {
     public static String getServerPath(Context context) {
 
         try{
-            final String serverPath = isExternalMemoryAvailable()
+            return isExternalMemoryAvailable()
                     ? String.valueOf(context.getExternalFilesDir(null))
                     : String.valueOf(context.getFilesDir());
-
-            return serverPath;
         } catch (Exception e) {
         }
 
@@ -464,14 +461,13 @@ public class MyHttpdUtils {
 
         if(context != null) {
             try{
-                // "_display_name" is the OpenableColumns.DISPLAY_NAME column.
                 cursor = context.getContentResolver().query(uri, null, null, null, null);
                 if(cursor == null)
                     return result;
                 // An empty cursor or a missing column makes getString throw. The exception is
                 // caught, and "" is returned.
                 cursor.moveToFirst();
-                int index = cursor.getColumnIndex("_display_name");
+                int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 result = cursor.getString(index);
             } catch (Exception e) {
             } finally {
