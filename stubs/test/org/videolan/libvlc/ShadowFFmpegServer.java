@@ -286,7 +286,7 @@ public class ShadowFFmpegServer {
     }
 
     @Implementation
-    protected static int initial(String format, String output, String wformat, int videoWidth, int videoHeight, int videoBitrate, int audioBitrate, int audioChannel, int audioSample, int audioAAC, int frameRate, int frameGop, int frameBf, int framePix, boolean videoEnc, boolean audioEnc, boolean stream, java.nio.ByteBuffer extra, int extraSize) {
+    protected static int initial(String format, String output, String filter, int videoWidth, int videoHeight, int recordTime, int frameRate, int videoBitrate, int videoCodec, int h264Preset, int videoBuffer, int audioChannels, int audioSampleRate, int audioBitrate, boolean videoEnc, boolean audioEnc, boolean onlyStream, java.nio.ByteBuffer extra, int extraSize) {
         synchronized (Media.s_mediaLock) {
             muxClose();
             java.net.Socket feed = null;
@@ -304,7 +304,7 @@ public class ShadowFFmpegServer {
                 }
             }
             java.io.OutputStream record = null;
-            if (!stream) {
+            if (!onlyStream) {
                 try {
                     record = new java.io.FileOutputStream(output);
                     if (extra != null && extraSize > 0)

@@ -46,7 +46,7 @@ public class FFmpegServer {
     public static native int FFHttpdServerInit(String configPath);
     public static native int FFHttpdServerStart();
     public static native int FFHttpdServerStop(int index);
-    public static native int initial(String format, String output, String wformat, int videoWidth, int videoHeight, int videoBitrate, int audioBitrate, int audioChannel, int audioSample, int audioAAC, int frameRate, int frameGop, int frameBf, int framePix, boolean videoEnc, boolean audioEnc, boolean stream, ByteBuffer extra, int extraSize);
+    public static native int initial(String format, String output, String filter, int videoWidth, int videoHeight, int recordTime, int frameRate, int videoBitrate, int videoCodec, int h264Preset, int videoBuffer, int audioChannels, int audioSampleRate, int audioBitrate, boolean videoEnc, boolean audioEnc, boolean onlyStream, ByteBuffer extra, int extraSize);
     public static native int setVideoFrame(ByteBuffer data, int size, boolean crop);
     public static native int frameMuxing();
     public static native int[] videoLinesize(int width, int height);

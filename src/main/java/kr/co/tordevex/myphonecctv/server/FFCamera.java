@@ -76,7 +76,7 @@ public class FFCamera extends Thread {
 
         int nAudioChannels = 0;
         int nResponseCode = 0;
-        boolean isRecordMode = false;
+        boolean isOnlyStream = false;
         StringBuilder sb = null;
 
         nAudioChannels = ServerUtils.getServerConfig().audio_channels;
@@ -162,10 +162,10 @@ public class FFCamera extends Thread {
                         .append(":box=1:boxborderw=5:boxcolor=black@0.3");
             }
 
-            // The "mp4" url always turns record mode off, whatever is_only_stream says.
-            isRecordMode = ServerUtils.is_only_stream;
+            // The "mp4" url always turns stream-only off, whatever is_only_stream says.
+            isOnlyStream = ServerUtils.is_only_stream;
             if(m_server_url.equals("mp4")) {
-                isRecordMode = false;
+                isOnlyStream = false;
             }
             if(FFmpegServer.m_isLibLoad) {
                 nResponseCode = FFmpegServer.initial(
@@ -185,7 +185,7 @@ public class FFCamera extends Thread {
                         ServerUtils.getServerConfig().audio_bitrate,
                         ServerUtils.getServerConfig().checkDefaultVideo(),
                         ServerUtils.getServerConfig().is_audio,
-                        isRecordMode,
+                        isOnlyStream,
                         m_extradata_byte,
                         m_extradata_size
                 );
