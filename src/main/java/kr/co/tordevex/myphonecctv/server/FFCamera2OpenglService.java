@@ -206,7 +206,7 @@ public class FFCamera2OpenglService extends Service
                 Intent notificationIntent = new Intent(context, ServerMuxingActivity.class);
                 // From API 31 a mutability flag must be given explicitly. The request code comes
                 // from REQ_CODE.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, intent.getIntExtra("REQ_CODE", 0), notificationIntent, Build.VERSION.SDK_INT > 30 ?
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, intent.getIntExtra("REQ_CODE", 0), notificationIntent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ?
                         PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification notification;
@@ -462,8 +462,7 @@ public class FFCamera2OpenglService extends Service
                 // The preview size is taken from the requested encode size, for example 320x240
                 // with the defaults, and is not checked against the sizes in the stream map. The
                 // map only has to exist.
-                String sz_last = String.format("%sx%s", m_video_width, m_video_height);
-                mPreviewSize = Size.parseSize(sz_last);
+                mPreviewSize = Size.parseSize(String.format("%sx%s", m_video_width, m_video_height));
 
                 Range<Integer>[] fpsRanges = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
                 if(fpsRanges != null)
@@ -625,7 +624,7 @@ public class FFCamera2OpenglService extends Service
             SurfaceTexture previewSurfaceTexture;
             SurfaceTexture oldTexture = null;
             Surface previewSurface = null;
-            Surface mediaCodecSurface = null;
+            Surface converterSurface = null;
 
             final List<Surface> surfaces = new ArrayList<>();
             boolean boolRecordMaster = false, boolMirror = false;
@@ -732,8 +731,8 @@ public class FFCamera2OpenglService extends Service
                                 // The converter is notified of each camera frame that arrives on
                                 // its OES texture.
                                 m_surfaceTexture.setOnFrameAvailableListener(mYuvConverter);
-                                mediaCodecSurface = new Surface(m_surfaceTexture);
-                                surfaces.add(mediaCodecSurface);
+                                converterSurface = new Surface(m_surfaceTexture);
+                                surfaces.add(converterSurface);
                                 if(oldTexture != null)
                                     oldTexture.release();
                             }
@@ -749,14 +748,14 @@ public class FFCamera2OpenglService extends Service
             // already exists, when there is no TextureView, or when EGL or frame-buffer setup
             // failed. In every such case everything is released instead of opening a session with
             // no target.
-            if(mediaCodecSurface == null)
+            if(converterSurface == null)
             {
                 cameraPreviewRelease();
                 return;
             }
 
             final Surface finalPreviewSurface = previewSurface;
-            final Surface finalMediaCodecSurface = mediaCodecSurface;
+            final Surface finalConverterSurface = converterSurface;
             mCameraDevice.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback()
             {
                 @Override
@@ -784,7 +783,7 @@ public class FFCamera2OpenglService extends Service
                             }
                             if (finalPreviewSurface != null)
                                 mPreviewRequestBuilder.addTarget(finalPreviewSurface);
-                            mPreviewRequestBuilder.addTarget(finalMediaCodecSurface);
+                            mPreviewRequestBuilder.addTarget(finalConverterSurface);
 
                             if (m_isFaceDetect)
                             {
