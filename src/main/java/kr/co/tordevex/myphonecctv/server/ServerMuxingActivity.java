@@ -67,7 +67,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -157,8 +156,8 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 		m_screenWidth = 640;
 		m_screenHeight = 480;
 
-		// The server's handler is set before allow_init so client-count messages reach MyHandler.
-		FFmpegServer.m_handler = MyHandler;
+		// The server's handler is set before allow_init so client-count messages reach m_handler.
+		FFmpegServer.m_handler = m_handler;
 		allow_init();
 
 		Button btn_info = findViewById(R.id.btn_app_info);
@@ -189,7 +188,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 		}
 
 		/* Android 13 이상 (Notification) */
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// Runtime notification permission exists only from API 33, so older versions skip the
 			// request.
 			int REQUEST_CODE = 150;
@@ -302,14 +301,14 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 
 			Button btn_connect = dialog_body.findViewById(R.id.btn_hotspot_connect);
 			btn_connect.setOnClickListener(v -> {
-				String USN = ev_ssid.getText().toString().trim();
-				if(TextUtils.isEmpty(USN)) {
+				String ssid = ev_ssid.getText().toString().trim();
+				if(TextUtils.isEmpty(ssid)) {
 					ev_ssid.requestFocus();
 					Utils.ShowToast("Please enter ssid.", 0);
 					return;
 				}
-				String PSN = ev_passphrase.getText().toString().trim();
-				if(TextUtils.isEmpty(PSN)) {
+				String passphrase = ev_passphrase.getText().toString().trim();
+				if(TextUtils.isEmpty(passphrase)) {
 					ev_passphrase.requestFocus();
 					Utils.ShowToast("Please enter passphrase.", 0);
 					return;
@@ -318,8 +317,8 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 				// This builds the same string a Wi-Fi QR code carries, so typed credentials take
 				// the scan path. SSID "Home" with passphrase "abc12345" gives
 				// WIFI:T:WPA;S:Home;P:abc12345;H:false;.
-				String ssid = String.format("WIFI:T:WPA;S:%s;P:%s;H:false;", USN, PSN);
-				APManager.getApManager(this).ConnectToNetworkWPA(ssid);
+				String barcode = String.format("WIFI:T:WPA;S:%s;P:%s;H:false;", ssid, passphrase);
+				APManager.getApManager(this).ConnectToNetworkWPA(barcode);
 
 			});
 			Button btn_qrcode = dialog_body.findViewById(R.id.btn_hotspot_qrcode);
@@ -1242,7 +1241,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 				}
 			}
 			/* 날짜(long) 내림차순 정렬 */
-			m_listHttpData.sort((Comparator<classRtspData>) (obj1, obj2) -> {
+			m_listHttpData.sort((obj1, obj2) -> {
 				// 내림차순
 				return Long.compare(obj2.date, obj1.date);
 			});
@@ -1256,7 +1255,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 	}
 
 	@SuppressLint("HandlerLeak")
-	private final Handler MyHandler = new Handler(Looper.getMainLooper()) {
+	private final Handler m_handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -1633,11 +1632,11 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 				}
 			}
 			@Override
-			public void onLoadingChanged(int nPosition) {
+			public void onLoadingChanged(int delay) {
 				p_rtspPlayer.mediaControl_time = System.currentTimeMillis();
 			}
 			@Override
-			public void onPlayAudio(boolean isPlaying) {
+			public void onPlayAudio(boolean isAudio) {
 				runOnUiThread(() -> {
 					p_surfaceView.setMessage("PLAY..");
 					p_surfaceView.invalidate();
@@ -1669,21 +1668,21 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 		mediaPlayer.setDisplay(surfaceHolder);
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		if (p_mediaAspect) {
-			mediaPlayer.setOnVideoSizeChangedListener((mediaPlayer1, width, height) -> {
-				if (mediaPlayer1 == null || width <= 0 || height <= 0) return;
+			mediaPlayer.setOnVideoSizeChangedListener((mp, width, height) -> {
+				if (mp == null || width <= 0 || height <= 0) return;
 				p_surfaceView.setMediaAspectRatio(width, height);
 			});
 		}
-		mediaPlayer.setOnPreparedListener(mediaPlayer12 -> {
-			if(mediaPlayer12 == null) return;
+		mediaPlayer.setOnPreparedListener(mp -> {
+			if(mp == null) return;
 			p_surfaceView.setMessage("PLAY..");
 			p_surfaceView.invalidate();
 			try {
-				mediaPlayer12.start();
+				mp.start();
 				p_rtspPlayer.mediaControl_time = System.currentTimeMillis();
 			} catch(Exception ignored) {}
 		});
-		mediaPlayer.setOnCompletionListener(mediaPlayer13 -> {
+		mediaPlayer.setOnCompletionListener(mp -> {
 			p_rtspPlayer.mediaControl_end = true;
 			// On completion mediaControl_time changes meaning from a start timestamp to the
 			// elapsed play time. getCurrentPosition relies on mediaControl_end to tell the two
@@ -1692,7 +1691,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 		});
 		// Returning true marks the error as handled, so MediaPlayer does not also call the
 		// completion listener.
-		mediaPlayer.setOnErrorListener((mediaPlayer15, n, n2) -> {
+		mediaPlayer.setOnErrorListener((mp, what, extra) -> {
 			CloseVideo(p_rtspPlayer);
 			return true;
 		});
@@ -1705,11 +1704,11 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 	 * Passing null closes every open player; a non-null argument closes only that one. It returns
 	 * at once if allow_init has not yet created the lists, because onPause can reach here first.
 	 */
-	private void CloseVideo(clsRtspPlayer clsRtspPlayer) {
+	private void CloseVideo(clsRtspPlayer p_rtspPlayer) {
 		if(m_list_players == null) return;
-		if(clsRtspPlayer != null) {
-			if(clsRtspPlayer.ll_board != null) {
-				FrameLayout fl_video_board = getFrameVideoBoard(clsRtspPlayer.ll_board);
+		if(p_rtspPlayer != null) {
+			if(p_rtspPlayer.ll_board != null) {
+				FrameLayout fl_video_board = getFrameVideoBoard(p_rtspPlayer.ll_board);
 				if(fl_video_board != null) {
 					SurfaceViewStretch surfaceView =  fl_video_board.findViewById(R.id.videoView_vlc);
 					if(surfaceView != null) {
@@ -1721,7 +1720,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 			// Every player to close, whether one or all, goes through m_queue_rtsp_player, and the
 			// loop below drains it fully. So a single close and a close-all share the same release
 			// and remove path.
-			m_queue_rtsp_player.add(clsRtspPlayer);
+			m_queue_rtsp_player.add(p_rtspPlayer);
 		} else {
 			if(!m_list_players.isEmpty()) m_queue_rtsp_player.addAll(m_list_players);
 			m_list_players.clear();
