@@ -841,14 +841,14 @@ public class RecordPlayerActivity extends ParentActivity {
                     }
 
                     @Override
-                    public void onLoadingChanged(int isBuffering) {
+                    public void onLoadingChanged(int delay) {
                         // Resets the clock base to now, so the reported position counts from zero
                         // after each loading change.
                         _recordPlayer.mediaControl_time = System.currentTimeMillis();
                     }
 
                     @Override
-                    public void onPlayAudio(boolean play) {
+                    public void onPlayAudio(boolean isAudio) {
                         runOnUiThread(() -> {
                             final_videoView_fmp.setMessage("PLAY..");
                             final_videoView_fmp.invalidate();
@@ -863,7 +863,7 @@ public class RecordPlayerActivity extends ParentActivity {
                     }
 
                     @Override
-                    public void onFinish(boolean play) {}
+                    public void onFinish(boolean isPlayFinish) {}
                 });
 
                 final_videoView_fmp.getHolder().addCallback(new SurfaceHolder.Callback() {
