@@ -25,8 +25,8 @@ public class RtspPlayerSettingsListAdapter extends ParentAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View view = createContentView(viewGroup, i, R.layout.server_rtspplayer_settings_data);
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        View view = createContentView(viewGroup, viewType, R.layout.server_rtspplayer_settings_data);
         ViewHolder viewHolder = new ViewHolder(view);
         // Listeners are set once per holder. They read the entry from the view tag that
         // onBindViewHolder sets, so a recycled row acts on its current item.
@@ -55,13 +55,13 @@ public class RtspPlayerSettingsListAdapter extends ParentAdapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ViewHolder viewHolder = holder instanceof ViewHolder ? (ViewHolder)holder : null;
         if (viewHolder != null) {
             try {
                 // Any exception during bind is swallowed. The row then keeps whatever it showed
                 // before.
-                classRtspData rtspData = (classRtspData)contentItem(i);
+                classRtspData rtspData = (classRtspData)contentItem(position);
                 if (rtspData != null) {
 
                     String szNo = String.format(Locale.KOREA, "no.%s", rtspData.nNo);
