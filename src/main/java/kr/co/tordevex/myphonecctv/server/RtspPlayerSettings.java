@@ -54,8 +54,8 @@ public class RtspPlayerSettings extends ParentDialog {
     private final String m_sz_fileName = "media_rtsp_history.dat";
     private RtspPlayerSettingsListAdapter m_rtspPlayerSettingsListAdapter;
 
-    public RtspPlayerSettings(ParentActivity mContext) {
-        super(mContext);
+    public RtspPlayerSettings(ParentActivity activity) {
+        super(activity);
         createHandler(this);
     }
 
@@ -73,7 +73,7 @@ public class RtspPlayerSettings extends ParentDialog {
         // This must exist before readServerConfig_rtsp(), which returns at once on null. A missing
         // or unparsable file leaves this empty default in place.
         m_rtspHistory = new classRtspHistory();
-        m_et_radio_url = (EditText)findViewById(R.id.et_radio_url);
+        m_et_radio_url = findViewById(R.id.et_radio_url);
         if (m_et_radio_url != null) {
             // The field is filled from the server config first. The history file only changes the
             // list and play options, never this text.
@@ -83,12 +83,12 @@ public class RtspPlayerSettings extends ParentDialog {
         readServerConfig_rtsp();
 
 
-        Button btn_close = (Button)findViewById(R.id.btn_close);
+        Button btn_close = findViewById(R.id.btn_close);
         if (btn_close != null) {
             btn_close.setOnClickListener(view -> dismiss());
         }
 
-        Button btn_play = (Button)findViewById(R.id.btn_play);
+        Button btn_play = findViewById(R.id.btn_play);
         if (btn_play != null) {
             btn_play.setOnClickListener(view -> {
                 if (m_et_radio_url == null) return;
@@ -129,30 +129,30 @@ public class RtspPlayerSettings extends ParentDialog {
             });
         }
 
-        Button btn_barcode = (Button)findViewById(R.id.btn_barcode);
+        Button btn_barcode = findViewById(R.id.btn_barcode);
         if (btn_barcode != null) {
             btn_barcode.setOnClickListener(view -> {
-                ParentActivity mContext = AppApplication.getCurrentActivity();
-                if (mContext != null) {
-                    ServerMuxingActivity serverActivity = (ServerMuxingActivity)mContext;
+                ParentActivity activity = AppApplication.getCurrentActivity();
+                if (activity != null) {
+                    ServerMuxingActivity serverActivity = (ServerMuxingActivity)activity;
                     serverActivity.checkPermission_barcode(1);
                 }
             });
         }
 
-        Button btn_local_file = (Button)findViewById(R.id.btn_local_file);
+        Button btn_local_file = findViewById(R.id.btn_local_file);
         if (btn_local_file != null) {
             btn_local_file.setOnClickListener(view -> {
-                ParentActivity mContext = AppApplication.getCurrentActivity();
-                if (mContext != null) {
+                ParentActivity activity = AppApplication.getCurrentActivity();
+                if (activity != null) {
                     // The click runs on the UI thread, so this block runs immediately. The picker
                     // is launched before the dismiss() below.
-                    mContext.runOnUiThread(() -> {
-                        if (mContext instanceof ServerMuxingActivity) {
+                    activity.runOnUiThread(() -> {
+                        if (activity instanceof ServerMuxingActivity) {
                             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setType("*/*");
-                            ServerMuxingActivity serverActivity = (ServerMuxingActivity)mContext;
+                            ServerMuxingActivity serverActivity = (ServerMuxingActivity)activity;
                             serverActivity.startActivityResultLocalFile.launch(intent);
                         }
                     });
@@ -187,7 +187,7 @@ public class RtspPlayerSettings extends ParentDialog {
     private void setSettingUI() {
         if (m_rtspHistory == null) return;
 
-        CheckBox ck_media_aspect = (CheckBox)findViewById(R.id.ck_media_aspect);
+        CheckBox ck_media_aspect = findViewById(R.id.ck_media_aspect);
         if (ck_media_aspect != null) {
             ck_media_aspect.setChecked(m_rtspHistory.rtspPlay.mediaAspect);
             ck_media_aspect.setOnClickListener(view -> {
@@ -196,7 +196,7 @@ public class RtspPlayerSettings extends ParentDialog {
             });
         }
 
-        Spinner spinner_media_type = (Spinner)findViewById(R.id.spinner_media_type);
+        Spinner spinner_media_type = findViewById(R.id.spinner_media_type);
         if (spinner_media_type != null) {
             List<SpinnerMyData> myDataList = new ArrayList<>();
             // The second value is stored as mediaType. Selection compares its decimal text, so the
@@ -221,8 +221,8 @@ public class RtspPlayerSettings extends ParentDialog {
             }
             spinner_media_type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    SpinnerMyData spinner_type = adspin_traffic.getItem(i);
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    SpinnerMyData spinner_type = adspin_traffic.getItem(position);
                     if (spinner_type != null) {
                         if (m_rtspHistory != null) {
                             m_rtspHistory.rtspPlay.mediaType = Utils.parseInt(spinner_type.getData());
@@ -236,7 +236,7 @@ public class RtspPlayerSettings extends ParentDialog {
             });
         }
 
-        Spinner spinner_video_size = (Spinner)findViewById(R.id.spinner_video_size);
+        Spinner spinner_video_size = findViewById(R.id.spinner_video_size);
         if (spinner_video_size != null) {
             List<String> myDataList = new ArrayList<>();
             myDataList.add("320x240");
@@ -279,8 +279,8 @@ public class RtspPlayerSettings extends ParentDialog {
             }
             spinner_video_size.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    String spinner_type = adspin_traffic.getItem(i);
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    String spinner_type = adspin_traffic.getItem(position);
                     String[] _type = spinner_type.split("x");
                     if (m_rtspHistory != null) {
                         m_rtspHistory.rtspPlay.video_width  = Utils.parseInt(_type[0]);
@@ -296,11 +296,11 @@ public class RtspPlayerSettings extends ParentDialog {
 
         if (m_et_radio_url != null) {
             m_et_radio_url.setImeOptions(EditorInfo.IME_ACTION_DONE);
-            m_et_radio_url.setOnEditorActionListener((textView, i, keyEvent) -> {
+            m_et_radio_url.setOnEditorActionListener((textView, actionId, keyEvent) -> {
                 boolean handled = false;
                 // Done, Enter (IME_NULL), Previous and Next all just close the keyboard. Returning
                 // true consumes the action.
-                if (i == EditorInfo.IME_ACTION_DONE || i == EditorInfo.IME_NULL || i == EditorInfo.IME_ACTION_PREVIOUS || i == EditorInfo.IME_ACTION_NEXT) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_PREVIOUS || actionId == EditorInfo.IME_ACTION_NEXT) {
                     Utils.HideKeyboard(textView);
                     handled = true;
                 }
@@ -352,8 +352,8 @@ public class RtspPlayerSettings extends ParentDialog {
                 if (TextUtils.isEmpty(szData) == false) {
                     szData = Utils.base64Decode(szData);
                     Gson gson = new Gson();
-                    Type listType = new TypeToken<classRtspHistory>(){}.getType();
-                    classRtspHistory _rtspHistory = gson.fromJson(szData, listType);
+                    Type historyType = new TypeToken<classRtspHistory>(){}.getType();
+                    classRtspHistory _rtspHistory = gson.fromJson(szData, historyType);
                     // A null parse result keeps the empty default instead of replacing it with
                     // null.
                     if (_rtspHistory != null) {
