@@ -205,9 +205,9 @@ public class RtspPlayerSettings extends ParentDialog {
             myDataList.add(new SpinnerMyData("MediaPlayer", "1"));
             myDataList.add(new SpinnerMyData("VideoPlayer", "2"));
             myDataList.add(new SpinnerMyData("FFmpegPlayer", "3"));
-            final ArrayAdapter<SpinnerMyData> adspin_traffic = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, myDataList);
-            adspin_traffic.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner_media_type.setAdapter(adspin_traffic);
+            final ArrayAdapter<SpinnerMyData> adspin_media_type = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, myDataList);
+            adspin_media_type.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner_media_type.setAdapter(adspin_media_type);
 
             String szFind = String.format(Locale.ENGLISH,"%d", m_rtspHistory.rtspPlay.mediaType);
             for(int i=0; i<myDataList.size(); i++) {
@@ -222,7 +222,7 @@ public class RtspPlayerSettings extends ParentDialog {
             spinner_media_type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                    SpinnerMyData spinner_type = adspin_traffic.getItem(position);
+                    SpinnerMyData spinner_type = adspin_media_type.getItem(position);
                     if (spinner_type != null) {
                         if (m_rtspHistory != null) {
                             m_rtspHistory.rtspPlay.mediaType = Utils.parseInt(spinner_type.getData());
@@ -264,9 +264,9 @@ public class RtspPlayerSettings extends ParentDialog {
                 String szScreenSize = String.format("%sx%s", m.widthPixels, m.heightPixels);
                 myDataList.add(szScreenSize);
             }
-            final ArrayAdapter<String> adspin_traffic = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, myDataList);
-            adspin_traffic.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner_video_size.setAdapter(adspin_traffic);
+            final ArrayAdapter<String> adspin_video_size = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, myDataList);
+            adspin_video_size.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner_video_size.setAdapter(adspin_video_size);
             // Locale.ENGLISH keeps ASCII digits, so the text matches the list entries. A saved
             // size that is not in the list leaves the first item selected.
             String szFind = String.format(Locale.ENGLISH,"%dx%d", m_rtspHistory.rtspPlay.video_width, m_rtspHistory.rtspPlay.video_height);
@@ -280,7 +280,7 @@ public class RtspPlayerSettings extends ParentDialog {
             spinner_video_size.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                    String spinner_type = adspin_traffic.getItem(position);
+                    String spinner_type = adspin_video_size.getItem(position);
                     String[] _type = spinner_type.split("x");
                     if (m_rtspHistory != null) {
                         m_rtspHistory.rtspPlay.video_width  = Utils.parseInt(_type[0]);

@@ -295,9 +295,9 @@ public class ServerSettings extends ParentDialog
 
 
 
-                ArrayAdapter<String> adspin_traffic = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
-                adspin_traffic.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spin.setAdapter(adspin_traffic);
+                ArrayAdapter<String> adspin_max_clients = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
+                adspin_max_clients.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spin.setAdapter(adspin_max_clients);
                 String cmp = ServerUtils.getServerConfig().max_clients;
                 // If the stored value matches no entry, the spinner stays on its first item. The
                 // selection callback Android delivers after the first layout then writes that item
@@ -311,8 +311,8 @@ public class ServerSettings extends ParentDialog
                 spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        String spin_freq = adspin_traffic.getItem(position);
-                        ServerUtils.getServerConfig().max_clients = spin_freq;
+                        String spin_item = adspin_max_clients.getItem(position);
+                        ServerUtils.getServerConfig().max_clients = spin_item;
                     }
 
                     @Override public void onNothingSelected(AdapterView<?> parent) {
@@ -370,9 +370,9 @@ public class ServerSettings extends ParentDialog
 
 
 
-                ArrayAdapter<SpinnerMyData> adspin_traffic = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
-                adspin_traffic.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spin.setAdapter(adspin_traffic);
+                ArrayAdapter<SpinnerMyData> adspin_record_time = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
+                adspin_record_time.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spin.setAdapter(adspin_record_time);
                 String cmp = String.valueOf(ServerUtils.getServerConfig().record_time);
                 for (int i = 0; i < item_list.size(); i++) {
                     if (cmp.equals(item_list.get(i).getData())) {
@@ -383,8 +383,8 @@ public class ServerSettings extends ParentDialog
                 spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        SpinnerMyData spin_freq = adspin_traffic.getItem(position);
-                        ServerUtils.getServerConfig().record_time = Utils.parseInt(spin_freq.getData());
+                        SpinnerMyData spin_item = adspin_record_time.getItem(position);
+                        ServerUtils.getServerConfig().record_time = Utils.parseInt(spin_item.getData());
                     }
 
                     @Override
@@ -415,8 +415,8 @@ public class ServerSettings extends ParentDialog
                 spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        SpinnerMyData spin_freq = adspin_camera_facing.getItem(position);
-                        ServerUtils.getServerConfig().camera_facing = Utils.parseInt(spin_freq.getData());
+                        SpinnerMyData spin_item = adspin_camera_facing.getItem(position);
+                        ServerUtils.getServerConfig().camera_facing = Utils.parseInt(spin_item.getData());
                     }
 
                     @Override
@@ -450,8 +450,8 @@ public class ServerSettings extends ParentDialog
                 spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        SpinnerMyData spin_freq = adspin_codec.getItem(position);
-                        ServerUtils.getServerConfig().video_codec = Utils.parseInt(spin_freq.getData());
+                        SpinnerMyData spin_item = adspin_codec.getItem(position);
+                        ServerUtils.getServerConfig().video_codec = Utils.parseInt(spin_item.getData());
                     }
 
                     @Override
@@ -483,8 +483,8 @@ public class ServerSettings extends ParentDialog
                 spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        SpinnerMyData spin_freq = adspin_encoder.getItem(position);
-                        ServerUtils.getServerConfig().video_encoder = Utils.parseInt(spin_freq.getData());
+                        SpinnerMyData spin_item = adspin_encoder.getItem(position);
+                        ServerUtils.getServerConfig().video_encoder = Utils.parseInt(spin_item.getData());
                     }
 
                     @Override
@@ -525,10 +525,10 @@ public class ServerSettings extends ParentDialog
                 spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        SpinnerMyData spin_freq = adspin_h264_preset.getItem(position);
+                        SpinnerMyData spin_item = adspin_h264_preset.getItem(position);
                         // The item text is compared against the labels. Unmatched text, including
                         // "ultrafast", falls through to 0.
-                        String val = spin_freq.toString();
+                        String val = spin_item.toString();
                              if (val.equals("superfast"))   ServerUtils.getServerConfig().video_h264_preset = 1;
                         else if (val.equals("veryfast"))    ServerUtils.getServerConfig().video_h264_preset = 2;
                         else if (val.equals("faster"))      ServerUtils.getServerConfig().video_h264_preset = 3;
@@ -575,9 +575,9 @@ public class ServerSettings extends ParentDialog
                     item_list.add("4096x2304");
                 }
 
-                ArrayAdapter<String> adspin_traffic = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
-                adspin_traffic.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spin.setAdapter(adspin_traffic);
+                ArrayAdapter<String> adspin_resolution = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
+                adspin_resolution.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spin.setAdapter(adspin_resolution);
                 // Built in the same "WxH" form as the entries, e.g. 1920 and 1080 give
                 // "1920x1080". Locale.ENGLISH keeps the digits ASCII so the string compare works.
                 String cmp = String.format(Locale.ENGLISH, "%dx%d", ServerUtils.getServerConfig().video_width, ServerUtils.getServerConfig().video_height);
@@ -590,9 +590,9 @@ public class ServerSettings extends ParentDialog
                 spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        String spin_freq = adspin_traffic.getItem(position);
+                        String spin_item = adspin_resolution.getItem(position);
                         // Every entry has exactly one "x", so [0] is the width and [1] the height.
-                        String[] wxh = spin_freq.split("x");
+                        String[] wxh = spin_item.split("x");
                         ServerUtils.getServerConfig().video_width = Utils.parseInt(wxh[0]);      // width
                         ServerUtils.getServerConfig().video_height = Utils.parseInt(wxh[1]);     // height
                     }
@@ -613,9 +613,9 @@ public class ServerSettings extends ParentDialog
                 item_list.add("24");
                 item_list.add("30");
 
-                ArrayAdapter<String> adspin_traffic = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
-                adspin_traffic.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spin.setAdapter(adspin_traffic);
+                ArrayAdapter<String> adspin_fps = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
+                adspin_fps.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spin.setAdapter(adspin_fps);
                 String cmp = String.valueOf(ServerUtils.getServerConfig().video_fps);
                 for (int i = 0; i < item_list.size(); i++) {
                     if (cmp.equals(item_list.get(i))) {
@@ -626,8 +626,8 @@ public class ServerSettings extends ParentDialog
                 spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        String spin_freq = adspin_traffic.getItem(position);
-                        int spin_val = Utils.parseInt(spin_freq);
+                        String spin_item = adspin_fps.getItem(position);
+                        int spin_val = Utils.parseInt(spin_item);
                         ServerUtils.getServerConfig().video_fps = spin_val;
                     }
 
@@ -691,9 +691,9 @@ public class ServerSettings extends ParentDialog
                 }
 
 
-                ArrayAdapter<String> adspin_traffic = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
-                adspin_traffic.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spin.setAdapter(adspin_traffic);
+                ArrayAdapter<String> adspin_video_bitrate = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
+                adspin_video_bitrate.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spin.setAdapter(adspin_video_bitrate);
                 String cmp = String.valueOf(ServerUtils.getServerConfig().video_bitrate);
                 for (int i = 0; i < item_list.size(); i++) {
                     if (cmp.equals(item_list.get(i))) {
@@ -704,7 +704,7 @@ public class ServerSettings extends ParentDialog
                 spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        String spin_item = adspin_traffic.getItem(position);
+                        String spin_item = adspin_video_bitrate.getItem(position);
                         int spin_val = Utils.parseInt(spin_item);
                         ServerUtils.getServerConfig().video_bitrate = spin_val;
                     }
@@ -726,9 +726,9 @@ public class ServerSettings extends ParentDialog
                 item_list.add("3");
 
 
-                ArrayAdapter<String> adspin_traffic = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
-                adspin_traffic.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spin.setAdapter(adspin_traffic);
+                ArrayAdapter<String> adspin_video_buffer = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
+                adspin_video_buffer.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spin.setAdapter(adspin_video_buffer);
                 String cmp = String.valueOf(ServerUtils.getServerConfig().video_buffer);
                 for (int i = 0; i < item_list.size(); i++) {
                     if (cmp.equals(item_list.get(i))) {
@@ -739,7 +739,7 @@ public class ServerSettings extends ParentDialog
                 spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        String spin_item = adspin_traffic.getItem(position);
+                        String spin_item = adspin_video_buffer.getItem(position);
                         int spin_val = Utils.parseInt(spin_item);
                         ServerUtils.getServerConfig().video_buffer = spin_val;
                     }
@@ -829,9 +829,9 @@ public class ServerSettings extends ParentDialog
                 item_list.add("MONO");
                 item_list.add("STEREO");
 
-                ArrayAdapter<String> adspin_traffic = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
-                adspin_traffic.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spin.setAdapter(adspin_traffic);
+                ArrayAdapter<String> adspin_audio_channels = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
+                adspin_audio_channels.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spin.setAdapter(adspin_audio_channels);
                 // Any stored channel count other than 2 shows as MONO.
                 String cmp = "MONO";
                 if (ServerUtils.getServerConfig().audio_channels == 2)
@@ -845,7 +845,7 @@ public class ServerSettings extends ParentDialog
                 spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        String spin_item = adspin_traffic.getItem(position);
+                        String spin_item = adspin_audio_channels.getItem(position);
                         // STEREO stores 2; anything else stores 1.
                         if (spin_item.equals("STEREO")) {
                             ServerUtils.getServerConfig().audio_channels = 2;
@@ -876,9 +876,9 @@ public class ServerSettings extends ParentDialog
                 item_list.add("44100");
                 item_list.add("48000");
 
-                ArrayAdapter<String> adspin_traffic = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
-                adspin_traffic.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spin.setAdapter(adspin_traffic);
+                ArrayAdapter<String> adspin_audio_samplerate = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
+                adspin_audio_samplerate.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spin.setAdapter(adspin_audio_samplerate);
                 String cmp = String.valueOf(ServerUtils.getServerConfig().audio_samplerate);
                 for (int i = 0; i < item_list.size(); i++) {
                     if (cmp.equals(item_list.get(i))) {
@@ -889,7 +889,7 @@ public class ServerSettings extends ParentDialog
                 spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        String spin_item = adspin_traffic.getItem(position);
+                        String spin_item = adspin_audio_samplerate.getItem(position);
                         if (spin_item.equals("22050")) {
                             ServerUtils.getServerConfig().audio_samplerate = 22050;
                         } else if (spin_item.equals("44100")) {
@@ -930,9 +930,9 @@ public class ServerSettings extends ParentDialog
                 item_list.add("128000");
 
 
-                ArrayAdapter<String> adspin_traffic = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
-                adspin_traffic.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spin.setAdapter(adspin_traffic);
+                ArrayAdapter<String> adspin_audio_bitrate = new ArrayAdapter<>(getContext(), R.layout.spinner_item_large, item_list);
+                adspin_audio_bitrate.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spin.setAdapter(adspin_audio_bitrate);
                 String cmp = String.valueOf(ServerUtils.getServerConfig().audio_bitrate);
                 for (int i = 0; i < item_list.size(); i++) {
                     if (cmp.equals(item_list.get(i))) {
@@ -943,7 +943,7 @@ public class ServerSettings extends ParentDialog
                 spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        String spin_item = adspin_traffic.getItem(position);
+                        String spin_item = adspin_audio_bitrate.getItem(position);
                         int spin_val = Utils.parseInt(spin_item);
                         ServerUtils.getServerConfig().audio_bitrate = spin_val;
                     }
