@@ -410,11 +410,11 @@ public class GLText {
 		{
 			// Get character (and validate)
 			char c = text.charAt(i);
-			if(c < 32 || c > 126)
+			if(c < CHAR_START || c > CHAR_END)
 				c = 127;
 			
 			// Lookup character index
-			c -= 32;
+			c -= CHAR_START;
 
 			// Add the character length
 			len += m_charWidths[c] * m_scaleX;
@@ -556,11 +556,11 @@ public class GLText {
 			char c = text.charAt(i);
 			
 			// Validate character
-			if(c < 32 || c > 126)
+			if(c < CHAR_START || c > CHAR_END)
 				c = 127;
 			
 			// Lookup character index
-			c -= 32;
+			c -= CHAR_START;
 
 			// Draw the character
 			if(m_spriteBatch != null)
