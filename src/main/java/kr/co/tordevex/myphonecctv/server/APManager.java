@@ -540,9 +540,8 @@ public class APManager
 					// Wi-Fi QR payload, e.g. "WIFI:T:WPA;S:AndroidShare_42;P:3f9a0c1b2d;H:false;".
 					// It is rendered at 512 pixels.
 					final String contents = String.format("WIFI:T:WPA;S:%s;P:%s;H:false;", m_sz_ssid, m_sz_password);
-					final int iwsize = 512;
 
-					iv_hotspot_barcode.setImageBitmap(ServerUtils.setBarcodeBitmap(contents, iwsize));
+					iv_hotspot_barcode.setImageBitmap(ServerUtils.setBarcodeBitmap(contents, 512));
 				}
 			}
 			SwitchCompat switch_hotspot = view.findViewById(R.id.switch_hotspot);
