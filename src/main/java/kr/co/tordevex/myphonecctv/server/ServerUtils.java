@@ -177,10 +177,10 @@ public class ServerUtils
 		makeServerPath(root_dir);
 
 		File file = new File(String.format("%s/%s", root_dir, "media_server_settings.dat"));
-		try ( FileOutputStream fIn = new FileOutputStream(file) )
+		try ( FileOutputStream fOut = new FileOutputStream(file) )
 		{
-			fIn.write(sJson.getBytes());
-			fIn.flush();
+			fOut.write(sJson.getBytes());
+			fOut.flush();
 		}
 		catch ( IOException ignore )
 		{
