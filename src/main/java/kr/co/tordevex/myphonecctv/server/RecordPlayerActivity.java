@@ -20,6 +20,7 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -211,9 +212,9 @@ public class RecordPlayerActivity extends ParentActivity {
                 if( m_recordPlayerViewListAdapter != null ) m_recordPlayerViewListAdapter.notifyDataSetChanged();
             } else {
                 if( Utils.getLanguageKo() ) {
-                    Utils.ShowSnackbar("녹화폴더가 없습니다.", 0);
+                    Utils.ShowSnackbar("녹화폴더가 없습니다.", Toast.LENGTH_SHORT);
                 } else {
-                    Utils.ShowSnackbar("There are no recorded folder.", 0);
+                    Utils.ShowSnackbar("There are no recorded folder.", Toast.LENGTH_SHORT);
                 }
             }
         } catch( Exception ignored ) {}
@@ -256,9 +257,9 @@ public class RecordPlayerActivity extends ParentActivity {
                 if( m_recordPlayerViewListAdapter != null ) m_recordPlayerViewListAdapter.notifyDataSetChanged();
             } else {
                 if( Utils.getLanguageKo() ) {
-                    Utils.ShowSnackbar("녹화폴더가 없습니다.", 0);
+                    Utils.ShowSnackbar("녹화폴더가 없습니다.", Toast.LENGTH_SHORT);
                 } else {
-                    Utils.ShowSnackbar("There are no recorded folder.", 0);
+                    Utils.ShowSnackbar("There are no recorded folder.", Toast.LENGTH_SHORT);
                 }
             }
         } catch( Exception ignored ) {}
@@ -328,9 +329,9 @@ public class RecordPlayerActivity extends ParentActivity {
                 readRecordFiles(m_recordHistory.list_folder.get(0).name);
             } else {
                 if( Utils.getLanguageKo() ) {
-                    Utils.ShowSnackbar("녹화파일이 없습니다.", 0);
+                    Utils.ShowSnackbar("녹화파일이 없습니다.", Toast.LENGTH_SHORT);
                 } else {
-                    Utils.ShowSnackbar("There are no recorded files.", 0);
+                    Utils.ShowSnackbar("There are no recorded files.", Toast.LENGTH_SHORT);
                 }
             }
         } catch (Exception ignored) {}
@@ -380,9 +381,9 @@ public class RecordPlayerActivity extends ParentActivity {
                 }
             } else {
                 if( Utils.getLanguageKo() ) {
-                    Utils.ShowSnackbar("녹화파일이 없습니다.", 0);
+                    Utils.ShowSnackbar("녹화파일이 없습니다.", Toast.LENGTH_SHORT);
                 } else {
-                    Utils.ShowSnackbar("There are no recorded files.", 0);
+                    Utils.ShowSnackbar("There are no recorded files.", Toast.LENGTH_SHORT);
                 }
             }
         } catch (Exception ignored) {}
@@ -433,9 +434,9 @@ public class RecordPlayerActivity extends ParentActivity {
                 }
             } else {
                 if( Utils.getLanguageKo() ) {
-                    Utils.ShowSnackbar("녹화파일이 없습니다.", 0);
+                    Utils.ShowSnackbar("녹화파일이 없습니다.", Toast.LENGTH_SHORT);
                 } else {
-                    Utils.ShowSnackbar("There are no recorded files.", 0);
+                    Utils.ShowSnackbar("There are no recorded files.", Toast.LENGTH_SHORT);
                 }
             }
         } catch (Exception ignored) {}
@@ -666,9 +667,9 @@ public class RecordPlayerActivity extends ParentActivity {
                             if( m_recordPlayerFolderListAdapter != null ) m_recordPlayerFolderListAdapter.notifyDataSetChanged();
                         } else {
                             if( Utils.getLanguageKo() ) {
-                                Utils.ShowSnackbar("삭제하기 실패입니다.", 0);
+                                Utils.ShowSnackbar("삭제하기 실패입니다.", Toast.LENGTH_SHORT);
                             } else {
-                                Utils.ShowSnackbar("Failed to delete.", 0);
+                                Utils.ShowSnackbar("Failed to delete.", Toast.LENGTH_SHORT);
                             }
                         }
                     }

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -118,7 +119,7 @@ public class RecordPlayerViewListAdapter extends ParentAdapter {
                         activity.startActivity(intent);
                     }
                     catch (Exception e) {
-                        Utils.ShowSnackbar(e.getMessage(), 1);
+                        Utils.ShowSnackbar(e.getMessage(), Toast.LENGTH_LONG);
                     }
                 }
             }

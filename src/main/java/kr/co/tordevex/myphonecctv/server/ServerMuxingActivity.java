@@ -46,6 +46,7 @@ import android.widget.ImageButton;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -246,7 +247,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 				try {
 					startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 				} catch(ActivityNotFoundException e) {
-					Utils.ShowSnackbar(e.getLocalizedMessage(), 0);
+					Utils.ShowSnackbar(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
 				}
 			});
 			Button btn_about_settings = dialog_body.findViewById(R.id.btn_about_settings);
@@ -261,7 +262,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 					intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 					startActivity(intent);
 				} catch(ActivityNotFoundException e) {
-					Utils.ShowSnackbar(e.getLocalizedMessage(), 0);
+					Utils.ShowSnackbar(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
 				}
 			});
 			if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -277,7 +278,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 						startActivity(intent);
 					} catch(ActivityNotFoundException e) {
-						Utils.ShowSnackbar(e.getLocalizedMessage(), 0);
+						Utils.ShowSnackbar(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
 					}
 				});
 			}
@@ -304,13 +305,13 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 				String ssid = ev_ssid.getText().toString().trim();
 				if(TextUtils.isEmpty(ssid)) {
 					ev_ssid.requestFocus();
-					Utils.ShowToast("Please enter ssid.", 0);
+					Utils.ShowToast("Please enter ssid.", Toast.LENGTH_SHORT);
 					return;
 				}
 				String passphrase = ev_passphrase.getText().toString().trim();
 				if(TextUtils.isEmpty(passphrase)) {
 					ev_passphrase.requestFocus();
-					Utils.ShowToast("Please enter passphrase.", 0);
+					Utils.ShowToast("Please enter passphrase.", Toast.LENGTH_SHORT);
 					return;
 				}
 				ev_ssid.clearFocus(); ev_passphrase.clearFocus();
@@ -437,9 +438,9 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 			stopServer();
 			stopCamera();
 			if(Utils.getLanguageKo())
-				Utils.ShowSnackbar("설정이 변경되어 서버실행을 종료합니다.", 0);
+				Utils.ShowSnackbar("설정이 변경되어 서버실행을 종료합니다.", Toast.LENGTH_SHORT);
 			else
-				Utils.ShowSnackbar("The setting has been changed and the server execution ends.", 0);
+				Utils.ShowSnackbar("The setting has been changed and the server execution ends.", Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -582,7 +583,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 				}
 			} else {
 				m_btn_negative.setChecked(false);
-				Utils.ShowSnackbar(Utils.getLanguageKo() ? "카메라 실행시 네거티브 모드가 작동됩니다" : "Negative mode works when the camera is running", 0);
+				Utils.ShowSnackbar(Utils.getLanguageKo() ? "카메라 실행시 네거티브 모드가 작동됩니다" : "Negative mode works when the camera is running", Toast.LENGTH_SHORT);
 			}
 		});
 
@@ -602,7 +603,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						rl_main.setKeepScreenOn(false);
 						message = getString(R.string.str_keepscreen_off);
 					}
-					Utils.ShowSnackbar(message, 1);
+					Utils.ShowSnackbar(message, Toast.LENGTH_LONG);
 				}
 			});
 		}
@@ -919,7 +920,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 					runOnUiThread(() -> {
 						/* Server Start */
 						if(m_btn_server != null) m_btn_server.setText(R.string.str_btn_server_stop);
-						Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_ready_ok), 0);
+						Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_ready_ok), Toast.LENGTH_SHORT);
 					});
 				}
 				break;
@@ -930,7 +931,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 					runOnUiThread(() -> {
 						/* Server Start */
 						if(m_btn_server != null) m_btn_server.setText(R.string.str_btn_server_start);
-						Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_ready_error), 1);
+						Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_ready_error), Toast.LENGTH_LONG);
 					});
 				}
 				break;
@@ -940,7 +941,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 					m_is_server = false;
 					runOnUiThread(() -> {
 						if(m_btn_server != null) m_btn_server.setText(R.string.str_btn_server_start);
-						Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_ready_end), 0);
+						Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_ready_end), Toast.LENGTH_SHORT);
 					});
 				}
 				break;
@@ -973,9 +974,9 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						// A non-null Bundle with code 200 selects the recording message instead of
 						// the streaming-connected message.
 						if(resultData != null)
-							Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_recored_ok), 0);
+							Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_recored_ok), Toast.LENGTH_SHORT);
 						else
-							Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_connect_ok), 0);
+							Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_connect_ok), Toast.LENGTH_SHORT);
 					});
 				}
 				break;
@@ -1012,7 +1013,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 								message = "Failed to contact server.\nThe server did not start or please run again.";
 						} else
 							message = Utils.getStringResId(R.string.str_popup_server_connect_error);
-						Utils.ShowSnackbar(message, 1);
+						Utils.ShowSnackbar(message, Toast.LENGTH_LONG);
 					});
 				}
 				break;
@@ -1028,14 +1029,14 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						/* Camera Start */
 						if(m_btn_camera != null) {
 							m_btn_camera.setText(R.string.str_btn_camera_start);
-							Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_connect_end), 0);
+							Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_connect_end), Toast.LENGTH_SHORT);
 						}
 					});
 				}
 				break;
 				/* 연결 종료 알림 */
 				case -201: {
-					Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_connect_end), 0);
+					Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_connect_end), Toast.LENGTH_SHORT);
 				}
 				break;
 			}
@@ -1074,7 +1075,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
-						Utils.ShowToast(e.getLocalizedMessage(), 0);
+						Utils.ShowToast(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
 					}
 				});
 				alertDialog.setNegativeButton(R.string.str_popup_cancel, null);
@@ -1127,7 +1128,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
-						Utils.ShowToast(e.getLocalizedMessage(), 0);
+						Utils.ShowToast(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
 					}
 					m_is_process_finish = false;
 				});
@@ -1152,14 +1153,14 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				runOnUiThread(() -> startActivityResultQrcode.launch(new ScanOptions().setBeepEnabled(true)));
 			} else {
-				Utils.ShowToast(getString(R.string.str_permission_camera), 1);
+				Utils.ShowToast(getString(R.string.str_permission_camera), Toast.LENGTH_LONG);
 			}
 			return;
 		} else if (requestCode == 15) {
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				runOnUiThread(() -> startActivityResultWifi.launch(new ScanOptions().setBeepEnabled(true)));
 			} else {
-				Utils.ShowToast(getString(R.string.str_permission_camera), 1);
+				Utils.ShowToast(getString(R.string.str_permission_camera), Toast.LENGTH_LONG);
 			}
 			return;
 		} else if (requestCode == 17) {
@@ -1170,21 +1171,21 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 				runOnUiThread(this::startCamera);
 			} else {
 				m_is_process_finish = false;
-				Utils.ShowToast(getString(R.string.str_permission_camera), 1);
+				Utils.ShowToast(getString(R.string.str_permission_camera), Toast.LENGTH_LONG);
 			}
 			return;
 		} else if(requestCode == 12) {
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				Utils.ShowToast("Location permission allowed.\nplease try again.", 1);
+				Utils.ShowToast("Location permission allowed.\nplease try again.", Toast.LENGTH_LONG);
 			} else {
-				Utils.ShowToast("Please allow location permission.", 1);
+				Utils.ShowToast("Please allow location permission.", Toast.LENGTH_LONG);
 			}
 			return;
 		} else if(requestCode == 120) {
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				Utils.ShowToast("Nearby_wifi_devices allowed.\nplease try again.", 1);
+				Utils.ShowToast("Nearby_wifi_devices allowed.\nplease try again.", Toast.LENGTH_LONG);
 			} else {
-				Utils.ShowToast("Please allow nearby_wifi_devices permission.", 1);
+				Utils.ShowToast("Please allow nearby_wifi_devices permission.", Toast.LENGTH_LONG);
 			}
 			return;
 		}
@@ -1278,7 +1279,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 					Parcelable parcelableExtra = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 					ServerUtils.getNetworkInfo(context, (NetworkInfo) parcelableExtra);
 					setLocalRtspUrl();
-					Utils.ShowSnackbar(getString(R.string.str_check_wifi_state), 0);
+					Utils.ShowSnackbar(getString(R.string.str_check_wifi_state), Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -1293,7 +1294,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						SZ_MESSAGE = "QRcode 읽어오기 취소되었습니다.";
 					else
 						SZ_MESSAGE = "QRcode read canceled.";
-					Utils.ShowToast(SZ_MESSAGE, 1);
+					Utils.ShowToast(SZ_MESSAGE, Toast.LENGTH_LONG);
 				} else {
 					String szExtra = result.getContents();
 					if(Utils.isWebHost(szExtra)) {
@@ -1301,7 +1302,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						// connect-URL field is currently open.
 						if(m_settings != null && m_settings.isShowing()) m_settings.setBarcodeUrl(szExtra);
 						if(m_et_radio_url != null) m_et_radio_url.setText(szExtra);
-						Utils.ShowToast(szExtra, 1);
+						Utils.ShowToast(szExtra, Toast.LENGTH_LONG);
 					} else {
 						// A scan that is not a web host is treated as Wi-Fi only if it contains
 						// "WIFI:"; anything else is rejected.
@@ -1309,7 +1310,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 							APManager.getApManager(this).ConnectToNetworkWPA(szExtra);
 						} else {
 							SZ_MESSAGE = "It's not a video url.";
-							Utils.ShowToast(SZ_MESSAGE, 1);
+							Utils.ShowToast(SZ_MESSAGE, Toast.LENGTH_LONG);
 						}
 					}
 				}
@@ -1323,7 +1324,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						SZ_MESSAGE = "QRcode 읽어오기 취소되었습니다.";
 					else
 						SZ_MESSAGE = "QRcode read canceled.";
-					Utils.ShowToast(SZ_MESSAGE, 1);
+					Utils.ShowToast(SZ_MESSAGE, Toast.LENGTH_LONG);
 				} else {
 					String szExtra = result.getContents();
 					// Any non-web-host content is passed to ConnectToNetworkWPA as Wi-Fi
@@ -1332,7 +1333,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						APManager.getApManager(this).ConnectToNetworkWPA(szExtra);
 					} else {
 						SZ_MESSAGE = "Not wi-fi or hotspot qrcode.";
-						Utils.ShowToast(SZ_MESSAGE, 1);
+						Utils.ShowToast(SZ_MESSAGE, Toast.LENGTH_LONG);
 					}
 				}
 			});
@@ -1379,7 +1380,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						}
 						startActivity(intent);
 					} catch (Exception e) {
-						Utils.ShowToast(e.getMessage(), 1);
+						Utils.ShowToast(e.getMessage(), Toast.LENGTH_LONG);
 					}
 				} else {
 					/* SurfaceView 개별 처리 */
