@@ -627,8 +627,7 @@ public class ServerSettings extends ParentDialog
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         String spin_item = adspin_fps.getItem(position);
-                        int spin_val = Utils.parseInt(spin_item);
-                        ServerUtils.getServerConfig().video_fps = spin_val;
+                        ServerUtils.getServerConfig().video_fps = Utils.parseInt(spin_item);
                     }
 
                     @Override
@@ -705,8 +704,7 @@ public class ServerSettings extends ParentDialog
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         String spin_item = adspin_video_bitrate.getItem(position);
-                        int spin_val = Utils.parseInt(spin_item);
-                        ServerUtils.getServerConfig().video_bitrate = spin_val;
+                        ServerUtils.getServerConfig().video_bitrate = Utils.parseInt(spin_item);
                     }
 
                     @Override
@@ -740,8 +738,7 @@ public class ServerSettings extends ParentDialog
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         String spin_item = adspin_video_buffer.getItem(position);
-                        int spin_val = Utils.parseInt(spin_item);
-                        ServerUtils.getServerConfig().video_buffer = spin_val;
+                        ServerUtils.getServerConfig().video_buffer = Utils.parseInt(spin_item);
                     }
 
                     @Override
@@ -944,8 +941,7 @@ public class ServerSettings extends ParentDialog
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         String spin_item = adspin_audio_bitrate.getItem(position);
-                        int spin_val = Utils.parseInt(spin_item);
-                        ServerUtils.getServerConfig().audio_bitrate = spin_val;
+                        ServerUtils.getServerConfig().audio_bitrate = Utils.parseInt(spin_item);
                     }
 
                     @Override
