@@ -47,11 +47,11 @@ public class GLSquare {
 			m_faceInfos[ m_faceIndex ] = new clsFaceInfo();
 		}
 
-		final int VERTEX_SIZE = 4;
+		final int VERTEX_COUNT = 4;
 		final int BYTES_PER_FLOAT = 4;
 		// Holds one quad at a time: 4 vertices × 2 floats × 4 bytes = 32 bytes. A direct buffer in
 		// native order is what GL reads.
-		m_pVertex = ByteBuffer.allocateDirect( VERTEX_SIZE * 2 * BYTES_PER_FLOAT )
+		m_pVertex = ByteBuffer.allocateDirect( VERTEX_COUNT * 2 * BYTES_PER_FLOAT )
 						.order( ByteOrder.nativeOrder() ).asFloatBuffer();
 
 		float[] projectionMatrix = new float[ 16 ];
