@@ -535,8 +535,8 @@ public class RecordPlayerActivity extends ParentActivity {
 
             FileInputStream fis = null;
             try {
-                File fileSDK = new File(String.format("%s/%s", ServerUtils.getServerPath(getApplicationContext(), ""), m_sz_fileName));
-                fis = new FileInputStream(fileSDK);
+                File sizeFile = new File(String.format("%s/%s", ServerUtils.getServerPath(getApplicationContext(), ""), m_sz_fileName));
+                fis = new FileInputStream(sizeFile);
                 int size = fis.available(); // estimate file's size
                 if (size > 0) {
                     byte[] buffer = new byte[size]; // array to store file's content
