@@ -445,8 +445,8 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 	}
 
 	private void setNagativeChecked(boolean set_check) {
-		ToggleButton m_btn_negative = findViewById(R.id.btn_negative);
-		if(m_btn_negative != null) m_btn_negative.setChecked(set_check);
+		ToggleButton btn_negative = findViewById(R.id.btn_negative);
+		if(btn_negative != null) btn_negative.setChecked(set_check);
 	}
 	/* Camera Flash */
 	private void setLightChecked(boolean set_check) {
@@ -570,9 +570,9 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 		if(btn_barcode != null) btn_barcode.setOnClickListener(v -> runOnUiThread(() -> ServerUtils.showBarcodeAlertDialog(ServerMuxingActivity.this, ServerUtils.getServerConfig().local_rtsp)));
 
 		@SuppressLint("WrongConstant")
-		ToggleButton m_btn_negative = findViewById(R.id.btn_negative);
-		if(m_btn_negative != null) m_btn_negative.setOnClickListener(v -> {
-			m_is_negative = m_btn_negative.isChecked();
+		ToggleButton btn_negative = findViewById(R.id.btn_negative);
+		if(btn_negative != null) btn_negative.setOnClickListener(v -> {
+			m_is_negative = btn_negative.isChecked();
 			// Negative mode only applies to a running camera; otherwise the toggle is reverted.
 			if(m_is_camera) {
 				Intent intent = getFFCameraIntent();
@@ -582,21 +582,21 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 					startServerMuxingService(intent);
 				}
 			} else {
-				m_btn_negative.setChecked(false);
+				btn_negative.setChecked(false);
 				Utils.ShowSnackbar(Utils.getLanguageKo() ? "카메라 실행시 네거티브 모드가 작동됩니다" : "Negative mode works when the camera is running", Toast.LENGTH_SHORT);
 			}
 		});
 
 		/* 화면 켜짐 유지 */
 		RelativeLayout rl_main = findViewById(R.id.rl_server_main);
-		ToggleButton m_btn_keepscreen = findViewById(R.id.btn_keepscreen);
-		if(m_btn_keepscreen != null) {
+		ToggleButton btn_keepscreen = findViewById(R.id.btn_keepscreen);
+		if(btn_keepscreen != null) {
 			// The toggle starts checked; only a tap changes keep-screen-on on the main layout.
-			m_btn_keepscreen.setChecked(true);
-			m_btn_keepscreen.setOnClickListener(v -> {
+			btn_keepscreen.setChecked(true);
+			btn_keepscreen.setOnClickListener(v -> {
 				if(rl_main != null) {
 					String message;
-					if(m_btn_keepscreen.isChecked()) {
+					if(btn_keepscreen.isChecked()) {
 						rl_main.setKeepScreenOn(true);
 						message = getString(R.string.str_keepscreen_on);
 					} else {
@@ -1288,13 +1288,13 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 	/* QRcode 스캔 결과 처리 */
 	public final ActivityResultLauncher<ScanOptions> startActivityResultQrcode =
 			registerForActivityResult(new ScanContract(), result -> {
-				String SZ_MESSAGE = null;
+				String message = null;
 				if(result.getContents() == null) {
 					if(Utils.getLanguageKo())
-						SZ_MESSAGE = "QRcode 읽어오기 취소되었습니다.";
+						message = "QRcode 읽어오기 취소되었습니다.";
 					else
-						SZ_MESSAGE = "QRcode read canceled.";
-					Utils.ShowToast(SZ_MESSAGE, Toast.LENGTH_LONG);
+						message = "QRcode read canceled.";
+					Utils.ShowToast(message, Toast.LENGTH_LONG);
 				} else {
 					String szExtra = result.getContents();
 					if(Utils.isWebHost(szExtra)) {
@@ -1309,8 +1309,8 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						if(szExtra.contains("WIFI:")) {
 							APManager.getApManager(this).ConnectToNetworkWPA(szExtra);
 						} else {
-							SZ_MESSAGE = "It's not a video url.";
-							Utils.ShowToast(SZ_MESSAGE, Toast.LENGTH_LONG);
+							message = "It's not a video url.";
+							Utils.ShowToast(message, Toast.LENGTH_LONG);
 						}
 					}
 				}
@@ -1318,13 +1318,13 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 
 	public final ActivityResultLauncher<ScanOptions> startActivityResultWifi =
 			registerForActivityResult(new ScanContract(), result -> {
-				String SZ_MESSAGE = null;
+				String message = null;
 				if(result.getContents() == null) {
 					if(Utils.getLanguageKo())
-						SZ_MESSAGE = "QRcode 읽어오기 취소되었습니다.";
+						message = "QRcode 읽어오기 취소되었습니다.";
 					else
-						SZ_MESSAGE = "QRcode read canceled.";
-					Utils.ShowToast(SZ_MESSAGE, Toast.LENGTH_LONG);
+						message = "QRcode read canceled.";
+					Utils.ShowToast(message, Toast.LENGTH_LONG);
 				} else {
 					String szExtra = result.getContents();
 					// Any non-web-host content is passed to ConnectToNetworkWPA as Wi-Fi
@@ -1332,8 +1332,8 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 					if(!Utils.isWebHost(szExtra)) {
 						APManager.getApManager(this).ConnectToNetworkWPA(szExtra);
 					} else {
-						SZ_MESSAGE = "Not wi-fi or hotspot qrcode.";
-						Utils.ShowToast(SZ_MESSAGE, Toast.LENGTH_LONG);
+						message = "Not wi-fi or hotspot qrcode.";
+						Utils.ShowToast(message, Toast.LENGTH_LONG);
 					}
 				}
 			});
