@@ -17,14 +17,12 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
@@ -1276,8 +1274,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 				if(type == ConnectivityManager.TYPE_WIFI) {
 					// Only Wi-Fi connectivity changes refresh the network info and the shown RTSP
 					// URL; other network types are ignored.
-					Parcelable parcelableExtra = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-					ServerUtils.getNetworkInfo(context, (NetworkInfo) parcelableExtra);
+					ServerUtils.getNetworkInfo(context, intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));
 					setLocalRtspUrl();
 					Utils.ShowSnackbar(getString(R.string.str_check_wifi_state), Toast.LENGTH_SHORT);
 				}
