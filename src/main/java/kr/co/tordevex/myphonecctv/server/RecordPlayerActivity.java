@@ -20,6 +20,7 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -211,9 +212,9 @@ public class RecordPlayerActivity extends ParentActivity {
                 if( m_recordPlayerViewListAdapter != null ) m_recordPlayerViewListAdapter.notifyDataSetChanged();
             } else {
                 if( Utils.getLanguageKo() ) {
-                    Utils.ShowSnackbar("녹화폴더가 없습니다.", 0);
+                    Utils.ShowSnackbar("녹화폴더가 없습니다.", Toast.LENGTH_SHORT);
                 } else {
-                    Utils.ShowSnackbar("There are no recorded folder.", 0);
+                    Utils.ShowSnackbar("There are no recorded folder.", Toast.LENGTH_SHORT);
                 }
             }
         } catch( Exception ignored ) {}
@@ -256,9 +257,9 @@ public class RecordPlayerActivity extends ParentActivity {
                 if( m_recordPlayerViewListAdapter != null ) m_recordPlayerViewListAdapter.notifyDataSetChanged();
             } else {
                 if( Utils.getLanguageKo() ) {
-                    Utils.ShowSnackbar("녹화폴더가 없습니다.", 0);
+                    Utils.ShowSnackbar("녹화폴더가 없습니다.", Toast.LENGTH_SHORT);
                 } else {
-                    Utils.ShowSnackbar("There are no recorded folder.", 0);
+                    Utils.ShowSnackbar("There are no recorded folder.", Toast.LENGTH_SHORT);
                 }
             }
         } catch( Exception ignored ) {}
@@ -328,9 +329,9 @@ public class RecordPlayerActivity extends ParentActivity {
                 readRecordFiles(m_recordHistory.list_folder.get(0).name);
             } else {
                 if( Utils.getLanguageKo() ) {
-                    Utils.ShowSnackbar("녹화파일이 없습니다.", 0);
+                    Utils.ShowSnackbar("녹화파일이 없습니다.", Toast.LENGTH_SHORT);
                 } else {
-                    Utils.ShowSnackbar("There are no recorded files.", 0);
+                    Utils.ShowSnackbar("There are no recorded files.", Toast.LENGTH_SHORT);
                 }
             }
         } catch (Exception ignored) {}
@@ -380,9 +381,9 @@ public class RecordPlayerActivity extends ParentActivity {
                 }
             } else {
                 if( Utils.getLanguageKo() ) {
-                    Utils.ShowSnackbar("녹화파일이 없습니다.", 0);
+                    Utils.ShowSnackbar("녹화파일이 없습니다.", Toast.LENGTH_SHORT);
                 } else {
-                    Utils.ShowSnackbar("There are no recorded files.", 0);
+                    Utils.ShowSnackbar("There are no recorded files.", Toast.LENGTH_SHORT);
                 }
             }
         } catch (Exception ignored) {}
@@ -433,9 +434,9 @@ public class RecordPlayerActivity extends ParentActivity {
                 }
             } else {
                 if( Utils.getLanguageKo() ) {
-                    Utils.ShowSnackbar("녹화파일이 없습니다.", 0);
+                    Utils.ShowSnackbar("녹화파일이 없습니다.", Toast.LENGTH_SHORT);
                 } else {
-                    Utils.ShowSnackbar("There are no recorded files.", 0);
+                    Utils.ShowSnackbar("There are no recorded files.", Toast.LENGTH_SHORT);
                 }
             }
         } catch (Exception ignored) {}
@@ -534,8 +535,8 @@ public class RecordPlayerActivity extends ParentActivity {
 
             FileInputStream fis = null;
             try {
-                File fileSDK = new File(String.format("%s/%s", ServerUtils.getServerPath(getApplicationContext(), ""), m_sz_fileName));
-                fis = new FileInputStream(fileSDK);
+                File sizeFile = new File(String.format("%s/%s", ServerUtils.getServerPath(getApplicationContext(), ""), m_sz_fileName));
+                fis = new FileInputStream(sizeFile);
                 int size = fis.available(); // estimate file's size
                 if (size > 0) {
                     byte[] buffer = new byte[size]; // array to store file's content
@@ -666,9 +667,9 @@ public class RecordPlayerActivity extends ParentActivity {
                             if( m_recordPlayerFolderListAdapter != null ) m_recordPlayerFolderListAdapter.notifyDataSetChanged();
                         } else {
                             if( Utils.getLanguageKo() ) {
-                                Utils.ShowSnackbar("삭제하기 실패입니다.", 0);
+                                Utils.ShowSnackbar("삭제하기 실패입니다.", Toast.LENGTH_SHORT);
                             } else {
-                                Utils.ShowSnackbar("Failed to delete.", 0);
+                                Utils.ShowSnackbar("Failed to delete.", Toast.LENGTH_SHORT);
                             }
                         }
                     }
@@ -841,14 +842,14 @@ public class RecordPlayerActivity extends ParentActivity {
                     }
 
                     @Override
-                    public void onLoadingChanged(int isBuffering) {
+                    public void onLoadingChanged(int delay) {
                         // Resets the clock base to now, so the reported position counts from zero
                         // after each loading change.
                         _recordPlayer.mediaControl_time = System.currentTimeMillis();
                     }
 
                     @Override
-                    public void onPlayAudio(boolean play) {
+                    public void onPlayAudio(boolean isAudio) {
                         runOnUiThread(() -> {
                             final_videoView_fmp.setMessage("PLAY..");
                             final_videoView_fmp.invalidate();
@@ -863,7 +864,7 @@ public class RecordPlayerActivity extends ParentActivity {
                     }
 
                     @Override
-                    public void onFinish(boolean play) {}
+                    public void onFinish(boolean isPlayFinish) {}
                 });
 
                 final_videoView_fmp.getHolder().addCallback(new SurfaceHolder.Callback() {

@@ -17,14 +17,12 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
@@ -46,6 +44,7 @@ import android.widget.ImageButton;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -67,7 +66,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -157,8 +155,8 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 		m_screenWidth = 640;
 		m_screenHeight = 480;
 
-		// The server's handler is set before allow_init so client-count messages reach MyHandler.
-		FFmpegServer.m_handler = MyHandler;
+		// The server's handler is set before allow_init so client-count messages reach m_handler.
+		FFmpegServer.m_handler = m_handler;
 		allow_init();
 
 		Button btn_info = findViewById(R.id.btn_app_info);
@@ -189,7 +187,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 		}
 
 		/* Android 13 이상 (Notification) */
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// Runtime notification permission exists only from API 33, so older versions skip the
 			// request.
 			int REQUEST_CODE = 150;
@@ -247,7 +245,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 				try {
 					startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 				} catch(ActivityNotFoundException e) {
-					Utils.ShowSnackbar(e.getLocalizedMessage(), 0);
+					Utils.ShowSnackbar(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
 				}
 			});
 			Button btn_about_settings = dialog_body.findViewById(R.id.btn_about_settings);
@@ -262,7 +260,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 					intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 					startActivity(intent);
 				} catch(ActivityNotFoundException e) {
-					Utils.ShowSnackbar(e.getLocalizedMessage(), 0);
+					Utils.ShowSnackbar(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
 				}
 			});
 			if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -278,7 +276,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 						startActivity(intent);
 					} catch(ActivityNotFoundException e) {
-						Utils.ShowSnackbar(e.getLocalizedMessage(), 0);
+						Utils.ShowSnackbar(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
 					}
 				});
 			}
@@ -302,24 +300,24 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 
 			Button btn_connect = dialog_body.findViewById(R.id.btn_hotspot_connect);
 			btn_connect.setOnClickListener(v -> {
-				String USN = ev_ssid.getText().toString().trim();
-				if(TextUtils.isEmpty(USN)) {
+				String ssid = ev_ssid.getText().toString().trim();
+				if(TextUtils.isEmpty(ssid)) {
 					ev_ssid.requestFocus();
-					Utils.ShowToast("Please enter ssid.", 0);
+					Utils.ShowToast("Please enter ssid.", Toast.LENGTH_SHORT);
 					return;
 				}
-				String PSN = ev_passphrase.getText().toString().trim();
-				if(TextUtils.isEmpty(PSN)) {
+				String passphrase = ev_passphrase.getText().toString().trim();
+				if(TextUtils.isEmpty(passphrase)) {
 					ev_passphrase.requestFocus();
-					Utils.ShowToast("Please enter passphrase.", 0);
+					Utils.ShowToast("Please enter passphrase.", Toast.LENGTH_SHORT);
 					return;
 				}
 				ev_ssid.clearFocus(); ev_passphrase.clearFocus();
 				// This builds the same string a Wi-Fi QR code carries, so typed credentials take
 				// the scan path. SSID "Home" with passphrase "abc12345" gives
 				// WIFI:T:WPA;S:Home;P:abc12345;H:false;.
-				String ssid = String.format("WIFI:T:WPA;S:%s;P:%s;H:false;", USN, PSN);
-				APManager.getApManager(this).ConnectToNetworkWPA(ssid);
+				String barcode = String.format("WIFI:T:WPA;S:%s;P:%s;H:false;", ssid, passphrase);
+				APManager.getApManager(this).ConnectToNetworkWPA(barcode);
 
 			});
 			Button btn_qrcode = dialog_body.findViewById(R.id.btn_hotspot_qrcode);
@@ -438,15 +436,15 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 			stopServer();
 			stopCamera();
 			if(Utils.getLanguageKo())
-				Utils.ShowSnackbar("설정이 변경되어 서버실행을 종료합니다.", 0);
+				Utils.ShowSnackbar("설정이 변경되어 서버실행을 종료합니다.", Toast.LENGTH_SHORT);
 			else
-				Utils.ShowSnackbar("The setting has been changed and the server execution ends.", 0);
+				Utils.ShowSnackbar("The setting has been changed and the server execution ends.", Toast.LENGTH_SHORT);
 		}
 	}
 
 	private void setNagativeChecked(boolean set_check) {
-		ToggleButton m_btn_negative = findViewById(R.id.btn_negative);
-		if(m_btn_negative != null) m_btn_negative.setChecked(set_check);
+		ToggleButton btn_negative = findViewById(R.id.btn_negative);
+		if(btn_negative != null) btn_negative.setChecked(set_check);
 	}
 	/* Camera Flash */
 	private void setLightChecked(boolean set_check) {
@@ -570,9 +568,9 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 		if(btn_barcode != null) btn_barcode.setOnClickListener(v -> runOnUiThread(() -> ServerUtils.showBarcodeAlertDialog(ServerMuxingActivity.this, ServerUtils.getServerConfig().local_rtsp)));
 
 		@SuppressLint("WrongConstant")
-		ToggleButton m_btn_negative = findViewById(R.id.btn_negative);
-		if(m_btn_negative != null) m_btn_negative.setOnClickListener(v -> {
-			m_is_negative = m_btn_negative.isChecked();
+		ToggleButton btn_negative = findViewById(R.id.btn_negative);
+		if(btn_negative != null) btn_negative.setOnClickListener(v -> {
+			m_is_negative = btn_negative.isChecked();
 			// Negative mode only applies to a running camera; otherwise the toggle is reverted.
 			if(m_is_camera) {
 				Intent intent = getFFCameraIntent();
@@ -582,28 +580,28 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 					startServerMuxingService(intent);
 				}
 			} else {
-				m_btn_negative.setChecked(false);
-				Utils.ShowSnackbar(Utils.getLanguageKo() ? "카메라 실행시 네거티브 모드가 작동됩니다" : "Negative mode works when the camera is running", 0);
+				btn_negative.setChecked(false);
+				Utils.ShowSnackbar(Utils.getLanguageKo() ? "카메라 실행시 네거티브 모드가 작동됩니다" : "Negative mode works when the camera is running", Toast.LENGTH_SHORT);
 			}
 		});
 
 		/* 화면 켜짐 유지 */
 		RelativeLayout rl_main = findViewById(R.id.rl_server_main);
-		ToggleButton m_btn_keepscreen = findViewById(R.id.btn_keepscreen);
-		if(m_btn_keepscreen != null) {
+		ToggleButton btn_keepscreen = findViewById(R.id.btn_keepscreen);
+		if(btn_keepscreen != null) {
 			// The toggle starts checked; only a tap changes keep-screen-on on the main layout.
-			m_btn_keepscreen.setChecked(true);
-			m_btn_keepscreen.setOnClickListener(v -> {
+			btn_keepscreen.setChecked(true);
+			btn_keepscreen.setOnClickListener(v -> {
 				if(rl_main != null) {
 					String message;
-					if(m_btn_keepscreen.isChecked()) {
+					if(btn_keepscreen.isChecked()) {
 						rl_main.setKeepScreenOn(true);
 						message = getString(R.string.str_keepscreen_on);
 					} else {
 						rl_main.setKeepScreenOn(false);
 						message = getString(R.string.str_keepscreen_off);
 					}
-					Utils.ShowSnackbar(message, 1);
+					Utils.ShowSnackbar(message, Toast.LENGTH_LONG);
 				}
 			});
 		}
@@ -920,7 +918,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 					runOnUiThread(() -> {
 						/* Server Start */
 						if(m_btn_server != null) m_btn_server.setText(R.string.str_btn_server_stop);
-						Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_ready_ok), 0);
+						Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_ready_ok), Toast.LENGTH_SHORT);
 					});
 				}
 				break;
@@ -931,7 +929,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 					runOnUiThread(() -> {
 						/* Server Start */
 						if(m_btn_server != null) m_btn_server.setText(R.string.str_btn_server_start);
-						Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_ready_error), 1);
+						Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_ready_error), Toast.LENGTH_LONG);
 					});
 				}
 				break;
@@ -941,7 +939,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 					m_is_server = false;
 					runOnUiThread(() -> {
 						if(m_btn_server != null) m_btn_server.setText(R.string.str_btn_server_start);
-						Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_ready_end), 0);
+						Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_ready_end), Toast.LENGTH_SHORT);
 					});
 				}
 				break;
@@ -974,9 +972,9 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						// A non-null Bundle with code 200 selects the recording message instead of
 						// the streaming-connected message.
 						if(resultData != null)
-							Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_recored_ok), 0);
+							Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_recored_ok), Toast.LENGTH_SHORT);
 						else
-							Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_connect_ok), 0);
+							Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_connect_ok), Toast.LENGTH_SHORT);
 					});
 				}
 				break;
@@ -1013,7 +1011,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 								message = "Failed to contact server.\nThe server did not start or please run again.";
 						} else
 							message = Utils.getStringResId(R.string.str_popup_server_connect_error);
-						Utils.ShowSnackbar(message, 1);
+						Utils.ShowSnackbar(message, Toast.LENGTH_LONG);
 					});
 				}
 				break;
@@ -1029,14 +1027,14 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						/* Camera Start */
 						if(m_btn_camera != null) {
 							m_btn_camera.setText(R.string.str_btn_camera_start);
-							Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_connect_end), 0);
+							Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_connect_end), Toast.LENGTH_SHORT);
 						}
 					});
 				}
 				break;
 				/* 연결 종료 알림 */
 				case -201: {
-					Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_connect_end), 0);
+					Utils.ShowSnackbar(Utils.getStringResId(R.string.str_popup_server_connect_end), Toast.LENGTH_SHORT);
 				}
 				break;
 			}
@@ -1075,7 +1073,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
-						Utils.ShowToast(e.getLocalizedMessage(), 0);
+						Utils.ShowToast(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
 					}
 				});
 				alertDialog.setNegativeButton(R.string.str_popup_cancel, null);
@@ -1128,7 +1126,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
-						Utils.ShowToast(e.getLocalizedMessage(), 0);
+						Utils.ShowToast(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
 					}
 					m_is_process_finish = false;
 				});
@@ -1153,14 +1151,14 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				runOnUiThread(() -> startActivityResultQrcode.launch(new ScanOptions().setBeepEnabled(true)));
 			} else {
-				Utils.ShowToast(getString(R.string.str_permission_camera), 1);
+				Utils.ShowToast(getString(R.string.str_permission_camera), Toast.LENGTH_LONG);
 			}
 			return;
 		} else if (requestCode == 15) {
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				runOnUiThread(() -> startActivityResultWifi.launch(new ScanOptions().setBeepEnabled(true)));
 			} else {
-				Utils.ShowToast(getString(R.string.str_permission_camera), 1);
+				Utils.ShowToast(getString(R.string.str_permission_camera), Toast.LENGTH_LONG);
 			}
 			return;
 		} else if (requestCode == 17) {
@@ -1171,21 +1169,21 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 				runOnUiThread(this::startCamera);
 			} else {
 				m_is_process_finish = false;
-				Utils.ShowToast(getString(R.string.str_permission_camera), 1);
+				Utils.ShowToast(getString(R.string.str_permission_camera), Toast.LENGTH_LONG);
 			}
 			return;
 		} else if(requestCode == 12) {
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				Utils.ShowToast("Location permission allowed.\nplease try again.", 1);
+				Utils.ShowToast("Location permission allowed.\nplease try again.", Toast.LENGTH_LONG);
 			} else {
-				Utils.ShowToast("Please allow location permission.", 1);
+				Utils.ShowToast("Please allow location permission.", Toast.LENGTH_LONG);
 			}
 			return;
 		} else if(requestCode == 120) {
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				Utils.ShowToast("Nearby_wifi_devices allowed.\nplease try again.", 1);
+				Utils.ShowToast("Nearby_wifi_devices allowed.\nplease try again.", Toast.LENGTH_LONG);
 			} else {
-				Utils.ShowToast("Please allow nearby_wifi_devices permission.", 1);
+				Utils.ShowToast("Please allow nearby_wifi_devices permission.", Toast.LENGTH_LONG);
 			}
 			return;
 		}
@@ -1242,7 +1240,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 				}
 			}
 			/* 날짜(long) 내림차순 정렬 */
-			m_listHttpData.sort((Comparator<classRtspData>) (obj1, obj2) -> {
+			m_listHttpData.sort((obj1, obj2) -> {
 				// 내림차순
 				return Long.compare(obj2.date, obj1.date);
 			});
@@ -1256,7 +1254,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 	}
 
 	@SuppressLint("HandlerLeak")
-	private final Handler MyHandler = new Handler(Looper.getMainLooper()) {
+	private final Handler m_handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -1276,10 +1274,9 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 				if(type == ConnectivityManager.TYPE_WIFI) {
 					// Only Wi-Fi connectivity changes refresh the network info and the shown RTSP
 					// URL; other network types are ignored.
-					Parcelable parcelableExtra = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-					ServerUtils.getNetworkInfo(context, (NetworkInfo) parcelableExtra);
+					ServerUtils.getNetworkInfo(context, intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));
 					setLocalRtspUrl();
-					Utils.ShowSnackbar(getString(R.string.str_check_wifi_state), 0);
+					Utils.ShowSnackbar(getString(R.string.str_check_wifi_state), Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -1288,13 +1285,13 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 	/* QRcode 스캔 결과 처리 */
 	public final ActivityResultLauncher<ScanOptions> startActivityResultQrcode =
 			registerForActivityResult(new ScanContract(), result -> {
-				String SZ_MESSAGE = null;
+				String message = null;
 				if(result.getContents() == null) {
 					if(Utils.getLanguageKo())
-						SZ_MESSAGE = "QRcode 읽어오기 취소되었습니다.";
+						message = "QRcode 읽어오기 취소되었습니다.";
 					else
-						SZ_MESSAGE = "QRcode read canceled.";
-					Utils.ShowToast(SZ_MESSAGE, 1);
+						message = "QRcode read canceled.";
+					Utils.ShowToast(message, Toast.LENGTH_LONG);
 				} else {
 					String szExtra = result.getContents();
 					if(Utils.isWebHost(szExtra)) {
@@ -1302,15 +1299,15 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						// connect-URL field is currently open.
 						if(m_settings != null && m_settings.isShowing()) m_settings.setBarcodeUrl(szExtra);
 						if(m_et_radio_url != null) m_et_radio_url.setText(szExtra);
-						Utils.ShowToast(szExtra, 1);
+						Utils.ShowToast(szExtra, Toast.LENGTH_LONG);
 					} else {
 						// A scan that is not a web host is treated as Wi-Fi only if it contains
 						// "WIFI:"; anything else is rejected.
 						if(szExtra.contains("WIFI:")) {
 							APManager.getApManager(this).ConnectToNetworkWPA(szExtra);
 						} else {
-							SZ_MESSAGE = "It's not a video url.";
-							Utils.ShowToast(SZ_MESSAGE, 1);
+							message = "It's not a video url.";
+							Utils.ShowToast(message, Toast.LENGTH_LONG);
 						}
 					}
 				}
@@ -1318,13 +1315,13 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 
 	public final ActivityResultLauncher<ScanOptions> startActivityResultWifi =
 			registerForActivityResult(new ScanContract(), result -> {
-				String SZ_MESSAGE = null;
+				String message = null;
 				if(result.getContents() == null) {
 					if(Utils.getLanguageKo())
-						SZ_MESSAGE = "QRcode 읽어오기 취소되었습니다.";
+						message = "QRcode 읽어오기 취소되었습니다.";
 					else
-						SZ_MESSAGE = "QRcode read canceled.";
-					Utils.ShowToast(SZ_MESSAGE, 1);
+						message = "QRcode read canceled.";
+					Utils.ShowToast(message, Toast.LENGTH_LONG);
 				} else {
 					String szExtra = result.getContents();
 					// Any non-web-host content is passed to ConnectToNetworkWPA as Wi-Fi
@@ -1332,8 +1329,8 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 					if(!Utils.isWebHost(szExtra)) {
 						APManager.getApManager(this).ConnectToNetworkWPA(szExtra);
 					} else {
-						SZ_MESSAGE = "Not wi-fi or hotspot qrcode.";
-						Utils.ShowToast(SZ_MESSAGE, 1);
+						message = "Not wi-fi or hotspot qrcode.";
+						Utils.ShowToast(message, Toast.LENGTH_LONG);
 					}
 				}
 			});
@@ -1380,7 +1377,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 						}
 						startActivity(intent);
 					} catch (Exception e) {
-						Utils.ShowToast(e.getMessage(), 1);
+						Utils.ShowToast(e.getMessage(), Toast.LENGTH_LONG);
 					}
 				} else {
 					/* SurfaceView 개별 처리 */
@@ -1633,11 +1630,11 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 				}
 			}
 			@Override
-			public void onLoadingChanged(int nPosition) {
+			public void onLoadingChanged(int delay) {
 				p_rtspPlayer.mediaControl_time = System.currentTimeMillis();
 			}
 			@Override
-			public void onPlayAudio(boolean isPlaying) {
+			public void onPlayAudio(boolean isAudio) {
 				runOnUiThread(() -> {
 					p_surfaceView.setMessage("PLAY..");
 					p_surfaceView.invalidate();
@@ -1669,21 +1666,21 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 		mediaPlayer.setDisplay(surfaceHolder);
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		if (p_mediaAspect) {
-			mediaPlayer.setOnVideoSizeChangedListener((mediaPlayer1, width, height) -> {
-				if (mediaPlayer1 == null || width <= 0 || height <= 0) return;
+			mediaPlayer.setOnVideoSizeChangedListener((mp, width, height) -> {
+				if (mp == null || width <= 0 || height <= 0) return;
 				p_surfaceView.setMediaAspectRatio(width, height);
 			});
 		}
-		mediaPlayer.setOnPreparedListener(mediaPlayer12 -> {
-			if(mediaPlayer12 == null) return;
+		mediaPlayer.setOnPreparedListener(mp -> {
+			if(mp == null) return;
 			p_surfaceView.setMessage("PLAY..");
 			p_surfaceView.invalidate();
 			try {
-				mediaPlayer12.start();
+				mp.start();
 				p_rtspPlayer.mediaControl_time = System.currentTimeMillis();
 			} catch(Exception ignored) {}
 		});
-		mediaPlayer.setOnCompletionListener(mediaPlayer13 -> {
+		mediaPlayer.setOnCompletionListener(mp -> {
 			p_rtspPlayer.mediaControl_end = true;
 			// On completion mediaControl_time changes meaning from a start timestamp to the
 			// elapsed play time. getCurrentPosition relies on mediaControl_end to tell the two
@@ -1692,7 +1689,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 		});
 		// Returning true marks the error as handled, so MediaPlayer does not also call the
 		// completion listener.
-		mediaPlayer.setOnErrorListener((mediaPlayer15, n, n2) -> {
+		mediaPlayer.setOnErrorListener((mp, what, extra) -> {
 			CloseVideo(p_rtspPlayer);
 			return true;
 		});
@@ -1705,11 +1702,11 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 	 * Passing null closes every open player; a non-null argument closes only that one. It returns
 	 * at once if allow_init has not yet created the lists, because onPause can reach here first.
 	 */
-	private void CloseVideo(clsRtspPlayer clsRtspPlayer) {
+	private void CloseVideo(clsRtspPlayer p_rtspPlayer) {
 		if(m_list_players == null) return;
-		if(clsRtspPlayer != null) {
-			if(clsRtspPlayer.ll_board != null) {
-				FrameLayout fl_video_board = getFrameVideoBoard(clsRtspPlayer.ll_board);
+		if(p_rtspPlayer != null) {
+			if(p_rtspPlayer.ll_board != null) {
+				FrameLayout fl_video_board = getFrameVideoBoard(p_rtspPlayer.ll_board);
 				if(fl_video_board != null) {
 					SurfaceViewStretch surfaceView =  fl_video_board.findViewById(R.id.videoView_vlc);
 					if(surfaceView != null) {
@@ -1721,7 +1718,7 @@ public class ServerMuxingActivity extends ParentActivity implements SeverMuxingR
 			// Every player to close, whether one or all, goes through m_queue_rtsp_player, and the
 			// loop below drains it fully. So a single close and a close-all share the same release
 			// and remove path.
-			m_queue_rtsp_player.add(clsRtspPlayer);
+			m_queue_rtsp_player.add(p_rtspPlayer);
 		} else {
 			if(!m_list_players.isEmpty()) m_queue_rtsp_player.addAll(m_list_players);
 			m_list_players.clear();
