@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -245,10 +246,10 @@ public class JigsawMainActivity extends ParentActivity implements JigsawReceiver
       // must stay equal.
       case 24:
         if (iGrantResults.length > 0 && iGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          Utils.ShowSnackbar(getString(R.string.str_permission_storage_ok), 1);
+          Utils.ShowSnackbar(getString(R.string.str_permission_storage_ok), Toast.LENGTH_LONG);
         }
         else {
-          Utils.ShowSnackbar(getString(R.string.str_permission_storage), 1);
+          Utils.ShowSnackbar(getString(R.string.str_permission_storage), Toast.LENGTH_LONG);
         }
         break;
     }
@@ -279,7 +280,7 @@ public class JigsawMainActivity extends ParentActivity implements JigsawReceiver
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivity(intent);
           } catch (android.content.ActivityNotFoundException exception) {
-            Utils.ShowSnackbar(exception.getLocalizedMessage(), 0);
+            Utils.ShowSnackbar(exception.getLocalizedMessage(), Toast.LENGTH_SHORT);
           }
         });
         alertDialog.setNegativeButton(R.string.str_popup_cancel, null);
@@ -334,7 +335,7 @@ public class JigsawMainActivity extends ParentActivity implements JigsawReceiver
         }
       }
     } catch (Exception e) {
-      Utils.ShowSnackbar(e.getLocalizedMessage(), 0);
+      Utils.ShowSnackbar(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
     } finally {
       try {
         if(out != null)

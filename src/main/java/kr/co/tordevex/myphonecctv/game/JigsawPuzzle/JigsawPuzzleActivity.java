@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ToggleButton;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -180,7 +181,7 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                         m_btn_jigsaw_keepscreen.setBackgroundResource(R.drawable.vector_brightness_auto);
                     }
 
-                    Utils.ShowSnackbar(szMsg, 0);
+                    Utils.ShowSnackbar(szMsg, Toast.LENGTH_SHORT);
                 }
             });
         }
@@ -315,7 +316,7 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
 
                 // Once all border pieces are locked, the corner filter is refused.
                 if(m_isCompleteCorner) {
-                    Utils.ShowSnackbar(R.string.str_complete_corner_already, 0);
+                    Utils.ShowSnackbar(R.string.str_complete_corner_already, Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -503,7 +504,7 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // the hardware back key is consumed; leaving goes through the back button
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-           Utils.ShowSnackbar(R.string.str_jigsaw_game_back, 1);
+           Utils.ShowSnackbar(R.string.str_jigsaw_game_back, Toast.LENGTH_LONG);
            return true;
         }
 
@@ -1559,7 +1560,7 @@ public class JigsawPuzzleActivity extends ParentActivity implements View.OnTouch
                     m_btn_jigsaw_show_corner.setBackgroundTintList(ColorStateList.valueOf(0xFFBCBCBC));
                 }
 
-                Utils.ShowSnackbar(R.string.str_complete_corner, 1);
+                Utils.ShowSnackbar(R.string.str_complete_corner, Toast.LENGTH_LONG);
 
                 // The full tray and board are restored once corner mode ends.
                 checkItemBox(false);

@@ -342,16 +342,16 @@ public class InputMessage extends RelativeLayout implements View.OnClickListener
                             }
                         }
 
-                        Utils.ShowSnackbar(contents, 1);
+                        Utils.ShowSnackbar(contents, Toast.LENGTH_LONG);
                     } catch (Exception ignore) {
                         // If building the message fails, the plain "on" text is still shown.
-                        Utils.ShowSnackbar(R.string.str_chat_tts_on, 0);
+                        Utils.ShowSnackbar(R.string.str_chat_tts_on, Toast.LENGTH_SHORT);
                     }
                 } else {
                     // Turning talk mode off cuts both queued and current speech.
                     speakTtsFlush("");
                     stopTextToSpeech();
-                    Utils.ShowSnackbar(R.string.str_chat_tts_off, 0);
+                    Utils.ShowSnackbar(R.string.str_chat_tts_off, Toast.LENGTH_SHORT);
                 }
             }
         } else if (viewID == R.id.messageMicButton) {
@@ -603,7 +603,7 @@ public class InputMessage extends RelativeLayout implements View.OnClickListener
                     errorMessage = "ERROR_UNKNOWN";
                     break;
             }
-            Utils.ShowSnackbar(String.format("SpeechRecognizer => %s", errorMessage), 0);
+            Utils.ShowSnackbar(String.format("SpeechRecognizer => %s", errorMessage), Toast.LENGTH_SHORT);
         }
 
         @Override public void onPartialResults(Bundle results) { }

@@ -81,7 +81,7 @@ public class MyChatActivity extends ParentActivity implements SeverMuxingResultR
                 if (nNetworkType == ConnectivityManager.TYPE_WIFI){
                     MyChatUtils.getNetworkInfo(context, intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));
                     setLocalChatUrl(); // chat server url
-                    Utils.ShowSnackbar(R.string.str_check_wifi_state, 0);
+                    Utils.ShowSnackbar(R.string.str_check_wifi_state, Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -259,7 +259,7 @@ public class MyChatActivity extends ParentActivity implements SeverMuxingResultR
                         constraintLayout.setKeepScreenOn(false);
                         text = getString(R.string.str_keepscreen_off);
                     }
-                    Utils.ShowSnackbar(text, 1);
+                    Utils.ShowSnackbar(text, Toast.LENGTH_LONG);
                 }
             });
         }
@@ -349,7 +349,7 @@ public class MyChatActivity extends ParentActivity implements SeverMuxingResultR
             lastScrollToPosition();
         }
         else{ // disconnected
-            Utils.ShowSnackbar(R.string.str_chat_input_submit, 0);
+            Utils.ShowSnackbar(R.string.str_chat_input_submit, Toast.LENGTH_SHORT);
         }
         return true;
     }
@@ -403,9 +403,9 @@ public class MyChatActivity extends ParentActivity implements SeverMuxingResultR
         if (m_is_server) {
             stopServer();
             if( Utils.getLanguageKo() )
-                Utils.ShowSnackbar("설정이 변경되어 서버실행을 종료합니다.", 0);
+                Utils.ShowSnackbar("설정이 변경되어 서버실행을 종료합니다.", Toast.LENGTH_SHORT);
             else
-                Utils.ShowSnackbar("The setting has been changed and the server execution ends.", 0);
+                Utils.ShowSnackbar("The setting has been changed and the server execution ends.", Toast.LENGTH_SHORT);
         }
         releaseMyChatSettings();
     }
@@ -484,22 +484,22 @@ public class MyChatActivity extends ParentActivity implements SeverMuxingResultR
                         // The error text comes from the "error_message" extra. Without a bundle a
                         // generic error is shown.
                         String msg = (String) resultData.get("error_message");
-                        Utils.ShowSnackbar(msg, 1);
+                        Utils.ShowSnackbar(msg, Toast.LENGTH_LONG);
                     }
-                    else Utils.ShowSnackbar(R.string.str_chat_server_error, 1);
+                    else Utils.ShowSnackbar(R.string.str_chat_server_error, Toast.LENGTH_LONG);
                     break;
                 }
                 case 100: {
                     m_is_server = true;
                     setTextButtonServer(R.string.str_btn_server_stop);
-                    Utils.ShowSnackbar(R.string.str_chat_server_ready, 0);
+                    Utils.ShowSnackbar(R.string.str_chat_server_ready, Toast.LENGTH_SHORT);
                     break;
                 }
                 case 101: {
                     stopServer();
                     m_is_server = false;
                     setTextButtonServer(R.string.str_btn_server_start);
-                    Utils.ShowSnackbar(R.string.str_chat_server_end, 0);
+                    Utils.ShowSnackbar(R.string.str_chat_server_end, Toast.LENGTH_SHORT);
                     break;
                 }
                 default: break;
@@ -516,7 +516,7 @@ public class MyChatActivity extends ParentActivity implements SeverMuxingResultR
             m_is_client = true;
             setChattingBackgroundColor(Color.WHITE);
             setTextButtonClient(R.string.str_btn_chat_stop);
-            Utils.ShowSnackbar(R.string.str_chat_client_ready, 0);
+            Utils.ShowSnackbar(R.string.str_chat_client_ready, Toast.LENGTH_SHORT);
         }
         else if( msg.what == 201 ){ // 클라이언트 종료!!
             m_is_client = false;
@@ -525,9 +525,9 @@ public class MyChatActivity extends ParentActivity implements SeverMuxingResultR
             setTextButtonClient(R.string.str_btn_chat_start);
              // For 201, arg1 1 is an error close and -2 is a database error. Anything else is a
              // normal close.
-             if( msg.arg1 == 1 ) Utils.ShowSnackbar(R.string.str_chat_client_end_error, 0);
-             else if( msg.arg1 == -2 ) Utils.ShowSnackbar(R.string.str_chat_server_error_database, 0);
-             else Utils.ShowSnackbar(R.string.str_chat_client_end, 0);
+             if( msg.arg1 == 1 ) Utils.ShowSnackbar(R.string.str_chat_client_end_error, Toast.LENGTH_SHORT);
+             else if( msg.arg1 == -2 ) Utils.ShowSnackbar(R.string.str_chat_server_error_database, Toast.LENGTH_SHORT);
+             else Utils.ShowSnackbar(R.string.str_chat_client_end, Toast.LENGTH_SHORT);
 
             if( m_inputMessage != null ) m_inputMessage.stopTalk();
         }
@@ -537,7 +537,7 @@ public class MyChatActivity extends ParentActivity implements SeverMuxingResultR
             setChattingBackgroundColor(Color.LTGRAY);
             setTextButtonClient(R.string.str_btn_chat_start);
             // A connect failure shows a message only when arg1 is -2.
-            if( msg.arg1 == -2 ) Utils.ShowSnackbar(R.string.str_chat_client_error, 0); // 접속시도중 에러발생
+            if( msg.arg1 == -2 ) Utils.ShowSnackbar(R.string.str_chat_client_error, Toast.LENGTH_SHORT); // 접속시도중 에러발생
         }
         else if( msg.obj instanceof String ){
             String msg_obj = (String) msg.obj;
@@ -677,7 +677,7 @@ public class MyChatActivity extends ParentActivity implements SeverMuxingResultR
                             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
-                            Utils.ShowSnackbar(e.getLocalizedMessage(), 0);
+                            Utils.ShowSnackbar(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
                         }
                     });
                     builder.setNegativeButton(R.string.str_popup_cancel, null);
@@ -746,7 +746,7 @@ public class MyChatActivity extends ParentActivity implements SeverMuxingResultR
      * This launcher only reports the microphone permission result and starts nothing.
      */
     public ActivityResultLauncher<String> requestPermissionLauncherRecordAudio = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
-        if( isGranted ) Utils.ShowSnackbar(R.string.str_permission_mic_ok, 1);
-        else Utils.ShowSnackbar(R.string.str_permission_mic, 1);
+        if( isGranted ) Utils.ShowSnackbar(R.string.str_permission_mic_ok, Toast.LENGTH_LONG);
+        else Utils.ShowSnackbar(R.string.str_permission_mic, Toast.LENGTH_LONG);
     });
 }

@@ -199,12 +199,12 @@ public class MyChatConnectSettings extends ParentDialog {
                     }
 
                     if(TextUtils.isEmpty(str_host)){
-                        Utils.ShowSnackbar("Please enter host", 0);
+                        Utils.ShowSnackbar("Please enter host", Toast.LENGTH_SHORT);
                         return;
                     }
 
                     if(TextUtils.isEmpty(str_port)){
-                        Utils.ShowSnackbar("Please enter port", 0);
+                        Utils.ShowSnackbar("Please enter port", Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -532,12 +532,12 @@ public class MyChatConnectSettings extends ParentDialog {
                                             }
 
                                             if(TextUtils.isEmpty(str_host)){
-                                                Utils.ShowSnackbar("Please enter host", 0);
+                                                Utils.ShowSnackbar("Please enter host", Toast.LENGTH_SHORT);
                                                 return;
                                             }
 
                                             if(TextUtils.isEmpty(str_port)){
-                                                Utils.ShowSnackbar("Please enter port", 0);
+                                                Utils.ShowSnackbar("Please enter port", Toast.LENGTH_SHORT);
                                                 return;
                                             }
 

@@ -83,9 +83,9 @@ public class MyChatSettings extends ParentDialog {
                 MyChatUtils.getNetworkURL(getContext());
 
                 if (Utils.getLanguageKo())
-                    Utils.ShowSnackbar("설정값이 초기화 되었습니다.", 1);
+                    Utils.ShowSnackbar("설정값이 초기화 되었습니다.", Toast.LENGTH_LONG);
                 else
-                    Utils.ShowSnackbar("The settings have been reset.", 1);
+                    Utils.ShowSnackbar("The settings have been reset.", Toast.LENGTH_LONG);
                 // dismiss() also saves the config, so the reset values are what gets persisted.
                 dismiss();
             });

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +40,7 @@ public class MyEditorActivity extends ParentActivity {
         try {
             m_etEditorText.setText(new String(Files.readAllBytes(new File(m_szLocalFile).toPath()), StandardCharsets.UTF_8));
         } catch (IOException e) {
-            Utils.ShowSnackbar(R.string.str_editor_open_error, 0);
+            Utils.ShowSnackbar(R.string.str_editor_open_error, Toast.LENGTH_SHORT);
         }
 
         Button btn_editor_save = findViewById(R.id.btn_editor_save);
@@ -52,9 +53,9 @@ public class MyEditorActivity extends ParentActivity {
     private void saveFile() {
         try (FileOutputStream fos = new FileOutputStream(m_szLocalFile)) {
             fos.write(m_etEditorText.getText().toString().getBytes(StandardCharsets.UTF_8));
-            Utils.ShowSnackbar(R.string.str_editor_saved, 0);
+            Utils.ShowSnackbar(R.string.str_editor_saved, Toast.LENGTH_SHORT);
         } catch (IOException e) {
-            Utils.ShowSnackbar(R.string.str_editor_save_error, 0);
+            Utils.ShowSnackbar(R.string.str_editor_save_error, Toast.LENGTH_SHORT);
         }
     }
 }

@@ -182,7 +182,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                         rl_server_main.setKeepScreenOn(false);//화면 꺼지기 방지
                         str_msg = getString(R.string.str_keepscreen_off);
                     }
-                    Utils.ShowSnackbar(str_msg, 1);
+                    Utils.ShowSnackbar(str_msg, Toast.LENGTH_LONG);
                 }
             });
         }
@@ -219,7 +219,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                         startActivity(intent);
                     }
                 } catch (Exception ex) {
-                    Utils.ShowSnackbar(ex.toString(), 0);
+                    Utils.ShowSnackbar(ex.toString(), Toast.LENGTH_SHORT);
                 }
             }));
         }
@@ -570,7 +570,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                         if (mLocalExplorer.isSelectFiles()) {
                             alertSelectDelete();
                         } else {
-                            Utils.ShowSnackbar(R.string.str_ftp_delete_not_select, 0);
+                            Utils.ShowSnackbar(R.string.str_ftp_delete_not_select, Toast.LENGTH_SHORT);
                         }
                     } else {
                         mLocalExplorer.requestSelectDelete();
@@ -588,7 +588,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                         if (mLocalExplorer.isSelectFiles()) {
                             alertSelectUpload();
                         } else {
-                            Utils.ShowSnackbar(R.string.str_ftp_upload_not_select, 0);
+                            Utils.ShowSnackbar(R.string.str_ftp_upload_not_select, Toast.LENGTH_SHORT);
                         }
                     } else {
                         mLocalExplorer.requestSelectUpload();
@@ -692,7 +692,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
             builder.setTitle(R.string.str_ftp_backup_title);
             builder.show();
         } catch (Exception ex) {
-            Utils.ShowSnackbar(ex.toString(), 0);
+            Utils.ShowSnackbar(ex.toString(), Toast.LENGTH_SHORT);
         }
     }
 //----------------------------------------------------------------------------------------------------------------------------------//
@@ -776,9 +776,9 @@ private void stopFtp() {
         if (m_is_server) {//서버 실행중
             stopServer();
             if (Utils.getLanguageKo()) {
-                Utils.ShowSnackbar("설정이 변경되어 서버실행을 종료합니다.", 0);
+                Utils.ShowSnackbar("설정이 변경되어 서버실행을 종료합니다.", Toast.LENGTH_SHORT);
             } else {
-                Utils.ShowSnackbar("The setting has been changed and the server execution ends.", 0);
+                Utils.ShowSnackbar("The setting has been changed and the server execution ends.", Toast.LENGTH_SHORT);
             }
         }
     }
@@ -885,18 +885,18 @@ private void stopFtp() {
                     stopServer();
                     m_is_server = false;
                     setTextButtonServer(R.string.str_btn_server_start);
-                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_server_end), 0);
+                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_server_end), Toast.LENGTH_SHORT);
                     break;
                 case 100://서버 준비
                     m_is_server = true;
                     setTextButtonServer(R.string.str_btn_server_stop);
-                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_server_ready), 0);
+                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_server_ready), Toast.LENGTH_SHORT);
                     break;
                 case -100://서버 에러
                     stopServer();
                     m_is_server = false;
                     setTextButtonServer(R.string.str_btn_server_start);
-                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_server_error), 1);
+                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_server_error), Toast.LENGTH_LONG);
                     break;
             }
         }
@@ -916,7 +916,7 @@ private void stopFtp() {
                 }
                 m_is_ftp = true;
                 setTextButtonClient(R.string.str_btn_ftp_stop);
-                Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_ready), 0);
+                Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_ready), Toast.LENGTH_SHORT);
                 break;
             case 201://클라이언트 종료
                 if (mRemoteExplorer != null) {
@@ -925,16 +925,16 @@ private void stopFtp() {
                 m_is_ftp = false;
                 setTextButtonClient(R.string.str_btn_ftp_start);
                 if (msg.arg1 == 1) {
-                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_end_error), 0);
+                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_end_error), Toast.LENGTH_SHORT);
                 } else {
-                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_end), 0);
+                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_end), Toast.LENGTH_SHORT);
                 }
                 break;
             case -200://클라이언트 에러
                 m_is_ftp = false;
                 setTextButtonClient(R.string.str_btn_ftp_start);
                 if (msg.arg1 == -2) {
-                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_error), 0);
+                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_error), Toast.LENGTH_SHORT);
                 }
                 break;
         }
@@ -954,7 +954,7 @@ private void stopFtp() {
                     NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                     MyFtpUtils.getNetworkInfo(context, networkInfo);//아이피 구하기
                     setLocalFtpUrl();//새로운 ip로 변경
-                    Utils.ShowSnackbar(getString(R.string.str_check_wifi_state), 0);
+                    Utils.ShowSnackbar(getString(R.string.str_check_wifi_state), Toast.LENGTH_SHORT);
                 }
 
             }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -149,7 +150,7 @@ public class FullscreenableChromeClient extends WebChromeClient {
                             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             parentActivity.startActivity(intent);
                         } catch (ActivityNotFoundException e) {
-                            Utils.ShowSnackbar(e.getLocalizedMessage(), 0);
+                            Utils.ShowSnackbar(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
                         }
                     });
                     builder.setNegativeButton(R.string.str_popup_cancel, null);

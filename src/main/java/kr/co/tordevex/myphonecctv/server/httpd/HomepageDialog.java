@@ -41,6 +41,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -202,7 +203,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                     }
                     catch(ActivityNotFoundException e)
                     {
-                        Utils.ShowSnackbar(e.getLocalizedMessage(), 0);
+                        Utils.ShowSnackbar(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
                     }
                 });
                 builder.setNegativeButton(R.string.str_popup_cancel, (dialog, which) -> callback.invoke(origin, false, false));
@@ -240,7 +241,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                         }
                         catch(ActivityNotFoundException e)
                         {
-                            Utils.ShowSnackbar(e.getLocalizedMessage(), 0);
+                            Utils.ShowSnackbar(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
                         }
                     });
                     builder.setNegativeButton(R.string.str_popup_cancel, (dialog, which) -> {});
@@ -484,7 +485,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                             }
                         }
 
-                        Utils.ShowSnackbar(description, 0);
+                        Utils.ShowSnackbar(description, Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -573,9 +574,9 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                         if(cursor.moveToFirst() && cursor.getCount() > 0)
                         { // 성공: 8
                             if(cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL)
-                                Utils.ShowSnackbar(R.string.str_imagedn_complete, 0);
+                                Utils.ShowSnackbar(R.string.str_imagedn_complete, Toast.LENGTH_SHORT);
                             else
-                                Utils.ShowSnackbar(R.string.str_imagedn_failed, 0);
+                                Utils.ShowSnackbar(R.string.str_imagedn_failed, Toast.LENGTH_SHORT);
                         }
                         cursor.close();
                     }
@@ -688,7 +689,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                     if(count > 1)
                         onCloseChildWindow(webView);
                     else
-                        Utils.ShowSnackbar(Utils.getLanguageKo() ? "열린 팝업창 없음." : "No pop-up window open.", 1);
+                        Utils.ShowSnackbar(Utils.getLanguageKo() ? "열린 팝업창 없음." : "No pop-up window open.", Toast.LENGTH_LONG);
                 }
             });
         }
@@ -723,7 +724,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                             createPopupWebview(null, null, m_sz_main_url);
                         }
                         else
-                            Utils.ShowSnackbar(Utils.getLanguageKo() ? "뒤로가기 없음." : "NO BACK", 1);
+                            Utils.ShowSnackbar(Utils.getLanguageKo() ? "뒤로가기 없음." : "NO BACK", Toast.LENGTH_LONG);
                     }
                 }
             });
@@ -1008,7 +1009,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                                     Utils.ShowSnackbar(Utils.getLanguageKo() ?
                                                     "권한(저장공간)이 거부되었습니다.\n홈페이지 이미지를 다운로드 폴더에 저장하려면, 앱 접근 권한을 허용해 주세요." :
                                                     "Permission(Storage) is denied.\nTo save the homepage image to the download folder, please allow access to the app.",
-                                            1);
+                                            Toast.LENGTH_LONG);
                                 else
                                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 24);
                             }
@@ -1023,7 +1024,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
                     }
                     catch(Exception e)
                     {
-                        Utils.ShowSnackbar(e.toString(), 1);
+                        Utils.ShowSnackbar(e.toString(), Toast.LENGTH_LONG);
                     }
                 });
                 if(!TextUtils.isEmpty(szURL))
@@ -1058,7 +1059,7 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
         request.allowScanningByMediaScanner();
         DownloadManager manager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
         manager.enqueue(request);
-        Utils.ShowSnackbar(R.string.str_imagedn_start, 1);
+        Utils.ShowSnackbar(R.string.str_imagedn_start, Toast.LENGTH_LONG);
     }
 
     @Override
@@ -1068,16 +1069,16 @@ public class HomepageDialog extends ParentActivity implements SwipeRefreshLayout
         if(requestCode == 24)
         { // DownloadListener.onDownloadStart (이미지 다운로드)
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                Utils.ShowSnackbar(R.string.str_permission_storage_ok, 1);
+                Utils.ShowSnackbar(R.string.str_permission_storage_ok, Toast.LENGTH_LONG);
             else
-                Utils.ShowSnackbar(R.string.str_permission_storage, 1);
+                Utils.ShowSnackbar(R.string.str_permission_storage, Toast.LENGTH_LONG);
         }
         else if(requestCode == 27)
         {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                Utils.ShowSnackbar(R.string.str_permission_mic_ok, 1);
+                Utils.ShowSnackbar(R.string.str_permission_mic_ok, Toast.LENGTH_LONG);
             else
-                Utils.ShowSnackbar(R.string.str_permission_mic, 1);
+                Utils.ShowSnackbar(R.string.str_permission_mic, Toast.LENGTH_LONG);
         }
     }
 

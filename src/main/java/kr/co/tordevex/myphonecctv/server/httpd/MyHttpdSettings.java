@@ -62,9 +62,9 @@ public class MyHttpdSettings extends ParentDialog {
                 MyHttpdUtils.getHttpdServerConfig().reset();
                 MyHttpdUtils.getNetworkURL(getContext());
                 if (Utils.getLanguageKo()) {
-                    Utils.ShowSnackbar("설정값이 초기화 되었습니다.", 1);
+                    Utils.ShowSnackbar("설정값이 초기화 되었습니다.", Toast.LENGTH_LONG);
                 } else {
-                    Utils.ShowSnackbar("The settings have been reset.", 1);
+                    Utils.ShowSnackbar("The settings have been reset.", Toast.LENGTH_LONG);
                 }
                 dismiss();
             });

@@ -118,11 +118,11 @@ public class FtpConnectSettings extends ParentDialog {
                 ftpConnect.isAnonymous = ck_anonymous != null && ck_anonymous.isChecked();
 
                 if (TextUtils.isEmpty(ftpConnect.host)) {
-                    Utils.ShowSnackbar("Please enter host", 0);
+                    Utils.ShowSnackbar("Please enter host", Toast.LENGTH_SHORT);
                     return;
                 }
                 if (TextUtils.isEmpty(ftpConnect.port)) {
-                    Utils.ShowSnackbar("Please enter port", 0);
+                    Utils.ShowSnackbar("Please enter port", Toast.LENGTH_SHORT);
                     return;
                 }
                 setUrl(ftpConnect);
@@ -336,11 +336,11 @@ public class FtpConnectSettings extends ParentDialog {
                     // dismiss.
                     if (m_ftpHistory != null && m_ftpHistory.contains(ftpConnect)) {
                         if (TextUtils.isEmpty(getText(tf_host))) {
-                            Utils.ShowSnackbar("Please enter host", 0);
+                            Utils.ShowSnackbar("Please enter host", Toast.LENGTH_SHORT);
                             return;
                         }
                         if (TextUtils.isEmpty(getText(tf_port))) {
-                            Utils.ShowSnackbar("Please enter port", 0);
+                            Utils.ShowSnackbar("Please enter port", Toast.LENGTH_SHORT);
                             return;
                         }
                         ftpConnect.host = getText(tf_host);

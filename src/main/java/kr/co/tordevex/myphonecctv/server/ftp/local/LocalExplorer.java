@@ -18,6 +18,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.documentfile.provider.DocumentFile;
@@ -341,7 +342,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                     if (nType == 1) {
                         applyListFiles();
                         localDeleteNotifyDataSetChanged();
-                        Utils.ShowSnackbar(R.string.str_ftp_delete_select_ok, 0);
+                        Utils.ShowSnackbar(R.string.str_ftp_delete_select_ok, Toast.LENGTH_SHORT);
                     }
                 }
                 @Override
@@ -422,11 +423,11 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                 String filename = n == 0 ? newfolder : String.format("%s(%d)", newfolder, n);
                 File file = new File(String.format("%s/%s", getLocalPath(), filename));
                 if (!file.exists() && file.mkdirs()) {
-                    Utils.ShowSnackbar(String.format("%s\n%s", filename, complete), 0);
+                    Utils.ShowSnackbar(String.format("%s\n%s", filename, complete), Toast.LENGTH_SHORT);
                     return true;
                 }
             } catch (Exception e) {
-                Utils.ShowSnackbar(e.toString(), 0);
+                Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
                 break;
             }
         }
@@ -447,11 +448,11 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                 String filename = n == 0 ? String.format("%s.txt", newfile) : String.format("%s(%d).txt", newfile, n);
                 File file = new File(String.format("%s/%s", getLocalPath(), filename));
                 if (!file.exists() && file.createNewFile()) {
-                    Utils.ShowSnackbar(String.format("%s\n%s", filename, complete), 0);
+                    Utils.ShowSnackbar(String.format("%s\n%s", filename, complete), Toast.LENGTH_SHORT);
                     return true;
                 }
             } catch (Exception e) {
-                Utils.ShowSnackbar(e.toString(), 0);
+                Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
                 break;
             }
         }
@@ -479,7 +480,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             String szPath = getLocalPath();
             return new File(String.format("%s/%s", szPath, file_old)).renameTo(new File(String.format("%s/%s", szPath, file_new)));
         } catch (Exception e) {
-            Utils.ShowSnackbar(e.toString(), 0);
+            Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
         }
         return false;
     }
@@ -496,7 +497,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 currentActivity.startActivity(intent);
             } catch (Exception ex) {
-                Utils.ShowSnackbar(ex.getMessage(), 1);
+                Utils.ShowSnackbar(ex.getMessage(), Toast.LENGTH_LONG);
             }
         });
     }
@@ -557,7 +558,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
         try (FileInputStream fis = new FileInputStream(file)) {
             return uploadStream(fis, file.length(), szRemote);
         } catch (Exception e) {
-            Utils.ShowSnackbar(e.toString(), 0);
+            Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
         }
         return false;
     }
@@ -577,7 +578,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                 if (m_is_cancel) break;
             }
         } catch (Exception e) {
-            Utils.ShowSnackbar(e.toString(), 0);
+            Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
         }
     }
 
@@ -600,7 +601,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                 return uploadStream(fis, pfd.getStatSize(), String.format("%s/%s", getRemotePath(), name));
             }
         } catch (Exception e) {
-            Utils.ShowSnackbar(e.toString(), 0);
+            Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
         }
         return false;
     }
@@ -760,7 +761,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                 }
             }
         } catch (Exception e) {
-            Utils.ShowSnackbar(e.toString(), 0);
+            Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
         }
     }
 
@@ -944,7 +945,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                             } break;
                         }
                     } catch (Exception e) {
-                        Utils.ShowSnackbar(e.toString(), 0);
+                        Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
                     }
                     return resultCode;
                 }
@@ -997,9 +998,9 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             out = SevenZip.openOutArchiveZip();
             out.setLevel(5);
             out.createArchive(raos, m_listZipItems.size(), new MyCreateCallback(mProgress));
-            Utils.ShowSnackbar("P7ZIP_OK", 0);
+            Utils.ShowSnackbar("P7ZIP_OK", Toast.LENGTH_SHORT);
         } catch (final Exception e) {
-            Utils.ShowSnackbar(String.format("P7ZIP_FAILED => \n%s", e.getMessage()), 0);
+            Utils.ShowSnackbar(String.format("P7ZIP_FAILED => \n%s", e.getMessage()), Toast.LENGTH_SHORT);
         } finally {
             if (out != null)
                 try { out.close(); } catch (final IOException ignored) {}
@@ -1083,9 +1084,9 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             if (inArchive != null) {
                 inArchive.extract(null, false, new ArchiveExtractCallback(mProgress, inArchive, unzipPath, szPassword));
             }
-            Utils.ShowSnackbar("P7UNZIP_OK", 0);
+            Utils.ShowSnackbar("P7UNZIP_OK", Toast.LENGTH_SHORT);
         } catch (final Exception e) {
-            Utils.ShowSnackbar(String.format("P7UNZIP_FAILED => \n%s", e.getMessage()), 0);
+            Utils.ShowSnackbar(String.format("P7UNZIP_FAILED => \n%s", e.getMessage()), Toast.LENGTH_SHORT);
         } finally {
             if (inArchive != null)
                 try { inArchive.close(); } catch (final SevenZipException ignored) {}
@@ -1220,9 +1221,9 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             if (archive != null) {
                 archive.extract(null, false, new ArchiveExtractCallback(mProgress, archive, unzipPath, szPassword));
             }
-            Utils.ShowSnackbar("P7UNZIP_OK", 0);
+            Utils.ShowSnackbar("P7UNZIP_OK", Toast.LENGTH_SHORT);
         } catch (final Exception e) {
-            Utils.ShowSnackbar(String.format("P7UNZIP_FAILED => \n%s", e.getMessage()), 0);
+            Utils.ShowSnackbar(String.format("P7UNZIP_FAILED => \n%s", e.getMessage()), Toast.LENGTH_SHORT);
         } finally {
             if (archive != null)
                 try { archive.close(); } catch (final SevenZipException ignored) {}
@@ -1241,9 +1242,9 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             if (archive != null) {
                 archive.extract(null, false, new ArchiveExtractCallback(mProgress, archive, unzipPath, szPassword));
             }
-            Utils.ShowSnackbar("P7UNZIP_OK", 0);
+            Utils.ShowSnackbar("P7UNZIP_OK", Toast.LENGTH_SHORT);
         } catch (final Exception e) {
-            Utils.ShowSnackbar(String.format("P7UNZIP_FAILED => \n%s", e.getMessage()), 0);
+            Utils.ShowSnackbar(String.format("P7UNZIP_FAILED => \n%s", e.getMessage()), Toast.LENGTH_SHORT);
         } finally {
             if (archive != null)
                 try { archive.close(); } catch (final SevenZipException ignored) {}
@@ -1350,9 +1351,9 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             if (password.length() > 0)
                 sendUnzip(is_folder, name, password);
             else
-                Utils.ShowSnackbar(R.string.str_ftp_zip_password_error, 0);
+                Utils.ShowSnackbar(R.string.str_ftp_zip_password_error, Toast.LENGTH_SHORT);
         });
-        alert_dialog.setNeutralButton(R.string.str_popup_cancel2, (dialog, which) -> Utils.ShowSnackbar(R.string.str_ftp_zip_password_cancel, 0));
+        alert_dialog.setNeutralButton(R.string.str_popup_cancel2, (dialog, which) -> Utils.ShowSnackbar(R.string.str_ftp_zip_password_cancel, Toast.LENGTH_SHORT));
         alert_dialog.setTitle(R.string.str_ftp_zip_password);
         alert_dialog.setMessage(String.format(parentActivity.getString(R.string.str_ftp_zip_password_filename), name));
         alert_dialog.show();

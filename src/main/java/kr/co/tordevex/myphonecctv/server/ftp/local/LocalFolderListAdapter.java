@@ -18,6 +18,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -586,7 +587,7 @@ public class LocalFolderListAdapter extends ParentAdapter {
                             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             mActivity.startActivity(intent);
                         } catch (ActivityNotFoundException e) {
-                            Utils.ShowSnackbar(e.getLocalizedMessage(), 0);
+                            Utils.ShowSnackbar(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
                         }
                     });
                     Downloadalert.setNegativeButton(R.string.str_popup_cancel, null);

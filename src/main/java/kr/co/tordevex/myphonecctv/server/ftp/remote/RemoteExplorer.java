@@ -3,6 +3,7 @@ package kr.co.tordevex.myphonecctv.server.ftp.remote;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -271,12 +272,12 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                     // giving up.
                     if(ftpClient.makeDirectory(szPath))
                     {
-                        Utils.ShowSnackbar(String.format("%s\n%s", szNew, szFinished), 0);
+                        Utils.ShowSnackbar(String.format("%s\n%s", szNew, szFinished), Toast.LENGTH_SHORT);
                         return true;
                     }
                 }
             } catch (Exception ex) {
-                Utils.ShowSnackbar(ex.toString(), 0);
+                Utils.ShowSnackbar(ex.toString(), Toast.LENGTH_SHORT);
                 return false;
             }
         }
@@ -322,11 +323,11 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                     boolean bSuccess = ftpClient.storeFile(szPath, source);
                     source.close();
                     if(bSuccess)
-                        Utils.ShowSnackbar(String.format("%s\n%s", szNew, szFinished), 0);
+                        Utils.ShowSnackbar(String.format("%s\n%s", szNew, szFinished), Toast.LENGTH_SHORT);
                     return bSuccess;
                 }
             } catch (Exception ex) {
-                Utils.ShowSnackbar(ex.toString(), 0);
+                Utils.ShowSnackbar(ex.toString(), Toast.LENGTH_SHORT);
                 return false;
             }
         }
@@ -379,7 +380,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
         try {
             return ftpClient.rename(String.format("%s/%s", getRemotePath(), old_name), String.format("%s/%s", getRemotePath(), new_name));
         } catch (Exception ex) {
-            Utils.ShowSnackbar(ex.toString(), 0);
+            Utils.ShowSnackbar(ex.toString(), Toast.LENGTH_SHORT);
         }
         return false;
     }
@@ -677,7 +678,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                                             String szRemotePart = MyFtpUtils.getSplitSecondString(szRemote, "/");
                                             if (szLocalPart.equals(szRemotePart)) {
                                                 downloadFolderSameIP(szRemote, szLocal, String.format("%s/%s", getAddLocalPath(), name));
-                                                Utils.ShowSnackbar(R.string.str_ftp_folder_sameip, 1);
+                                                Utils.ShowSnackbar(R.string.str_ftp_folder_sameip, Toast.LENGTH_LONG);
                                             } else {
                                                 downloadFolder(szRemote, szLocal, String.format("%s/%s", getAddLocalPath(), name));
                                             }

@@ -15,6 +15,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.documentfile.provider.DocumentFile;
@@ -394,7 +395,7 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
                             if (nType == 1) {
                                 localListFiles(true, "");
                                 localDeleteNotifyDataSetChanged();
-                                Utils.ShowSnackbar(R.string.str_ftp_delete_select_ok, 0);
+                                Utils.ShowSnackbar(R.string.str_ftp_delete_select_ok, Toast.LENGTH_SHORT);
                             }
                         }
 
@@ -431,11 +432,11 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
 
                 File file = new File(szFileName);
                 if (!file.exists() && file.mkdirs()) {
-                    Utils.ShowSnackbar(String.format("%s\n%s", filename, complete), 0);
+                    Utils.ShowSnackbar(String.format("%s\n%s", filename, complete), Toast.LENGTH_SHORT);
                     return (true);
                 }
             } catch (Exception e) {
-                Utils.ShowSnackbar(e.toString(), 0);
+                Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
                 break;
             }
         }
@@ -466,11 +467,11 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
 
                 File file = new File(szFileName);
                 if (!file.exists() && file.createNewFile()) {
-                    Utils.ShowSnackbar(String.format("%s\n%s", filename, sz_complete), 0);
+                    Utils.ShowSnackbar(String.format("%s\n%s", filename, sz_complete), Toast.LENGTH_SHORT);
                     return (true);
                 }
             } catch (Exception e) {
-                Utils.ShowSnackbar(e.toString(), 0);
+                Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
                 break;
             }
         }
@@ -519,7 +520,7 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
                 localListFiles(true, "");
             }
         } catch (Exception e) {
-            Utils.ShowSnackbar(e.toString(), 0);
+            Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
         }
     }
 
@@ -532,7 +533,7 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
             return (new File(from).renameTo(new File(to)));
         }
         catch (Exception e) {
-            Utils.ShowSnackbar(e.toString(), 0);
+            Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
         }
 
         return (false);
@@ -946,7 +947,7 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
                                         String httpd = temp.length > 1 ? MyFtpUtils.getSplitSecondString(temp[1], "/httpd") : "";
                                         String szFileNameLower = szFileName.toLowerCase();
                                         if (httpd.isEmpty() && ((szFileNameLower.equals("www")) || (szFileNameLower.equals("upload")))) {
-                                            Utils.ShowSnackbar("Do not delete the web server default folder.", 0);
+                                            Utils.ShowSnackbar("Do not delete the web server default folder.", Toast.LENGTH_SHORT);
                                         }
                                         else {
                                             deleteFolder(String.format("%s/%s", szPath, szFileName));
@@ -1038,7 +1039,7 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
                                                 }
                                             }
                                             catch (Exception ex) {
-                                                Utils.ShowSnackbar(ex.getMessage(), 1);
+                                                Utils.ShowSnackbar(ex.getMessage(), Toast.LENGTH_LONG);
                                             }
                                         });
                                     }
@@ -1163,9 +1164,9 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
             out.setLevel(5);
             out.createArchive(raos, m_listZipItems.size(), new MyCreateCallback(mProgress));
 
-            Utils.ShowSnackbar("P7ZIP_OK", 0);
+            Utils.ShowSnackbar("P7ZIP_OK", Toast.LENGTH_SHORT);
         } catch (final Exception e) {
-            Utils.ShowSnackbar(String.format("P7ZIP_FAILED => \n%s", e.getMessage()), 0);
+            Utils.ShowSnackbar(String.format("P7ZIP_FAILED => \n%s", e.getMessage()), Toast.LENGTH_SHORT);
         } finally {
             if (out != null)
                 try {
@@ -1276,9 +1277,9 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
             if (inArchive != null) {
                 inArchive.extract(null, false, new ArchiveExtractCallback(mProgress, inArchive, unzipPath, szPassword));
             }
-            Utils.ShowSnackbar("P7UNZIP_OK", 0);
+            Utils.ShowSnackbar("P7UNZIP_OK", Toast.LENGTH_SHORT);
         } catch (final Exception e) {
-            Utils.ShowSnackbar(String.format("P7UNZIP_FAILED => \n%s", e.getMessage()), 0);
+            Utils.ShowSnackbar(String.format("P7UNZIP_FAILED => \n%s", e.getMessage()), Toast.LENGTH_SHORT);
         } finally {
             if (inArchive != null)
                 try {
@@ -1447,10 +1448,10 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
             if ((archive != null)) {
                 archive.extract(null, false, new ArchiveExtractCallback(mProgress, archive, unzipPath, szPassword));
             }
-            Utils.ShowSnackbar("P7UNZIP_OK", 0);
+            Utils.ShowSnackbar("P7UNZIP_OK", Toast.LENGTH_SHORT);
         }
         catch (final Exception e) {
-            Utils.ShowSnackbar(String.format("P7UNZIP_FAILED => \n%s", e.getMessage()), 0);
+            Utils.ShowSnackbar(String.format("P7UNZIP_FAILED => \n%s", e.getMessage()), Toast.LENGTH_SHORT);
         } finally {
             if (archive != null)
                 try {
@@ -1477,10 +1478,10 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
             if (archive != null) {
                 archive.extract(null, false, new ArchiveExtractCallback(mProgress, archive, unzipPath, szPassword));
             }
-            Utils.ShowSnackbar("P7UNZIP_OK", 0);
+            Utils.ShowSnackbar("P7UNZIP_OK", Toast.LENGTH_SHORT);
         }
         catch (final Exception e) {
-            Utils.ShowSnackbar(String.format("P7UNZIP_FAILED => \n%s", e.getMessage()), 0);
+            Utils.ShowSnackbar(String.format("P7UNZIP_FAILED => \n%s", e.getMessage()), Toast.LENGTH_SHORT);
         } finally {
             if (archive != null)
                 try {
@@ -1682,10 +1683,10 @@ public class LocalHttpdExplorer implements SeverMuxingResultReceiver.Receiver  {
                     sendUnzip(is_folder, name, password);
                 }
                 else {
-                    Utils.ShowSnackbar(R.string.str_ftp_zip_password_error, 0);
+                    Utils.ShowSnackbar(R.string.str_ftp_zip_password_error, Toast.LENGTH_SHORT);
                 }
             });
-            alert_dialog.setNeutralButton(R.string.str_popup_cancel2, (dialog, which) -> Utils.ShowSnackbar(R.string.str_ftp_zip_password_cancel, 0));
+            alert_dialog.setNeutralButton(R.string.str_popup_cancel2, (dialog, which) -> Utils.ShowSnackbar(R.string.str_ftp_zip_password_cancel, Toast.LENGTH_SHORT));
             alert_dialog.setTitle(R.string.str_ftp_zip_password);
             alert_dialog.setMessage(String.format(parentActivity.getApplicationContext().getString(R.string.str_ftp_zip_password_filename), name));
             alert_dialog.show();
