@@ -295,13 +295,13 @@ public class MyChatUtils {
     }
 
     /**
-     * size is used as both width and height in pixels. Returns null if encoding throws.
+     * imageSize is used as both width and height in pixels. Returns null if encoding throws.
      */
-    public static Bitmap setBarcodeBitmap(final String text, int size) {
+    public static Bitmap setBarcodeBitmap(final String text, int imageSize) {
         Bitmap bitmap = null;
         try {
             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
-            bitmap = barcodeEncoder.encodeBitmap(text, BarcodeFormat.QR_CODE, size, size);
+            bitmap = barcodeEncoder.encodeBitmap(text, BarcodeFormat.QR_CODE, imageSize, imageSize);
         } catch (Exception e) {
             // ignore.
         }

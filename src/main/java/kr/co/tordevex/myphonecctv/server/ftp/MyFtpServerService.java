@@ -72,7 +72,6 @@ public class MyFtpServerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int retStartSticky = START_NOT_STICKY;
         ResultReceiver receiver = null;
         try {
             receiver = intent.getParcelableExtra("RECEIVER");
@@ -135,7 +134,7 @@ public class MyFtpServerService extends Service {
             stopSelf();
         }
 
-        return retStartSticky;
+        return START_NOT_STICKY;
     }
 
     private synchronized boolean isRunning() {

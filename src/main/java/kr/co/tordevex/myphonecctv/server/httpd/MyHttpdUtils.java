@@ -428,12 +428,12 @@ public class MyHttpdUtils {
     /**
      * Returns null if encoding fails for any reason.
      */
-    public static Bitmap setBarcodeBitmap(String data, int barcode_size) {
+    public static Bitmap setBarcodeBitmap(String data, int imageSize) {
 
         Bitmap    bm = null;
         try{
             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
-            bm = barcodeEncoder.encodeBitmap(data, BarcodeFormat.QR_CODE, barcode_size, barcode_size);
+            bm = barcodeEncoder.encodeBitmap(data, BarcodeFormat.QR_CODE, imageSize, imageSize);
         } catch (Exception e) {
         }
 
